@@ -1,0 +1,31 @@
+package com.mivorio.dev468896.app507958;
+
+final class Podcast_1610283831_0b1d79c2ef$15 implements TrackLoadCallbacks.DownloadCallback
+{
+	final Podcast_1610283831_0b1d79c2ef outer;
+	final AudioItem item;
+	
+	Podcast_1610283831_0b1d79c2ef$15(Podcast_1610283831_0b1d79c2ef activity, AudioItem item)
+	{
+		outer = activity;
+		this.item = item;
+	}
+	
+	@Override public final void onResult(DownloadResult result)
+	{
+		outer.handleDownloadResult(item, result);
+	}
+	
+	@Override public final void onError(String errorDescription, int errorType)
+	{
+		switch (errorType)
+		{
+			case -3:
+			// Only error types -3 and -1 record the description in lastUrl; all other types are
+			// ignored.
+			case -1:
+				outer.lastUrl = errorDescription;
+				break;
+		}
+	}
+}
