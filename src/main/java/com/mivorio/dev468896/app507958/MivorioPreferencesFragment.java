@@ -8,7 +8,7 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat
 	 * Empty body, so calls to this method here do nothing.
 	 */
 	@Override
-	public final void a()
+	public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey)
 	{
 	}
 }

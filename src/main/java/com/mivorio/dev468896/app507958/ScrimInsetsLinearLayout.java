@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
     private void initAttributes(Context context, AttributeSet attrs, int defStyle)
     {
         // Reads the ScrimInsetsFrameLayout styleable, so both layouts share the same attribute.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -92,7 +92,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         // Copied, so later changes to the passed Rect don't alter the stored insets.
         systemInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not receive them.
         return true;

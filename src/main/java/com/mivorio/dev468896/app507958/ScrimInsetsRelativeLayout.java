@@ -35,7 +35,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
     {
         // Reads the ScrimInsetsFrameLayout styleable, so all three layouts share the same
         // attribute.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -93,7 +93,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         // Copied, so later changes to the passed Rect don't alter the stored insets.
         systemInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not receive them.
         return true;

@@ -32,7 +32,7 @@ public class TintableImageView extends ImageView
 
         if (context != null) {
             try {
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, AppStyleables.Styleable.TintableImageView, defStyleAttr, 0);
+                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 int resourceId = array.getResourceId(0, 0);
                 // Attribute 0 may be a color resource, resolved through AppCompatResources, or an
                 // inline color; if neither is set, tintList stays null and no filter is applied.
