@@ -45,6 +45,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev468896.app507958.AudioService.PlaybackState;
+import com.mivorio.dev468896.app507958.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
@@ -163,15 +166,15 @@ public class Podcast_1610283143_9b9fa2c168
 			// If the service already holds a non-empty copy of this same playlist, that copy is
 			// adopted so the screen shows the service's current index and state. Otherwise this
 			// screen's playlist is handed to the service.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			if(playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
-					if(playlist.isSamePlaylist(servicePlaylist)) {
+					if(playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -180,7 +183,7 @@ public class Podcast_1610283143_9b9fa2c168
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 				cacheTask = new CacheSyncTask();
 				if(cacheTask != null) cacheTask.execute(new Void[0]);
@@ -213,14 +216,14 @@ public class Podcast_1610283143_9b9fa2c168
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file and this playlist's own cache file are set on every connect.
 			// onStart sets them again when the service is still bound.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Podcast_1610283143_9b9fa2c168_cache.dat");
-			if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setCacheEnabled(true);
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.switchTo("Podcast_1610283143_9b9fa2c168_cache.dat");
+			if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 			if(adapter != null) {
@@ -243,7 +246,7 @@ public class Podcast_1610283143_9b9fa2c168
 		}
 	};
 
-	private RepeatingTimer blinker = new RepeatingTimer(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run()
 		{
@@ -267,7 +270,7 @@ public class Podcast_1610283143_9b9fa2c168
 						if(currentTimeView == null)
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						if(currentTimeView != null)
-							currentTimeView.setText(TimeFormatter.formatTime(position));
+							currentTimeView.setText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						if(currentTimeView == null)
@@ -416,14 +419,14 @@ public class Podcast_1610283143_9b9fa2c168
 					"com.mivorio.dev468896.app507958.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String trackId = intent.getStringExtra("com.mivorio.dev468896.app507958.extra.FROM_URI");
 				if (trackId != null && trackId.length() > 0 && playlist != null) {
-					playlist.indexOfUri(trackId);
+					playlist.indexOf(trackId);
 				}
 			} else if ("com.mivorio.dev468896.app507958.AudioCache.broadcast.DELETED".equals(action)) {
 				String trackId = intent.getStringExtra("com.mivorio.dev468896.app507958.extra.FROM_URI");
 				if(trackId != null && trackId.length() > 0) {
 					if(playlist != null) {
 						// The toast appears only for tracks that belong to this playlist.
-						if(playlist.indexOfUri(trackId) != -1) {
+						if(playlist.indexOf(trackId) != -1) {
 							Toast.makeText(Podcast_1610283143_9b9fa2c168.this,
 									R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -480,7 +483,7 @@ public class Podcast_1610283143_9b9fa2c168
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.formatTime(position));
+						currentTimeView.setText(TimeFormatter.format(position));
 					}
 				}
 			} else if ("com.mivorio.dev468896.app507958.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -522,7 +525,7 @@ public class Podcast_1610283143_9b9fa2c168
 				// again afterwards.
 				boolean playerActive = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
@@ -550,7 +553,7 @@ public class Podcast_1610283143_9b9fa2c168
 
 				boolean playerActive = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
@@ -605,7 +608,7 @@ public class Podcast_1610283143_9b9fa2c168
 			if(servicePlaylist != null) {
 				Playlist.beginUpdate();
 				if(!servicePlaylist.matches((Object) playlist)) {
-					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's stored index can drift from what it is actually playing. If
@@ -614,12 +617,12 @@ public class Podcast_1610283143_9b9fa2c168
 					// still -1 or out of range leaves the new list's own current index untouched.
 					int index = servicePlaylist.getCurrentIndex();
 					if(index == -1 ||
-							!AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem curItem = audioService.getCurrentItem();
 						if(curItem != null) {
-							index = newPlaylist.indexOfItem(curItem);
+							index = newPlaylist.indexOf(curItem);
 							if(index == -1) {
-								index = newPlaylist.indexOfUri(curItem.uri);
+								index = newPlaylist.indexOf(curItem.uri);
 							}
 						} else {
 							index = -1;
@@ -631,7 +634,7 @@ public class Podcast_1610283143_9b9fa2c168
 				}
 				// The play/pause state is copied so the list rows show the state the service is
 				// really in.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -722,7 +725,7 @@ public class Podcast_1610283143_9b9fa2c168
 
 	private void showConfirmDialog(final String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -842,13 +845,13 @@ public class Podcast_1610283143_9b9fa2c168
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
-			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			audioService.setActive(true);
+			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
 				// A stored resume position of 0 or more is passed as the seek target, so a track
 				// picks up where it was left.
-				int seekPosition = audioCacheService.getResumePosition(item.uri);
+				int seekPosition = audioCacheService.getProgress(item.uri);
 				if (seekPosition >= 0)
 					intent.putExtra("com.mivorio.dev468896.app507958.extra.SEEK_TO", seekPosition);
 			}
@@ -875,7 +878,7 @@ public class Podcast_1610283143_9b9fa2c168
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(Podcast_1610283143_9b9fa2c168.this,
 								       getString(R.string.unable_to_set_live_stream,
 														  getRingtoneTypeName(type)),
@@ -949,7 +952,7 @@ public class Podcast_1610283143_9b9fa2c168
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivity = "com.mivorio.dev468896.app507958.Podcast_1610283143_9b9fa2c168_Episode";
+		builder.itemClassName = "com.mivorio.dev468896.app507958.Podcast_1610283143_9b9fa2c168_Episode";
 		Podcast_1610283143_9b9fa2c168_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev468896.app507958.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast_1610283143_9b9fa2c168_track_files);
@@ -991,7 +994,7 @@ public class Podcast_1610283143_9b9fa2c168
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu contextMenu, final int position)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, final int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1001,31 +1004,31 @@ public class Podcast_1610283143_9b9fa2c168
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isCurrent(position);
-				boolean downloadable = item != null && item.isRemote() && !item.isStreamOnly() &&
-									!audioCacheService.isDownloaded(item.uri);
+				boolean playing = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(position);
+				boolean downloadable = item != null && item.isRemote() && !item.isLocalFile() &&
+									!audioCacheService.isAvailable(item.uri);
 				if (downloadable) {
 					if (showDownloadOptions) {
-						CacheState state = audioCacheService.getState(item.uri);
+						CacheState state = audioCacheService.getStatus(item.uri);
 						// An item that is queued, downloading, downloaded or playing cannot be
 						// queued again. Download-and-play is also withheld while the track is
 						// already streaming.
 						boolean canDownload = state != CacheState.QUEUED && state != CacheState.DOWNLOADING
 								&& state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
 						if (canDownload) {
-							if (audioCacheService.getState(item.uri) != CacheState.STREAMING) {
+							if (audioCacheService.getStatus(item.uri) != CacheState.STREAMING) {
 								contextMenu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0,
 										R.string.audio_context_menu_download_and_play);
 							}
 							contextMenu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (audioCacheService.getState(item.uri) == CacheState.DOWNLOADING) {
+					if (audioCacheService.getStatus(item.uri) == CacheState.DOWNLOADING) {
 						contextMenu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0,
 								R.string.audio_context_menu_cancel_download);
 					}
-					CacheState streamState = audioCacheService.getState(item.uri);
+					CacheState streamState = audioCacheService.getStatus(item.uri);
 					// Stream is hidden once the track is streaming, downloading, downloaded or
 					// playing, so the menu never offers a second source for the same track.
 					if (streamState != CacheState.STREAMING && streamState != CacheState.DOWNLOADING
@@ -1043,12 +1046,12 @@ public class Podcast_1610283143_9b9fa2c168
 							contextMenu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if(audioCacheService.getResumePosition(item.uri) > 0) {
+						if(audioCacheService.getProgress(item.uri) > 0) {
 							contextMenu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 				} else {
-					PlaybackState state = playlist.playerState;
+					PlaybackState state = playlist.playbackState;
 					if(!playing || state != PlaybackState.Playing) {
 						contextMenu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
 					}
@@ -1063,11 +1066,11 @@ public class Podcast_1610283143_9b9fa2c168
 							contextMenu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if(audioCacheService.getResumePosition(item.uri) > 0) {
+						if(audioCacheService.getProgress(item.uri) > 0) {
 							contextMenu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isAvailable(item.uri)) {
 						contextMenu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1080,7 +1083,7 @@ public class Podcast_1610283143_9b9fa2c168
 	}
 
 	@Override
-	protected final boolean isRootActivity()
+	protected final boolean isSubActivity()
 	{
 		return false;
 	}
@@ -1096,7 +1099,7 @@ public class Podcast_1610283143_9b9fa2c168
 		// the intent. CLEAR_TOP reuses an existing episode screen.
 		Podcast_1610283143_9b9fa2c168_PlaylistManager.setPlaylist(playlist);
 		// The episode screen starts only after the interstitial step completes.
-		AdManager.showInterstitial(this, new DeferredStart(this, intent));
+		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
@@ -1118,7 +1121,7 @@ public class Podcast_1610283143_9b9fa2c168
 	}
 
 	@Override
-	protected final boolean isAdSupported()
+	protected final boolean shouldShowAds()
 	{
 		return adHelper.isEnabled(this, "none");
 	}
@@ -1130,9 +1133,9 @@ public class Podcast_1610283143_9b9fa2c168
 	}
 
 	@Override
-	public final void setupAds()
+	public final void refreshAds()
 	{
-		super.setupAds();
+		super.refreshAds();
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1169,7 +1172,7 @@ public class Podcast_1610283143_9b9fa2c168
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", playlist != null ?
 							playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 2);
@@ -1179,17 +1182,17 @@ public class Podcast_1610283143_9b9fa2c168
 				}
 			} else if(id == R.id.pause) {
 				if(audioService != null) {
-					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if(id == R.id.stop) {
 				if(audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				if(isPlayerActiveForPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1204,7 +1207,7 @@ public class Podcast_1610283143_9b9fa2c168
 				}
 			} else if (id == R.id.next) {
 				if(isPlayerActiveForPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1300,12 +1303,12 @@ public class Podcast_1610283143_9b9fa2c168
 					 {
 						if (playlist != null) {
 							AudioItem item1 = playlist.getItem(trackIndex);
-							if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+							if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
 								int requestCode = RequestCodes.next();
 								PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
 								if (pendingIntent != null) {
 									if(audioCacheService != null) {
-										audioCacheService.downloadAndPlay(item1.uri, false, true, pendingIntent);
+										audioCacheService.download(item1.uri, false, true, pendingIntent);
 									} else {
 										Intent serviceIntent1 = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -1328,7 +1331,7 @@ public class Podcast_1610283143_9b9fa2c168
 					 {
 						if (playlist != null) {
 							AudioItem item1 = playlist.getItem(trackIndex);
-							if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+							if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
 								if(audioCacheService != null) {
 									audioCacheService.download(item1.uri, false);
 								} else {
@@ -1355,22 +1358,22 @@ public class Podcast_1610283143_9b9fa2c168
 					break;
 				case CONTEXT_MENU_PAUSE:
 					if(audioService != null && playlist != null &&
-					   (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					   playlist.isCurrent(trackIndex))) {
+					   (playlist.isSameAs(audioService.getPlaylist()) &&
+					   playlist.isCurrentIndex(trackIndex))) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
-						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						audioService.setActive(true);
+						Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					processed = true;
 					break;
 				case CONTEXT_MENU_STOP:
 					if(audioService != null && playlist != null &&
-							(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-									playlist.isCurrent(trackIndex))) {
+							(playlist.isSameAs(audioService.getPlaylist()) &&
+									playlist.isCurrentIndex(trackIndex))) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
-						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						audioService.setActive(true);
+						Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					processed = true;
@@ -1378,18 +1381,18 @@ public class Podcast_1610283143_9b9fa2c168
 				case CONTEXT_MENU_REWIND:
 					if(audioService != null && playlist != null) {
 						boolean changed = false;
-						if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isCurrent(trackIndex))) {
+						if ((playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(trackIndex))) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							changed = true;
 							if(audioCacheService != null) {
-								audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 						} else {
 							if(audioCacheService != null) {
-								audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 								changed = true;
 							}
 						}
@@ -1408,7 +1411,7 @@ public class Podcast_1610283143_9b9fa2c168
 							AudioItem item1 = playlist.getItem(trackIndex);
 							if(item1 != null) {
 								if (audioCacheService != null) {
-									audioCacheService.delete(item1.uri);
+									audioCacheService.deleteCache(item1.uri);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -1428,7 +1431,7 @@ public class Podcast_1610283143_9b9fa2c168
 							if (item1 != null) {
 								String text = describeItem(item1);
 								if (text.length() == 0) {
-									String siteName = AppInfo.getName(this, appTheme);
+									String siteName = AppUtils.getAppName(this, appTheme);
 									text = getString(R.string.listening_to, siteName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1482,7 +1485,7 @@ public class Podcast_1610283143_9b9fa2c168
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(appTheme == -1) {
-			appTheme = AppInfo.getTheme(this);
+			appTheme = AppUtils.getActivityIndex(this);
 		}
 
 		boolean gettingDescription = false;
@@ -1538,7 +1541,7 @@ public class Podcast_1610283143_9b9fa2c168
 				builder.expandMode = Playlist.ExpandMode.MANUAL;
 				builder.shuffleMode = getPlayOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivity = "com.mivorio.dev468896.app507958.Podcast_1610283143_9b9fa2c168_Episode";
+				builder.itemClassName = "com.mivorio.dev468896.app507958.Podcast_1610283143_9b9fa2c168_Episode";
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1575,19 +1578,19 @@ public class Podcast_1610283143_9b9fa2c168
 			// while info is fetched. showTrackInfo and onPrepareDialog use the same numbers.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case 3:
 				dialog = new ProgressDialog(this);
@@ -1671,7 +1674,7 @@ public class Podcast_1610283143_9b9fa2c168
 		{
 			case R.id.goto_current_track:
 				if(playlist != null && audioService != null) {
-					boolean audioActive = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean audioActive = playlist.isSameAs(audioService.getPlaylist());
 					int trackIndex = playlist.getCurrentIndex();
 					if(audioActive && trackIndex != -1) {
 						intent = new Intent(this, Podcast_1610283143_9b9fa2c168_Episode.class);
@@ -1739,8 +1742,8 @@ public class Podcast_1610283143_9b9fa2c168
 			{
 				String text = "";
 
-				if (audioService != null && audioService.hasTrack()) {
-					String nowPlayingText = audioService.getNowPlayingText();
+				if (audioService != null && audioService.isPrepared()) {
+					String nowPlayingText = audioService.getTrackTitle();
 					// The no_track placeholder is not shared as a title. The current item's uri is
 					// appended after a space.
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -1760,7 +1763,7 @@ public class Podcast_1610283143_9b9fa2c168
 				}
 				// With nothing to describe, the app name is shared instead.
 				if(text.length() == 0) {
-					String siteName = AppInfo.getName(this, appTheme);
+					String siteName = AppUtils.getAppName(this, appTheme);
 					text = getString(R.string.listening_to, siteName);
 				}
 
@@ -1774,7 +1777,7 @@ public class Podcast_1610283143_9b9fa2c168
 			break;
 			case R.id.stop:
 				if(audioService != null) {
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 				}
 				processed = true;
 				break;
@@ -1792,7 +1795,7 @@ public class Podcast_1610283143_9b9fa2c168
 
 	private boolean isPlayerActiveForPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1932,12 +1935,12 @@ public class Podcast_1610283143_9b9fa2c168
 			// with empty metadata.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if(item.type.isLiveStream()) {
+				if(item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamMetadataReceiver streamReceiver = new StreamMetadataReceiver() {
+						InfoTask.Callback streamReceiver = new InfoTask.Callback() {
 							@Override
-							public void onMetadataReceived(AudioItem streamItem, StreamMetadata metadata) {
+							public void onInfoReady(StreamMetadata metadata) {
 								if(metadata == null) {
 									// A null result marks this uri as failed before showing what
 									// is known, so the next request skips the network fetch.
@@ -1957,9 +1960,9 @@ public class Podcast_1610283143_9b9fa2c168
 					return;
 				}
 				pendingTrackItem = item;
-				StreamMetadataReceiver fileReceiver = new StreamMetadataReceiver() {
+				InfoTask.Callback fileReceiver = new InfoTask.Callback() {
 					@Override
-					public void onMetadataReceived(AudioItem fileItem, StreamMetadata metadata) {
+					public void onInfoReady(StreamMetadata metadata) {
 						showTrackInfo(item, metadata);
 					}
 				};
@@ -2017,7 +2020,7 @@ public class Podcast_1610283143_9b9fa2c168
 		if (currentItem != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean audioActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean audioActive = playlist.isSameAs(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (audioActive && trackIndex != -1) {
 					visible = true;
@@ -2069,7 +2072,7 @@ public class Podcast_1610283143_9b9fa2c168
 	{
 		super.onRestart();
 		if(playlistExpandable) {
-			AdManager.reset();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Podcast_1610283143_9b9fa2c168_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				// On return, an expanded playlist is expanded again and a saved one is reloaded if
@@ -2161,8 +2164,8 @@ public class Podcast_1610283143_9b9fa2c168
 		} else if(cacheBound && audioCacheService != null) {
 			// When the service is still bound from before, only the cache file names are set
 			// again.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Podcast_1610283143_9b9fa2c168_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.switchTo("Podcast_1610283143_9b9fa2c168_cache.dat");
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2239,7 +2242,7 @@ public class Podcast_1610283143_9b9fa2c168
 		// after this never read a released service.
 		final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 		if(adapter != null) adapter.setCacheList((CacheList) null);
-		AudioCacheService.saveState(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 		if(cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2276,14 +2279,14 @@ public class Podcast_1610283143_9b9fa2c168
 	 */
 	private void startRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else progressPending = true;
 	}
 
 	private void stopRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2305,7 +2308,7 @@ public class Podcast_1610283143_9b9fa2c168
 				boolean canDownload = CacheSettings.canDownload();
 
 				if(audioService != null) {
-					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = playingPlaylist ?
 							audioService.getCurrentItem() :
 							AudioItem.empty();
@@ -2316,29 +2319,29 @@ public class Podcast_1610283143_9b9fa2c168
 						AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							String fromUri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
-							if(audioCacheService.hasItem(fromUri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+							boolean isCurrent = item.isSameAs(currentItem);
+							if(audioCacheService.contains(fromUri)) {
+								CacheItem cacheItem = audioCacheService.getItem(fromUri);
 								// A record marked stored whose file is missing, or storage is
 								// unavailable, is marked not stored.
-								if(cacheItem.stored) {
+								if(cacheItem.available) {
 									boolean fileExists = cacheAvailable && audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
+											(new File(audioCacheService.getPath(cacheItem.fileName))).exists();
 									if(!fileExists) {
-										audioCacheService.setStored(fromUri, false);
+										audioCacheService.setAvailable(fromUri, false);
 										modified = true;
 									}
 								} else if(cacheItem.state == CacheState.DOWNLOADED) {
 									boolean fileExists = cacheAvailable && audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
+											(new File(audioCacheService.getPath(cacheItem.fileName))).exists();
 									if(fileExists) {
-										audioCacheService.setStored(fromUri, true);
+										audioCacheService.setAvailable(fromUri, true);
 									} else {
-										audioCacheService.setState(fromUri, CacheState.NONE);
+										audioCacheService.setStatus(fromUri, CacheState.NONE);
 									}
 									modified = true;
 								}
@@ -2347,21 +2350,21 @@ public class Podcast_1610283143_9b9fa2c168
 								// Queued items are restarted only when downloading is currently
 								// allowed, and never for local files or live streams.
 								if(canDownload && status == CacheState.QUEUED) {
-									if(item.isRemote() && !item.type.isLiveStream()) {
+									if(item.isRemote() && !item.trackType.isLiveStream()) {
 										audioCacheService.download(item.uri, false);
 									}
 								} else if((status == CacheState.PLAYING || status == CacheState.STREAMING) &&
 										(!playingPlaylist || !isCurrent)) {
-									audioCacheService.setState(fromUri, CacheState.STOPPED);
+									audioCacheService.setStatus(fromUri, CacheState.STOPPED);
 									modified = true;
 								}
 							}
 							if(playingPlaylist && isCurrent) {
 								if(audioService.isPlaying()) {
-									if(audioService.isStreaming()) audioCacheService.setState(fromUri, CacheState.STREAMING);
-									else                  audioCacheService.setState(fromUri, CacheState.PLAYING);
+									if(audioService.isStreaming()) audioCacheService.setStatus(fromUri, CacheState.STREAMING);
+									else                  audioCacheService.setStatus(fromUri, CacheState.PLAYING);
 								} else if(audioService.isPaused()) {
-									audioCacheService.setState(fromUri, CacheState.PAUSED);
+									audioCacheService.setStatus(fromUri, CacheState.PAUSED);
 								} else continue;
 								modified = true;
 							}
@@ -2374,30 +2377,30 @@ public class Podcast_1610283143_9b9fa2c168
 						AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							String fromUri = item.uri;
-							if (audioCacheService.hasItem(fromUri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
-								if (cacheItem.stored) {
+							if (audioCacheService.contains(fromUri)) {
+								CacheItem cacheItem = audioCacheService.getItem(fromUri);
+								if (cacheItem.available) {
 									boolean fileExists = cacheAvailable && audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
+											(new File(audioCacheService.getPath(cacheItem.fileName))).exists();
 									// With no audio service there is no current track. Only the
 									// file checks run, and items needing no change are skipped
 									// without marking the result modified.
 									if (fileExists)  {
 										continue;
 									} else {
-										audioCacheService.setStored(fromUri, false);
+										audioCacheService.setAvailable(fromUri, false);
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									boolean fileExists = cacheAvailable && audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
+											(new File(audioCacheService.getPath(cacheItem.fileName))).exists();
 									if (fileExists) {
-										audioCacheService.setStored(fromUri, true);
+										audioCacheService.setAvailable(fromUri, true);
 									} else {
-										audioCacheService.setState(fromUri, CacheState.NONE);
+										audioCacheService.setStatus(fromUri, CacheState.NONE);
 									}
 								} else {
 									continue;
@@ -2452,7 +2455,7 @@ public class Podcast_1610283143_9b9fa2c168
 				if(sharedPrefEditor != null) {
 					sharedPrefEditor.putInt("listIndex", listIndex);
 					if(playlist != null) {
-						sharedPrefEditor.putString("playerState", playlist.playerState.name());
+						sharedPrefEditor.putString("playerState", playlist.playbackState.name());
 						sharedPrefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					sharedPrefEditor.commit();
@@ -2490,7 +2493,7 @@ public class Podcast_1610283143_9b9fa2c168
 		restoreListScroll();
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean audioActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean audioActive = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-start never interrupts playback of this playlist. It plays only when the
 				// service is stopped, or paused on a different playlist. The requested track is
 				// cleared whether or not it started.
@@ -2500,7 +2503,7 @@ public class Podcast_1610283143_9b9fa2c168
 				}
 				autoPlayTrack = -1;
 			} else if(autoStartPending) {
-				boolean audioActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean audioActive = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !audioActive)) {
 					playTrack(0);

@@ -98,7 +98,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 	private void updateCacheStatus(String audioFile) {
 		if (audioCacheService != null) {
 			// Update the status text from the cache state
-			CacheState status = audioCacheService.getState(audioFile);
+			CacheState status = audioCacheService.getStatus(audioFile);
 			updateStatusText(status);
 		}
 	}
@@ -112,14 +112,14 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			// If the player has this track, the seek bar follows the player
-			boolean usePlayer = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+			boolean usePlayer = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 			if (audioService.isPrepared() && usePlayer) {
 				int max = audioService.getDuration();
 				seekBar.setMax(max);
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					String timeText = TimeFormatter.formatMillis(pos);
+					String timeText = TimeFormatter.format(pos);
 					setCurrentTime(timeText);
 				} else {
 					seekBar.setProgress(0);
@@ -127,7 +127,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 				}
 				// Update the total time too
 				max = audioService.getDuration();
-				setTotalTime(max > 0 ? TimeFormatter.formatMillis(max) : "0:00");
+				setTotalTime(max > 0 ? TimeFormatter.format(max) : "0:00");
 				if (audioService.isPlaying()) {
 					// The updater reposts itself every 1000 ms while playing and stops once
 					// playback is no longer active.
@@ -137,10 +137,10 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 				// Update the seek bar progress with the offline progress
 				AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
 				if (audioCacheService != null && item != null) {
-					int pos = audioCacheService.getPosition(item.uri);
+					int pos = audioCacheService.getProgress(item.uri);
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						String timeText = TimeFormatter.formatMillis(pos);
+						String timeText = TimeFormatter.format(pos);
 						setCurrentTime(timeText);
 					} else {
 						seekBar.setProgress(0);
@@ -156,17 +156,17 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 					// Only user drags are handled. Programmatic setProgress calls from the updater
 					// and the receivers must not feed back into seekTo.
 					if (fromUser && audioService != null) {
-						boolean usePlayer = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+						boolean usePlayer = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 						// When the dragged track is not the player's, only the label and the
 						// cached position change, so a later play starts from the dragged point.
 						if (usePlayer) {
 							audioService.seekTo(progress);
 						}
-						String timeText = TimeFormatter.formatMillis(progress);
+						String timeText = TimeFormatter.format(progress);
 						setCurrentTime(timeText);
 						// Update the cache progress
 						if (audioCacheService != null)
-							audioCacheService.setPosition(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 					}
 				}
 
@@ -190,10 +190,10 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 	 */
 	private void updateProgressFromCache(String audioFile) {
 		if (audioCacheService != null) {
-			int pos = audioCacheService.getPosition(audioFile);
+			int pos = audioCacheService.getProgress(audioFile);
 			if (pos > 0 && getSeekBar() != null) {
 				seekBar.setProgress(pos);
-				String timeText = TimeFormatter.formatMillis(pos);
+				String timeText = TimeFormatter.format(pos);
 				setCurrentTime(timeText);
 			}
 		}
@@ -218,7 +218,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 	}
 
 	private CacheState getCacheState(String audioFile) {
-		return (audioCacheService != null ? audioCacheService.getState(audioFile) : CacheState.NONE);
+		return (audioCacheService != null ? audioCacheService.getStatus(audioFile) : CacheState.NONE);
 	}
 
 	/**
@@ -251,18 +251,18 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 		// Not downloadable while queued, downloading, downloaded or playing
 		if (audioCacheService == null)
 			return false;
-		CacheState state = audioCacheService.getState(audioFile);
+		CacheState state = audioCacheService.getStatus(audioFile);
 		return (state != CacheState.QUEUED && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING);
 	}
 
 	private boolean isDownloading(String audioFile) {
-		return (audioCacheService != null && audioCacheService.getState(audioFile) == CacheState.DOWNLOADING);
+		return (audioCacheService != null && audioCacheService.getStatus(audioFile) == CacheState.DOWNLOADING);
 	}
 
 	private boolean isQueuedOrDownloading(String audioFile) {
 		if (audioCacheService == null)
 			return false;
-		CacheState state = audioCacheService.getState(audioFile);
+		CacheState state = audioCacheService.getStatus(audioFile);
 		return (state == CacheState.QUEUED || state == CacheState.DOWNLOADING);
 	}
 
@@ -281,7 +281,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// All three cache items require a remote file that is not yet in the cache.
 			final boolean isPlaylistItem = (item != null && item.isRemote() && !audioCacheService
-					.isCached(audioFile));
+					.isAvailable(audioFile));
 			if (downloadItem != null) {
 				final boolean isVisible = downloadItem.isVisible();
 				final boolean shouldBeVisible = (isPlaylistItem && isDownloadable(audioFile));
@@ -301,7 +301,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean isVisible = deleteItem.isVisible();
-				final boolean shouldBeVisible = (isPlaylistItem && audioCacheService.isCached(getCurrentFile()));
+				final boolean shouldBeVisible = (isPlaylistItem && audioCacheService.isAvailable(getCurrentFile()));
 				if (isVisible != shouldBeVisible) {
 					update = true;
 					deleteItem.setVisible(shouldBeVisible);
@@ -440,7 +440,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 				updateMenuItems();
 				syncPlaybackState();
 				getString(R.string.Podcast_1610283143_9b9fa2c168_activity_title);
-				new StringBuilder("Podcast (").append(AppUtils.getActivityLabel(this, appTheme)).append(")");
+				new StringBuilder("Podcast (").append(AppUtils.getAppName(this, appTheme)).append(")");
 			}
 		}
 	}
@@ -456,7 +456,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 	private boolean isPlayingCurrentTrack() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+				&& playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 	}
 
 	/**
@@ -489,7 +489,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 			final boolean isPlaying = audioService.isPlaying();
 			setPlayPauseVisible(isPlaying);
 
-			PlaybackState state = audioService.getState();
+			PlaybackState state = audioService.getPlaybackState();
 			if (state == PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlink();
@@ -509,7 +509,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 					// local files start without it.
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isRemote()
-							&& (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+							&& (audioCacheService == null || !audioCacheService.isAvailable(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -549,12 +549,12 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		// The pause request is sent only when the service is on this playlist and track, so
 		// another episode's playback is never paused from here.
-		final boolean isPlaying = (audioService != null && playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+		final boolean isPlaying = (audioService != null && playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 		if (isPlaying) {
 			// The cache records PAUSED before the service is asked to pause, so the status reads
 			// PAUSED even before the state broadcast arrives.
 			if (audioCacheService != null)
-				audioCacheService.setState(getCurrentFile(), CacheState.PAUSED);
+				audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
 			Intent intent = new Intent("com.mivorio.dev468896.app507958.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 			startService(intent);
 		}
@@ -598,12 +598,12 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 				// A paused player still gets one update, but only a playing one schedules the next
 				// tick.
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean usePlayer = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+					boolean usePlayer = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 					if (usePlayer) {
-						int pos = audioService.getCurrentPosition();
+						int pos = audioService.getPosition();
 						if (pos > 0) {
 							seekBar.setProgress(pos);
-							String timeText = TimeFormatter.formatMillis(pos);
+							String timeText = TimeFormatter.format(pos);
 							setCurrentTime(timeText);
 						} else {
 							seekBar.setProgress(0);
@@ -655,7 +655,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote()
-									&& (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+									&& (audioCacheService == null || !audioCacheService.isAvailable(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -672,12 +672,12 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 					int pos = intent.getIntExtra("com.mivorio.dev468896.app507958.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(pos);
-						String timeText = TimeFormatter.formatMillis(pos);
+						String timeText = TimeFormatter.format(pos);
 						setCurrentTime(timeText);
 					}
 					// Update the cache progress
 					if (audioCacheService != null)
-						audioCacheService.setPosition(audioFile, pos);
+						audioCacheService.setProgress(audioFile, pos);
 				}
 			} else if ("com.mivorio.dev468896.app507958.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Nothing is shown for the now playing text
@@ -782,11 +782,11 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						// A position of -1 stands for "no player". The DOWNLOADED state is still
 						// recorded, just without overwriting the stored position.
-						int pos = (audioService != null ? audioService.getCurrentPosition() : -1);
+						int pos = (audioService != null ? audioService.getPosition() : -1);
 						if (pos != -1)
-							audioCacheService.setPositionAndState(fromUri, pos, CacheState.DOWNLOADED);
+							audioCacheService.setProgress(fromUri, pos, CacheState.DOWNLOADED);
 						else
-							audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
+							audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
 					}
 				}
 			} else if ("com.mivorio.dev468896.app507958.AudioCache.broadcast.DELETED".equals(action)) {
@@ -807,10 +807,10 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 									} else if (audioService.isPaused()) {
 										updateStatusText(CacheState.PAUSED);
 									} else if (audioCacheService != null) {
-										updateStatusText(audioCacheService.getState(getCurrentFile()));
+										updateStatusText(audioCacheService.getStatus(getCurrentFile()));
 									}
 								} else if (audioCacheService != null) {
-									updateStatusText(audioCacheService.getState(getCurrentFile()));
+									updateStatusText(audioCacheService.getStatus(getCurrentFile()));
 								}
 								updateMenuItems();
 							}
@@ -858,7 +858,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 		// A color of -1 asks for the toolbar theme's text color. If the theme has no toolbar
 		// attribute, the previous textColor is kept.
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.getAttributeResourceId(Podcast_1610283143_9b9fa2c168_Episode.this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttribute(Podcast_1610283143_9b9fa2c168_Episode.this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				color = ThemeUtils.getTextColorFor(ThemeUtils.getThemePrimaryColor(Podcast_1610283143_9b9fa2c168_Episode.this, toolbarThemeId));
 				textColor = color;
@@ -894,7 +894,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
 			// The binder holds a reference that can be empty. In that case the connection is
 			// ignored and serviceConnected stays false.
-			audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			if (audioService == null)
 				return;
 			serviceConnected = true;
@@ -917,9 +917,9 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 					// playing or paused.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.state != PlaybackState.Preparing
-							&& servicePlaylist.state != PlaybackState.Playing
-							&& servicePlaylist.state != PlaybackState.Paused) {
+					} else if (servicePlaylist.playbackState != PlaybackState.Preparing
+							&& servicePlaylist.playbackState != PlaybackState.Playing
+							&& servicePlaylist.playbackState != PlaybackState.Paused) {
 						// The service's playlist is idle, so replace it with ours
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -946,7 +946,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 					// A playlist left in the service by an earlier instance of this screen is
 					// taken over, matched by full class name or by name fragment, and its current
 					// track is shown.
-					if (clsName.equals(servicePlaylist.activityClassName) || clsName.contains(servicePlaylist.activityName)) {
+					if (clsName.equals(servicePlaylist.ownerClassName) || clsName.contains(servicePlaylist.ownerId)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -968,11 +968,11 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
 			// Both cache indexes are loaded whenever the cache service connects. The LOADED
 			// broadcast for either file later refreshes the menu items.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheConnected = true;
 			if (audioCacheService != null) {
-				audioCacheService.loadSharedCache("audio_cache.dat");
-				audioCacheService.loadCache("Podcast_1610283143_9b9fa2c168_cache.dat");
+				audioCacheService.mergeAndDelete("audio_cache.dat");
+				audioCacheService.switchTo("Podcast_1610283143_9b9fa2c168_cache.dat");
 				// Update the track cache status
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
@@ -982,7 +982,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 						// if the current item is not the one playing
 						boolean currentPlaying = (audioService != null
 								&& playlist.isSameAs(audioService.getPlaylist())
-								&& audioService.currentTrack == trackIndex);
+								&& audioService.currentIndex == trackIndex);
 						// The live player position is not overwritten with an older cached one
 						// when this track is the one playing.
 						if (!currentPlaying) {
@@ -1023,12 +1023,12 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 				// Player type 2 is set before the PLAY intent so that state broadcasts from this
 				// playback pass the receiver's check.
 				audioService.playerType = 2;
-				audioService.setPlayRequested(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isContentUri()) {
+				if (item.isLocalFile() || item.isResource()) {
 					// Play the item directly
 					final Intent intent = new Intent("com.mivorio.dev468896.app507958.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", trackIndex);
@@ -1039,7 +1039,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev468896.app507958.extra.SEEK_TO", seekTo);
 					// Update the file's status in the cache service
 					if (audioCacheService != null)
-						audioCacheService.setPosition(item.uri, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 					updateStatusText(CacheState.PLAYING);
 					startPlayback(intent);
 				} else {
@@ -1048,14 +1048,14 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 					if (!item.isLiveStream() && item.isRemote()) {
 						if (audioCacheService != null) {
 							// If it's cached, play it; otherwise, stream or download it
-							if (audioCacheService.isCached(item.uri)) {
+							if (audioCacheService.isAvailable(item.uri)) {
 								final Intent intent = new Intent("com.mivorio.dev468896.app507958.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								intent.putExtra("com.mivorio.dev468896.app507958.extra.SEEK_TO", seekTo);
 								// Update the file's status in the cache service
-								audioCacheService.setPosition(item.uri, seekTo);
+								audioCacheService.setProgress(item.uri, seekTo);
 								// An item already in the cache normally plays from storage.
 								// STREAMING is shown only if the service reports it is still
 								// streaming this file.
@@ -1072,8 +1072,8 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 									int seekTo = getSeekPosition();
 									intent.putExtra("com.mivorio.dev468896.app507958.extra.SEEK_TO", seekTo);
 									// Update the file's status in the cache service
-									audioCacheService.setPosition(item.uri, seekTo);
-									updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
+									audioCacheService.setProgress(item.uri, seekTo);
+									updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
 									startPlayback(intent);
 								} else {
 									// Only need to warn about downloads if we're supposed to download
@@ -1083,9 +1083,9 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 											// Downloads need external storage. Without it, and
 											// when the download cannot start, the user gets a
 											// toast and nothing plays.
-											if (CacheSettings.isExternalStorageAvailable()) {
+											if (StorageUtils.isStorageAvailable()) {
 												// Update the file's status in the cache service
-												audioCacheService.setPosition(item.uri, getSeekPosition());
+												audioCacheService.setProgress(item.uri, getSeekPosition());
 												if (!audioCacheService.download(audioFile, true)) {
 													Toast.makeText(Podcast_1610283143_9b9fa2c168_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 												}
@@ -1155,22 +1155,22 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean isRefreshable() {
+	protected final boolean isSubActivity() {
 		return true;
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast_1610283143_9b9fa2c168_activity_title);
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected final void applyHeaderColors(int backgroundColor, int textColor) {
+	protected final void applyColors(int backgroundColor, int textColor) {
 		// A background of -1 leaves the header colors unchanged. The text color is still applied.
 		if (backgroundColor != -1) {
 			headerColor = backgroundColor;
@@ -1197,14 +1197,14 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
-	public final void setupAds() {
-		super.setupAds();
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1277,7 +1277,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 			}
 		}
 		// Set the ads
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Set the volume control stream to music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Set the text color to use the theme's primary text color
@@ -1326,12 +1326,12 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 						// Each play intent gets its own request code, so PendingIntents for
 						// different downloads do not match and replace one another.
 						final int requestCode = RequestCodes.next();
-						final PendingIntent playPendingIntent = Podcast_1610283143_9b9fa2c168.createPlayIntent(this, playlist, trackIndex, item1.title, requestCode);
+						final PendingIntent playPendingIntent = Podcast_1610283143_9b9fa2c168.createPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
 						if (audioCacheService != null) {
 							// With the cache service bound, the download starts directly.
 							// Otherwise an intent starts the service with the same autoplay
 							// PendingIntent.
-							audioCacheService.startDownload(getCurrentFile(), false, true, playPendingIntent);
+							audioCacheService.download(getCurrentFile(), false, true, playPendingIntent);
 							break;
 						}
 						intent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1379,7 +1379,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem item1 = playlist.getCurrentItem();
 						if (item1 != null)
-							audioCacheService.setPosition(item1.uri, 0);
+							audioCacheService.setProgress(item1.uri, 0);
 					}
 					// The seek bar is reset only when the displayed track is the one the player
 					// rewound.
@@ -1403,7 +1403,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 			}
 			case 19: { // Delete
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFile());
+					audioCacheService.deleteCache(getCurrentFile());
 				} else {
 					// If the service isn't bound, send an intent to delete it
 					intent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1438,7 +1438,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// Remote files not in the cache get download and stream choices. Cached or local files
 			// get play controls.
-			if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
+			if (item != null && item.isRemote() && !audioCacheService.isAvailable(getCurrentFile())) {
 				if (downloadEnabled) {
 					// The file isn't cached, so show the Download context menu items
 					if (isDownloadable(getCurrentFile())) {
@@ -1452,7 +1452,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 				// Offer streaming unless the file is already streaming, downloading, downloaded, playing or paused
 				boolean streamable = false;
 				if (audioCacheService != null) {
-					CacheState state = audioCacheService.getState(getCurrentFile());
+					CacheState state = audioCacheService.getStatus(getCurrentFile());
 					streamable = (state != CacheState.STREAMING
 							&& state != CacheState.DOWNLOADING
 							&& state != CacheState.DOWNLOADED
@@ -1487,7 +1487,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 			if (seekBar != null && seekBar.getProgress() > 0) {
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
-			if (audioCacheService.isCached(getCurrentFile())) {
+			if (audioCacheService.isAvailable(getCurrentFile())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1536,8 +1536,8 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheConnected) {
 			if (audioCacheService != null) {
-				audioCacheService.loadSharedCache("audio_cache.dat");
-				audioCacheService.loadCache("Podcast_1610283143_9b9fa2c168_cache.dat");
+				audioCacheService.mergeAndDelete("audio_cache.dat");
+				audioCacheService.switchTo("Podcast_1610283143_9b9fa2c168_cache.dat");
 			}
 		}
 		// Register for audio broadcasts
@@ -1603,7 +1603,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 		super.onStop();
 		// The cache service is released while the reference is still held, before unbinding clears
 		// it.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 		// The flags are reset so the next onStart binds again.
 		if (serviceConnected) {
 			unbindService(serviceConnection);
@@ -1666,7 +1666,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 		}
 
 		// The base class finishes the menu setup.
-		return super.setupOptionsMenu(inflater, menu, true);
+		return super.createOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
@@ -1681,7 +1681,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFile());
+					audioCacheService.deleteCache(getCurrentFile());
 				} else {
 					// If the service isn't bound, send an intent to delete it
 					Intent intent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1735,7 +1735,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem item1 = playlist.getCurrentItem();
 						if (item1 != null)
-							audioCacheService.setPosition(item1.uri, 0);
+							audioCacheService.setProgress(item1.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
 						seekBar.setProgress(0);
@@ -1836,7 +1836,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String audioFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			final boolean isPlaylistItem = (item != null && item.isRemote() && !audioCacheService.isCached(audioFile));
+			final boolean isPlaylistItem = (item != null && item.isRemote() && !audioCacheService.isAvailable(audioFile));
 			if (downloadItem != null) {
 				downloadItem.setVisible(isPlaylistItem && isDownloadable(audioFile));
 			}
@@ -1845,7 +1845,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isPlaylistItem && isQueuedOrDownloading(audioFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isPlaylistItem && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(isPlaylistItem && audioCacheService.isAvailable(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null)
@@ -1864,7 +1864,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 	 * shows the serviceStatus passed in, such as PLAYING.
 	 */
 	private CacheState resolveCacheState(final String audioFile, final CacheState serviceStatus) {
-		final CacheState cacheStatus = (audioCacheService != null ? audioCacheService.getState(audioFile) : CacheState.NONE);
+		final CacheState cacheStatus = (audioCacheService != null ? audioCacheService.getStatus(audioFile) : CacheState.NONE);
 		return (cacheStatus != CacheState.NONE ? cacheStatus : serviceStatus);
 	}
 }
