@@ -115,7 +115,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                 final Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode previousShuffleMode = getPlaybackMode();
 
-                Playlist loadedPlaylist = Podcast_1610283241_98620d271a_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1610283241_98620d271a_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = previousRepeatMode;
@@ -145,7 +145,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                 final Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode previousShuffleMode = getPlaybackMode();
 
-                Playlist loadedPlaylist = Podcast_1610283241_98620d271a_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast_1610283241_98620d271a_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = previousRepeatMode;
@@ -248,7 +248,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.mivorio.dev468896.app507958.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev468896.app507958.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev468896.app507958.broadcast.TRACK_CHANGED".equals(action)) {
@@ -294,13 +294,13 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                     if (!audioCacheService.contains(path)) continue;
                     final CacheItem cacheItem = audioCacheService.getItem(path);
                     // A downloaded flag whose file is gone from the cache path is cleared.
-                    if (cacheItem.downloaded) {
+                    if (cacheItem.available) {
                         boolean cached = false;
                         if (keepDownloadedFiles) {
                             cached = isCachedFile(cacheItem.fileName);
                         }
                         if (!cached) {
-                            audioCacheService.setDownloaded(path, false);
+                            audioCacheService.setAvailable(path, false);
                             listChanged = true;
                         }
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -309,9 +309,9 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                             cached = isCachedFile(cacheItem.fileName);
                         }
                         if (cached) {
-                            audioCacheService.setDownloaded(path, true);
+                            audioCacheService.setAvailable(path, true);
                         } else {
-                            audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                            audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                         }
                         listChanged = true;
                     }
@@ -336,13 +336,13 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
 
                 if (audioCacheService.contains(path)) {
                     final CacheItem cacheItem = audioCacheService.getItem(path);
-                    if (cacheItem.downloaded) {
+                    if (cacheItem.available) {
                         boolean cached = false;
                         if (keepDownloadedFiles) {
                             cached = isCachedFile(cacheItem.fileName);
                         }
                         if (!cached) {
-                            audioCacheService.setDownloaded(path, false);
+                            audioCacheService.setAvailable(path, false);
                             listChanged = true;
                         }
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -351,9 +351,9 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                             cached = isCachedFile(cacheItem.fileName);
                         }
                         if (cached) {
-                            audioCacheService.setDownloaded(path, true);
+                            audioCacheService.setAvailable(path, true);
                         } else {
-                            audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                            audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                         }
                         listChanged = true;
                     }
@@ -362,12 +362,12 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                     // Queued tracks start downloading here only while auto download is on, and
                     // never for live streams or items that cannot be downloaded.
                     if (autoDownloadTracks && (state == CacheItem.CacheState.QUEUED)) {
-                        if ((item.isDownloadable() && !item.trackType.isLiveStream())) {
+                        if ((item.isRemote() && !item.trackType.isLiveStream())) {
                             audioCacheService.download(item.uri, false);
                         }
                     } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                         if (!isPlaylistPlaying || !isCurrentItem) {
-                            audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                            audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                             listChanged = true;
                         }
                     }
@@ -378,13 +378,13 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                 if (isPlaylistPlaying && isCurrentItem) {
                     if (audioService.isPlaying()) {
                         if (audioService.isStreaming()) {
-                            audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+                            audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                         } else {
-                            audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+                            audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                         }
                         listChanged = true;
                     } else if (audioService.isPaused()) {
-                        audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+                        audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                         listChanged = true;
                     }
                 }
@@ -470,7 +470,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
     private void saveCurrentPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev468896.app507958.Podcast_1610283241_98620d271a.PlaylistManager.action.SAVE", null, this, Podcast_1610283241_98620d271a_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev468896.app507958.PlaylistManager.extra.FILENAME", "Podcast_1610283241_98620d271a_playlist.json");
-        Podcast_1610283241_98620d271a_PlaylistManager.setPlaylist(playlist);
+        Podcast_1610283241_98620d271a_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -495,7 +495,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1610283241_98620d271a_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1610283241_98620d271a_PlaylistManager.getActionPrefix());
         if ((title != null) && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev468896.app507958.extra.TITLE", title);
         }
@@ -562,7 +562,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
     private Playlist playlist;
 
     @Override
-    protected void onScrollPositionChanged(int first, int last) {
+    protected void onPositionChanged(int first, int last) {
         // -1 means no visible first item, and it leaves the last good position in place.
         if (first != -1) savedPosition = first;
     }
@@ -594,7 +594,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -787,17 +787,17 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
     private boolean isCachedFile(String path) {
         if (audioCacheService == null) return false;
         if ((path == null) || (path.length() <= 0)) return false;
-        final File file = new File(audioCacheService.getCachePath(path));
+        final File file = new File(audioCacheService.getPath(path));
         return file.exists();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -875,8 +875,8 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.mivorio.dev468896.app507958.Podcast_1610283241_98620d271a_Episode";
-        Podcast_1610283241_98620d271a_PlaylistManager.setPlaylist(builder.build());
+        builder.itemClassName = "com.mivorio.dev468896.app507958.Podcast_1610283241_98620d271a_Episode";
+        Podcast_1610283241_98620d271a_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev468896.app507958.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1610283241_98620d271a_track_files);
         intent.putExtra("com.mivorio.dev468896.app507958.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1610283241_98620d271a_track_titles);
@@ -933,7 +933,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
             }
             // The player state is copied even when the two lists match, so the list shows the
             // service's state after the swap.
-            playlist.playerState = audioService.getState();
+            playlist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(playlist);
@@ -1052,7 +1052,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1062,7 +1062,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                 }
 
                 startCacheSync();
@@ -1099,15 +1099,15 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
 
             // The shared cache file is loaded first, then this list's own file. The LOADED handler
             // reacts only to these two file names.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast_1610283241_98620d271a_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.switchTo("Podcast_1610283241_98620d271a_cache.dat");
 
             // if current playlist matches the audio service playlist, then fire off an update
             if ((audioService != null) && (playlist != null)) {
                 // When the service plays this list, it is flagged as changed so it reports fresh
                 // state against the newly bound cache.
                 if (playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -1171,10 +1171,10 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
         public void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     // A position of -1 is shown as "0:00". SeekBar clamps the negative progress to
                     // its minimum.
@@ -1217,7 +1217,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
     }
 
     @Override
-    protected boolean isMainMenu() {
+    protected boolean isSubActivity() {
         return false;
     }
 
@@ -1239,8 +1239,8 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
     private static final String CFG_NO_ADS = "none";
 
     @Override
-    protected boolean checkAdConfig() {
-        return adConfig.matches(this, CFG_NO_ADS);
+    protected boolean shouldShowAds() {
+        return adConfig.isEnabled(this, CFG_NO_ADS);
     }
 
     @Override
@@ -1249,8 +1249,8 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
     }
 
     @Override
-    public void loadAds() {
-        super.loadAds();
+    public void refreshAds() {
+        super.refreshAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, layout);
     }
@@ -1266,7 +1266,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
         final Intent intent = new Intent(this, Podcast_1610283241_98620d271a_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast_1610283241_98620d271a_PlaylistManager.setPlaylist(playlist);
+        Podcast_1610283241_98620d271a_PlaylistManager.setCurrentPlaylist(playlist);
         AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
@@ -1290,7 +1290,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getActivityIndex(this);
         }
 
         // A track info request that was in progress when the state was saved counts as showing
@@ -1334,7 +1334,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
         // While the manager is busy, no second load is started. Expandable lists come from the
         // saved json through the manager, and other lists are built here straight from the
         // resource arrays.
-        if (!Podcast_1610283241_98620d271a_PlaylistManager.isBusy(this)) {
+        if (!Podcast_1610283241_98620d271a_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1610283241_98620d271a_track_types, R.array.Podcast_1610283241_98620d271a_track_files);
             if (playlistExpandable) {
                 // The refresh action is offered only for expandable lists.
@@ -1349,7 +1349,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                 trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 trackBuilder.shuffleMode = getPlaybackMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivity = "com.mivorio.dev468896.app507958.Podcast_1610283241_98620d271a_Episode";
+                trackBuilder.itemClassName = "com.mivorio.dev468896.app507958.Podcast_1610283241_98620d271a_Episode";
                 playlist = trackBuilder.build();
                 refreshTrackList();
             }
@@ -1438,7 +1438,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                         intent = new Intent(this, Podcast_1610283241_98620d271a_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast_1610283241_98620d271a_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1610283241_98620d271a_PlaylistManager.setCurrentPlaylist(playlist);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
@@ -1478,8 +1478,8 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                 break;
             case R.id.share:
                 String shareText = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String titleString = audioService.getNowPlayingText();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String titleString = audioService.getTrackTitle();
                     // The service's now playing text is used unless it is empty or is the no_track
                     // placeholder. The current item's uri is appended after a space.
                     if ((titleString != null) && (titleString.length() > 0) && !titleString.equals(getString(R.string.no_track))) {
@@ -1514,7 +1514,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
             }
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 break;
             default:
@@ -1573,7 +1573,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
 
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 final int trackNumber = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", trackNumber);
                 intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 2);
@@ -1584,17 +1584,17 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
             }
         } else if (view.getId() == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
             }
         } else if (view.getId() == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
             }
         } else if (view.getId() == R.id.prev) {
             // When the service plays this list, prev and next go to the service. Otherwise only
             // the list's cursor moves and the rows are redrawn, without starting playback.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1606,9 +1606,9 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
             }
         } else if (view.getId() == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1738,7 +1738,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
             adapter.setCache((CacheList) null);
         }
 
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -1793,8 +1793,8 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && (audioCacheService != null)) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast_1610283241_98620d271a_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.switchTo("Podcast_1610283241_98620d271a_cache.dat");
         }
 
         // Each receiver is created and registered only once per start, and disconnectServices
@@ -1909,9 +1909,9 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                dialog = alertDialogBuilder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = alertDialogBuilder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears showingTrackInfo, so onPrepareDialog
@@ -1919,13 +1919,13 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_GETTING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2146,9 +2146,9 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                     }
 
                     pendingTrackInfoItem = item;
-                    PlaylistMetadataProvider streamProvider = new PlaylistMetadataProvider() {
+                    InfoTask.Callback streamProvider = new InfoTask.Callback() {
                         @Override
-                        public void onInfoLoaded(StreamMetadata metadata) {
+                        public void onInfoReady(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -2159,9 +2159,9 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                 }
 
                 pendingTrackInfoItem = item;
-                PlaylistMetadataProvider provider = new PlaylistMetadataProvider() {
+                InfoTask.Callback provider = new InfoTask.Callback() {
                     @Override
-                    public void onInfoLoaded(StreamMetadata metadata) {
+                    public void onInfoReady(StreamMetadata metadata) {
                         showTrackInfo(item, metadata);
                     }
                 };
@@ -2237,25 +2237,25 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
 
         if (audioCacheService != null) {
             // This branch covers remote, downloadable tracks that are not cached yet.
-            if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
+            if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isAvailable(item.uri)) {
                 if (downloadEnabled) {
-                    final CacheItem.CacheState state = audioCacheService.getState(item.uri);
+                    final CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                     // Download is offered only when no download is queued, running or finished and
                     // the track is not playing. "Download and play" is also held back while the
                     // track is streaming.
                     final boolean canDownload = (state != CacheItem.CacheState.QUEUED) && (state != CacheItem.CacheState.DOWNLOADING)
                             && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING);
                     if (canDownload) {
-                        if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, position, 0, R.string.audio_context_menu_download);
                     }
                 }
-                if (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
-                final CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
+                final CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
                 // Streaming is offered unless the track is already streaming, downloading,
                 // downloaded or playing.
                 final boolean canStream = (streamState != CacheItem.CacheState.STREAMING) && (streamState != CacheItem.CacheState.DOWNLOADING)
@@ -2271,35 +2271,35 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                 }
                 if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                    if ((audioService != null) && (audioService.getPosition() > 0)) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
                 // For cached, local or non-downloadable tracks, the entries follow the list's
                 // stored playerState rather than asking the service.
                 final boolean isCurrentTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                final AudioService.State state = playlist.playerState;
-                if (!isCurrentTrack || (state != AudioService.State.Playing)) {
+                final AudioService.PlaybackState state = playlist.playbackState;
+                if (!isCurrentTrack || (state != AudioService.PlaybackState.Playing)) {
                     menu.add(15, position, 0, R.string.audio_context_menu_play);
                 }
                 if (isCurrentTrack) {
-                    if ((state == AudioService.State.Playing) || (state == AudioService.State.Preparing)) {
+                    if ((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing)) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
-                    if (state != AudioService.State.Stopped) {
+                    if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                    if ((audioService != null) && (audioService.getPosition() > 0)) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
                 // Delete is offered only for tracks that are in the cache.
-                if ((item != null) && audioCacheService.isCached(item.uri)) {
+                if ((item != null) && audioCacheService.isAvailable(item.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -2391,7 +2391,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         // A fresh request code gives this track its own PendingIntent, so the
                         // service can start playback once the download finishes.
                         int requestCode = RequestCodes.next();
@@ -2419,7 +2419,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
                         } else {
@@ -2449,8 +2449,8 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                     final boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlayingThisPlaylist && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
-                        serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        audioService.setActive(true);
+                        serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     }
                 }
                 break;
@@ -2459,8 +2459,8 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                     final boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlayingThisPlaylist && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
-                        serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        audioService.setActive(true);
+                        serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     }
                 }
                 break;
@@ -2470,16 +2470,16 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                     final boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlayingThisPlaylist && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         // Rewinding the current track seeks the player to 0 and also clears the
                         // saved position, so a later resume starts from the beginning.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getItemUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2495,7 +2495,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             serviceIntent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", audioItem.uri);
@@ -2532,13 +2532,13 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
 
-            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", pos);
             // resume from the saved position, if any
             if (audioCacheService != null) {
-                int seekToPosition = audioCacheService.getSavedPosition(item.uri);
+                int seekToPosition = audioCacheService.getProgress(item.uri);
                 // Resumes from the cache's saved position when it is 0 or more. Otherwise the
                 // extra is left out.
                 if (seekToPosition >= 0) {
@@ -2640,7 +2640,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
     private void showRefreshAction() {
         progressActive = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
     }
@@ -2650,7 +2650,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
