@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev468896.app507958.AudioService.PlaybackState;
-import com.mivorio.dev468896.app507958.CacheItem.CacheStatus;
+import com.mivorio.dev468896.app507958.CacheItem.CacheState;
 
 import java.util.Date;
 
@@ -126,7 +126,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
             ServiceBinder binder = (ServiceBinder)service;
             // If the binder's reference yields null, the connection is ignored and serviceBound
             // stays false, so onStart will not bind again while serviceBindPending is still set.
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
 
             if (audioService == null)
                 return;
@@ -149,7 +149,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
                 {
                     // Is it the same playlist?
-                    if (playlist.matches(audioServicePlaylist))
+                    if (playlist.isSameAs(audioServicePlaylist))
                     {
                         // Set our playlist to the service's playlist
                         playlist = audioServicePlaylist;
@@ -157,9 +157,9 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
                     else
                     {
                         // Should we replace the service's playlist with ours?
-                        if (audioServicePlaylist.state != PlaybackState.Preparing &&
-                            audioServicePlaylist.state != PlaybackState.Playing &&
-                            audioServicePlaylist.state != PlaybackState.Paused)
+                        if (audioServicePlaylist.playbackState != PlaybackState.Preparing &&
+                            audioServicePlaylist.playbackState != PlaybackState.Playing &&
+                            audioServicePlaylist.playbackState != PlaybackState.Paused)
                         {
                             audioService.setPlaylist(playlist);
                             // Player type 2 marks the streamer. It must agree with the PLAYER_TYPE
@@ -182,12 +182,12 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
                 // Check for a paused audioService on the current file
                 if (audioService != null && 
                 	playlist.getCurrentIndex() == trackIndex &&
-                	audioService.state == PlaybackState.Paused)
+                	audioService.playbackState == PlaybackState.Paused)
                 {
                 	// Blink the current time
                 	AudioItem audioItem = playlist.getCurrentItem();
                 	// The time text blinks only if the service is paused on this very item.
-                	if (audioItem != null && audioItem.matches(audioService.getCurrentItem()))
+                	if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
                 		startTitleBlink();
                 }
             }
@@ -231,7 +231,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder service) 
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // Make sure the cache file is loaded
@@ -239,8 +239,8 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
             {
             	// The shared cache and this podcast's own cache are both loaded. The receiver's
             	// LOADED branch reacts only to these two names, so they must stay in sync.
-            	audioCacheService.loadSharedCache("audio_cache.dat");
-            	audioCacheService.loadCache("Podcast_1610283241_98620d271a_cache.dat");
+            	audioCacheService.mergeAndDelete("audio_cache.dat");
+            	audioCacheService.switchTo("Podcast_1610283241_98620d271a_cache.dat");
 
 		        // Check this file
 		        if (playlist != null)
@@ -258,8 +258,8 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 						if (audioService != null)
 						{
 					        Playlist audioServicePlaylist = audioService.getPlaylist();
-					        if (playlist.matches(audioServicePlaylist) && 
-					        	audioService.trackIndex == trackIndex)
+					        if (playlist.isSameAs(audioServicePlaylist) && 
+					        	audioService.currentIndex == trackIndex)
 						        isPlaying = true;
 				        }
 				        
@@ -334,7 +334,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 		        	// Cache status: downloaded complete
 					hideDownloadProgress();
 					updateMenuItems();
-					setCacheStatusText(CacheStatus.DOWNLOADED);
+					setCacheStatusText(CacheState.DOWNLOADED);
 					
 					// Update the cache entry
 		            if (audioCacheService != null && playlist != null)
@@ -346,9 +346,9 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 		            	// A position of -1 means no audio service is bound. In that case only the
 		            	// status is recorded, with no position.
 		            	if (position != -1)
-		            		audioCacheService.setPositionAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
+		            		audioCacheService.setProgress(fromUri, position, CacheState.DOWNLOADED);
 		            	else
-			            	audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
+			            	audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
 			        }				
 				}
 			}
@@ -373,9 +373,9 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
                                 if (audioService != null)
                                 {
                                     if (audioService.isPlaying())
-                                        setCacheStatusText(CacheStatus.PLAYING);
+                                        setCacheStatusText(CacheState.PLAYING);
                                     else if (audioService.isPaused())
-                                        setCacheStatusText(CacheStatus.PAUSED);
+                                        setCacheStatusText(CacheState.PAUSED);
                                     else if (audioCacheService != null)
 							            setCacheStatusText(audioCacheService.getStatus(getCurrentUri()));
                                 }
@@ -395,7 +395,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 		        String fromUri = intent.getStringExtra("com.mivorio.dev468896.app507958.extra.FROM_URI");
 		        if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri()))
 				{
-					setCacheStatusText(CacheStatus.CANCELLED);
+					setCacheStatusText(CacheState.CANCELLED);
 	
 	                updateMenuItems();
 				}
@@ -409,7 +409,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 					if (errorMessage != null && errorMessage.length() > 0)
 						setStatusText(context.getString(R.string.error_message, errorMessage));
 					else
-						setCacheStatusText(CacheStatus.ERROR);
+						setCacheStatusText(CacheState.ERROR);
 	
 	                updateMenuItems();
 				}			
@@ -423,9 +423,9 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 					String statusStr = intent.getStringExtra("com.mivorio.dev468896.app507958.extra.STATUS");
 		            if (statusStr != null)
 		            {
-						// The STATUS extra must be the exact name of a CacheStatus constant,
+						// The STATUS extra must be the exact name of a CacheState constant,
 						// otherwise valueOf throws.
-						CacheStatus status = CacheStatus.valueOf(statusStr);
+						CacheState status = CacheState.valueOf(statusStr);
 						setCacheStatusText(status);
 		                updateMenuItems();
 		            }
@@ -476,7 +476,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
                 if (playerType != 2 || // Streamer
                     playlist == null || currentItem == null ||
                     playlist.getCurrentIndex() != trackIndex ||
-                    !currentItem.matches(playlist.getCurrentItem()))
+                    !currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     resetSeekBar();
                     setPlayControlsVisible(false);
@@ -504,11 +504,11 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					
 					if (audioCacheService != null)
-						audioCacheService.setPosition(fromUri, position);
+						audioCacheService.setProgress(fromUri, position);
 				}
 			}
 			else if ("com.mivorio.dev468896.app507958.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -527,7 +527,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 			{
 				if (audioService != null)
 				{
-					setCacheStatusText(CacheStatus.ERROR);
+					setCacheStatusText(CacheState.ERROR);
 				}
 			}
 		}
@@ -562,8 +562,8 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 	                    // ProgressBar takes ints, so both long byte counts go through
 	                    // toProgressValue.
 	                    setDownloadProgressBar(
-	                            TimeFormatter.toProgressValue(progressBytes), 
-	                            TimeFormatter.toProgressValue(totalBytes));
+	                            TimeFormatter.toProgressUnits(progressBytes), 
+	                            TimeFormatter.toProgressUnits(totalBytes));
 	                }
 	                else
 	                {
@@ -584,7 +584,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 	            if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri()))
 	            {
 	                // Set cache status
-	                setCacheStatusText(CacheStatus.CANCELLED);
+	                setCacheStatusText(CacheState.CANCELLED);
 
 	                hideDownloadProgress();
 	                updateMenuItems();
@@ -601,7 +601,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 	                    setStatusText(context.getString(R.string.error_message, errorMessage));
 	                else
 	                    // Set cache status
-	                    setCacheStatusText(CacheStatus.ERROR);
+	                    setCacheStatusText(CacheState.ERROR);
 
 	                hideDownloadProgress();
 	                updateMenuItems();
@@ -628,8 +628,8 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 					if (playlist != null)
 					{
 				        Playlist audioServicePlaylist = audioService.getPlaylist();
-				        if (playlist.matches(audioServicePlaylist) && 
-				        	audioService.trackIndex == trackIndex)
+				        if (playlist.isSameAs(audioServicePlaylist) && 
+				        	audioService.currentIndex == trackIndex)
 					        isCurrentItem = true;
 			        }
 			        
@@ -641,7 +641,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
-							setCurrentTimeText(TimeFormatter.formatTime(position));
+							setCurrentTimeText(TimeFormatter.format(position));
 						}
 						else
 						{
@@ -685,23 +685,23 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 	}
 
 	@Override
-	protected final boolean hasBackNavigation() { return true; }
+	protected final boolean isSubActivity() { return true; }
 	@Override
 	public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 	@Override
-	protected final String getActivityName() { return "Podcast Episode"; }	
+	protected final String getActivityType() { return "Podcast Episode"; }	
 	@Override
-	protected final String getTitleText() { return getString(R.string.Podcast_1610283241_98620d271a_activity_title); }
+	protected final String getActivityTitle() { return getString(R.string.Podcast_1610283241_98620d271a_activity_title); }
 	@Override
-	protected final boolean isAdEnabled() { return adGate.isEnabled(this, "none"); }
+	protected final boolean shouldShowAds() { return adGate.isEnabled(this, "none"); }
 	@Override
-	protected final void applyLayout() { setContentView(R.layout.audio_episode_main); }
+	protected final void setContentLayout() { setContentView(R.layout.audio_episode_main); }
 
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -756,7 +756,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		
 		if (libraryId == -1)
-			libraryId = AppUtils.getLibraryId(this, "com.mivorio.dev468896.app507958.Podcast_1610283241_98620d271a");
+			libraryId = AppUtils.getActivityIndex(this, "com.mivorio.dev468896.app507958.Podcast_1610283241_98620d271a");
 		
 		// The restored index is also shown by onStart once the playlist has been loaded there.
 		if (savedInstanceState != null)
@@ -784,7 +784,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 		}
 
 		// Initialize and start ads
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));		
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));		
 
         // This makes the volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -810,7 +810,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
-				if (audioItem.isRemote() && !audioCacheService.isCached(getCurrentUri()))
+				if (audioItem.isRemote() && !audioCacheService.isAvailable(getCurrentUri()))
 					canBeCached = true;
 			}
 	
@@ -875,7 +875,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 				addMenuItem(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
 			
 			// Is this file cached locally?
-			if (audioCacheService.isCached(getCurrentUri()))
+			if (audioCacheService.isAvailable(getCurrentUri()))
 			{
 				addMenuItem(menu, MENU_DELETE, R.string.audio_context_menu_delete);
 			}
@@ -906,7 +906,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 				        // Each download-and-play request gets a fresh request code for its play
 				        // PendingIntent.
 				        int requestCode = RequestCodes.next();
-				        PendingIntent pendingIntent = Podcast_1610283241_98620d271a.createPlayIntent(
+				        PendingIntent pendingIntent = Podcast_1610283241_98620d271a.buildPlayPendingIntent(
 				        		this, 
 								playlist, 
 				        		trackIndex, 
@@ -1018,7 +1018,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setPosition(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 					
 					if (getSeekBar() != null)
@@ -1037,7 +1037,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentUri());
+					audioCacheService.deleteCache(getCurrentUri());
 				}
 				else
 				{
@@ -1146,7 +1146,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setPosition(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 					
 					if (getSeekBar() != null)
@@ -1212,7 +1212,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentUri());
+					audioCacheService.deleteCache(getCurrentUri());
 				}
 				else
 				{
@@ -1346,7 +1346,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 				audioService != null)
 			{
 				// Are we the current playlist?
-		        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+		        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 		        
 		        // Get the current track
 		        int playingIndex = playlist.getCurrentIndex();
@@ -1373,7 +1373,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
-				if (audioItem.isRemote() && !audioCacheService.isCached(fileName))
+				if (audioItem.isRemote() && !audioCacheService.isAvailable(fileName))
 					canBeCached = true;
 			}
 
@@ -1384,7 +1384,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 				cancelDownloadMenuItem.setVisible(canBeCached && isQueuedOrDownloading(fileName));
 
 			if (deleteMenuItem != null)
-				deleteMenuItem.setVisible(canBeCached && audioCacheService.isCached(getCurrentUri()));
+				deleteMenuItem.setVisible(canBeCached && audioCacheService.isAvailable(getCurrentUri()));
 		}
 		else
 		{
@@ -1446,7 +1446,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 		}
 		
 		// Set play mode
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 		
 		// This binds with the START action and player type 2, the same streamer type that is
 		// checked in the receivers.
@@ -1480,8 +1480,8 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
         {
         	// If already bound, both cache files are reloaded on every start. The names must match
         	// those loaded in onServiceConnected and those accepted by the LOADED broadcast.
-        	audioCacheService.loadSharedCache("audio_cache.dat");
-        	audioCacheService.loadCache("Podcast_1610283241_98620d271a_cache.dat");
+        	audioCacheService.mergeAndDelete("audio_cache.dat");
+        	audioCacheService.switchTo("Podcast_1610283241_98620d271a_cache.dat");
         }
 		
 		// Create and bind to add/remove updates
@@ -1548,7 +1548,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 
         // The cache is persisted before unbinding, while audioCacheService still refers to the
         // bound service.
-        AudioCacheService.persist(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
 		
 		if (serviceBound)
 		{
@@ -1617,8 +1617,8 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 	{
 		return (audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist()) && 
-				audioService.trackIndex == trackIndex);
+				playlist.isSameAs(audioService.getPlaylist()) && 
+				audioService.currentIndex == trackIndex);
 	}
 
 	/**
@@ -1831,10 +1831,10 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 				String fileName = audioItem.uri;
 				showCacheStatus(fileName);
 				// The progress bar is hidden unless this file is still downloading.
-				CacheStatus cacheStatus = getCacheStatus(fileName);
+				CacheState cacheStatus = getCacheStatus(fileName);
 				
 				// Has the cacheStatus changed since it was downloading?
-				if (cacheStatus != CacheStatus.DOWNLOADING)
+				if (cacheStatus != CacheState.DOWNLOADING)
 					hideDownloadProgress();
 				
 				// Restore the cached position
@@ -1845,7 +1845,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 				{
 					// The item duration is scaled by 1000 to the seek bar's position units. For
 					// example, 1800 gives a maximum of 1,800,000.
-					String durationStr = TimeFormatter.formatDuration(audioItem.duration);
+					String durationStr = TimeFormatter.formatSeconds(audioItem.duration);
 					setTotalTimeText(durationStr);
 					
 					if (getSeekBar() != null)
@@ -1861,7 +1861,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 				syncPlaybackState();
 
 		        getString(R.string.Podcast_1610283241_98620d271a_activity_title);
-				new StringBuilder("Podcast (").append(AppUtils.getLibraryName(this, libraryId)).append(")");
+				new StringBuilder("Podcast (").append(AppUtils.getAppName(this, libraryId)).append(")");
 			}
 		}
 	}
@@ -1895,14 +1895,14 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 			statusText.setText(message);
 	}
 
-    private void setCacheStatusText(CacheStatus cacheStatus)
+    private void setCacheStatusText(CacheState cacheStatus)
     {
         if (statusText == null)
             statusText = (TextView)findViewById(R.id.status_text);
         if (statusText != null)
         {
             // STOPPED and READY clear the status line rather than showing a label.
-            if (cacheStatus == CacheStatus.STOPPED || cacheStatus == CacheStatus.READY)
+            if (cacheStatus == CacheState.STOPPED || cacheStatus == CacheState.READY)
                 statusText.setText("");
             else
                 statusText.setText(cacheStatus.getLabel(this));
@@ -1925,12 +1925,12 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 	{
 		if (audioCacheService != null)
 		{
-			int position = audioCacheService.getPosition(fileName);
+			int position = audioCacheService.getProgress(fileName);
 			// A cached position of 0 is not applied, so the bar keeps its current value.
 			if (position > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatTime(position));
+				setCurrentTimeText(TimeFormatter.format(position));
 			}
 		}
 	}
@@ -1979,8 +1979,8 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 	    {
 	        boolean isCurrentItem = false;
 			if (playlist != null && 
-				playlist.matches(audioService.getPlaylist()) &&
-				audioService.trackIndex == trackIndex)
+				playlist.isSameAs(audioService.getPlaylist()) &&
+				audioService.currentIndex == trackIndex)
 			{
 				isCurrentItem = true;
 			}
@@ -1994,7 +1994,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 	            if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -2004,7 +2004,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 				}
             	int duration = audioService.getDuration();
 	            if (duration > 0)
-					setTotalTimeText(TimeFormatter.formatTime(duration));
+					setTotalTimeText(TimeFormatter.format(duration));
 				else
 					setTotalTimeText("0:00");
 	            if (audioService.isPlaying())
@@ -2020,11 +2020,11 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 		        if (audioCacheService != null && audioItem != null)
 		        {
 			        // Get the cached position
-					int position = audioCacheService.getPosition(audioItem.uri);
+					int position = audioCacheService.getProgress(audioItem.uri);
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -2053,16 +2053,16 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 		       	        	// position for the shown uri is updated either way, so the next play
 		       	        	// starts from the dragged point.
 		       	        	if (playlist != null &&
-		       	        		playlist.matches(audioService.getPlaylist()) &&
-		       	        		audioService.trackIndex == trackIndex)
+		       	        		playlist.isSameAs(audioService.getPlaylist()) &&
+		       	        		audioService.currentIndex == trackIndex)
 		                        audioService.seekTo(progress);
 		       	        	
 			        		// Update UI
-	                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+	                        setCurrentTimeText(TimeFormatter.format(progress));
 	                        
 	                        // Update cache
 	                        if (audioCacheService != null)
-	                        	audioCacheService.setPosition(getCurrentUri(), progress);
+	                        	audioCacheService.setProgress(getCurrentUri(), progress);
 	                    }
 	                }
 	            }
@@ -2098,7 +2098,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 			String fileName = getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean canBeCached = false;
-			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(fileName))
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isAvailable(fileName))
 				canBeCached = true;
 			
 			// Download
@@ -2132,7 +2132,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 			{
 				// Ensure we're getting a visible item
 				boolean showItem = deleteMenuItem.isVisible();
-				boolean shouldShowItem = canBeCached && audioCacheService.isCached(getCurrentUri());
+				boolean shouldShowItem = canBeCached && audioCacheService.isAvailable(getCurrentUri());
 				if (showItem != shouldShowItem)
 				{	
 					deleteMenuItem.setVisible(shouldShowItem);
@@ -2205,7 +2205,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 			{
 				// Local and bundled files are played directly, without consulting the cache
 				// service.
-				if (audioItem.isLocalFile() || audioItem.isBundled())
+				if (audioItem.isLocalFile() || audioItem.isResource())
 				{
 			        // Make the PLAY intent
 			        Intent intent = new Intent(
@@ -2220,8 +2220,8 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 			        int seekPosition = getSeekPosition();
 			        intent.putExtra("com.mivorio.dev468896.app507958.extra.SEEK_TO", seekPosition);
 			        if (audioCacheService != null)
-			        	audioCacheService.setPosition(audioItem.uri, seekPosition);
-			        setCacheStatusText(CacheStatus.PLAYING);
+			        	audioCacheService.setProgress(audioItem.uri, seekPosition);
+			        setCacheStatusText(CacheState.PLAYING);
 			        startAudioService(intent);
 				}
 				else if (!audioItem.isLiveStream() && audioItem.isRemote())
@@ -2229,7 +2229,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 					if (audioCacheService != null)
 					{
 						// Play the cached copy
-						if (audioCacheService.isCached(audioItem.uri))
+						if (audioCacheService.isAvailable(audioItem.uri))
 						{
 					        Intent intent = new Intent(
 					        		"com.mivorio.dev468896.app507958.audio.action.PLAY", 
@@ -2240,12 +2240,12 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 					        intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 2);
 					        int seekPosition = getSeekPosition();
 					        intent.putExtra("com.mivorio.dev468896.app507958.extra.SEEK_TO", seekPosition);
-					        audioCacheService.setPosition(audioItem.uri, seekPosition);
+					        audioCacheService.setProgress(audioItem.uri, seekPosition);
 					        // A cached file still shows STREAMING if the service is already on
 					        // this track and streaming it.
 					        setCacheStatusText(audioService != null &&
 					        		isCurrentTrack(audioService.getCurrentItem().uri) &&
-					        		audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+					        		audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 					        startAudioService(intent);
 					        return;
 						}
@@ -2265,10 +2265,10 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 					        intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 2);
 					        int seekPosition = getSeekPosition();
 					        intent.putExtra("com.mivorio.dev468896.app507958.extra.SEEK_TO", seekPosition);
-					        audioCacheService.setPosition(audioItem.uri, seekPosition);
+					        audioCacheService.setProgress(audioItem.uri, seekPosition);
 					        setCacheStatusText(audioService != null &&
 					        		isCurrentTrack(audioService.getCurrentItem().uri) &&
-					        		audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+					        		audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
 					        startAudioService(intent);
 					        return;
 						}
@@ -2281,9 +2281,9 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 							{
 								// The download needs external storage; without it only a message
 								// is shown.
-								if (StorageUtils.isExternalStorageAvailable())
+								if (StorageUtils.isStorageAvailable())
 								{
-									audioCacheService.setPosition(audioItem.uri, getSeekPosition());
+									audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 									if (!audioCacheService.download(fileName, true))
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -2314,14 +2314,14 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 			playlist != null)
 		{
 			// Are we the current playlist?
-	        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+	        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 	        
 	        // Is this the current file?
-	        boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == trackIndex;
+	        boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
 	        if (isCurrentTrack)
 			{
 	            if (audioCacheService != null)
-	            	audioCacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
+	            	audioCacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
 				
 				// Send the pause intent
 				Intent intent = new Intent(
@@ -2337,12 +2337,12 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 	/**
 	 * Determines the cache status of the specified file
 	 */
-	private CacheStatus getCacheStatus(String fileName)
+	private CacheState getCacheStatus(String fileName)
 	{
 		if (audioCacheService != null)
 			return audioCacheService.getStatus(fileName);
 		else
-			return CacheStatus.NONE;
+			return CacheState.NONE;
 	}
 	
 	/**
@@ -2354,12 +2354,12 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 		if (audioCacheService == null)
 			return false;
 		
-		CacheStatus cacheStatus = audioCacheService.getStatus(fileName);
+		CacheState cacheStatus = audioCacheService.getStatus(fileName);
 		return 
-			cacheStatus != CacheStatus.QUEUED &&
-			cacheStatus != CacheStatus.DOWNLOADING &&
-			cacheStatus != CacheStatus.DOWNLOADED &&
-			cacheStatus != CacheStatus.PLAYING;
+			cacheStatus != CacheState.QUEUED &&
+			cacheStatus != CacheState.DOWNLOADING &&
+			cacheStatus != CacheState.DOWNLOADED &&
+			cacheStatus != CacheState.PLAYING;
 	}
 
 	/**
@@ -2367,16 +2367,16 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 	 * @param cacheStatus The cache status to check
 	 * @return True if the file can be streamed
 	 */
-	private boolean isCacheStatusDownloadable(CacheStatus cacheStatus)
+	private boolean isCacheStatusDownloadable(CacheState cacheStatus)
 	{	
 		// This gates the Stream option: streaming is refused while the file is streaming,
 		// downloading, downloaded, playing or paused.
 		return 
-			cacheStatus != CacheStatus.STREAMING &&
-			cacheStatus != CacheStatus.DOWNLOADING &&
-			cacheStatus != CacheStatus.DOWNLOADED &&
-			cacheStatus != CacheStatus.PLAYING &&
-			cacheStatus != CacheStatus.PAUSED;
+			cacheStatus != CacheState.STREAMING &&
+			cacheStatus != CacheState.DOWNLOADING &&
+			cacheStatus != CacheState.DOWNLOADED &&
+			cacheStatus != CacheState.PLAYING &&
+			cacheStatus != CacheState.PAUSED;
 	}
 	
 	/**
@@ -2388,10 +2388,10 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 		if (audioCacheService == null)
 			return false;
 		
-		CacheStatus cacheStatus = audioCacheService.getStatus(fileName);
+		CacheState cacheStatus = audioCacheService.getStatus(fileName);
 		return 
-			cacheStatus == CacheStatus.QUEUED ||
-			cacheStatus == CacheStatus.DOWNLOADING;
+			cacheStatus == CacheState.QUEUED ||
+			cacheStatus == CacheState.DOWNLOADING;
 	}
 	
 	/**
@@ -2402,9 +2402,9 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 		if (audioCacheService == null)
 			return false;
 		
-		CacheStatus cacheStatus = audioCacheService.getStatus(fileName);
+		CacheState cacheStatus = audioCacheService.getStatus(fileName);
 		return 
-			cacheStatus == CacheStatus.DOWNLOADING;
+			cacheStatus == CacheState.DOWNLOADING;
 	}
 
 	private boolean isCurrentTrack(String fileName)
@@ -2424,7 +2424,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 		return 
 			audioService != null && 
 			playlist != null && 
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2478,14 +2478,14 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 			stopTitleBlink();
 
 			// Cache status
-			setCacheStatusText(resolveCacheStatus(getCurrentUri(), CacheStatus.PLAYING));
+			setCacheStatusText(resolveCacheStatus(getCurrentUri(), CacheState.PLAYING));
 		}
 		else if (state == PlaybackState.Paused)
 		{
 			startTitleBlink();
 
 			// Cache status
-			setCacheStatusText(CacheStatus.PAUSED);
+			setCacheStatusText(CacheState.PAUSED);
 		}
 		else if (state == PlaybackState.Stopped)
 		{
@@ -2493,7 +2493,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 			stopTitleBlink();
 
 			// Cache status
-			setCacheStatusText(resolveCacheStatus(getCurrentUri(), CacheStatus.STOPPED));
+			setCacheStatusText(resolveCacheStatus(getCurrentUri(), CacheState.STOPPED));
 		}
 		else if (state == PlaybackState.Preparing)
 		{
@@ -2504,7 +2504,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				// Buffering is shown only for a remote file that is not already cached.
 				if (audioItem != null && audioItem.isRemote() &&
-					(audioCacheService == null || !audioCacheService.isCached(audioItem.uri)))
+					(audioCacheService == null || !audioCacheService.isAvailable(audioItem.uri)))
 					setStatusText(getString(R.string.buffering));
 			}
 		}
@@ -2524,7 +2524,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
         setPlayControlsVisible(audioService.isPlaying());
 		
 		// Get the current state
-		PlaybackState state = audioService.getState();
+		PlaybackState state = audioService.getPlaybackState();
         // Each state mirrors setPlaybackState: Playing refreshes the bar, Paused blinks the time,
         // and Stopped resets the bar.
         if (state == PlaybackState.Playing)
@@ -2534,7 +2534,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 
 			// Cache status
 			String fileName = getCurrentUri();
-			CacheStatus cacheStatus = resolveCacheStatus(fileName, CacheStatus.PLAYING);
+			CacheState cacheStatus = resolveCacheStatus(fileName, CacheState.PLAYING);
 			setCacheStatusText(cacheStatus);
 		} 
 		else if (state == PlaybackState.Preparing)
@@ -2545,7 +2545,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
             {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null && audioItem.isRemote() &&
-                    (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)))
+                    (audioCacheService == null || !audioCacheService.isAvailable(audioItem.uri)))
                     setStatusText(getString(R.string.buffering));
             }
 		} 
@@ -2554,7 +2554,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
         	startTitleBlink();
 
         	// Cache status
-        	setCacheStatusText(CacheStatus.PAUSED);
+        	setCacheStatusText(CacheState.PAUSED);
         } 
 		else if (state == PlaybackState.Stopped)
 		{
@@ -2563,7 +2563,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 
             // Cache status
 			String fileName = getCurrentUri();
-			CacheStatus cacheStatus = resolveCacheStatus(fileName, CacheStatus.STOPPED);
+			CacheState cacheStatus = resolveCacheStatus(fileName, CacheState.STOPPED);
 			setCacheStatusText(cacheStatus);
 		}
 	}
@@ -2574,16 +2574,16 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 	 * @param statusIfNone The stats to use if the file is not in the service
 	 * @return The file's cache status
 	 */
-	private CacheStatus resolveCacheStatus(String fileName, CacheStatus statusIfNone)
+	private CacheState resolveCacheStatus(String fileName, CacheState statusIfNone)
 	{
-		CacheStatus cacheStatus = CacheStatus.NONE;
+		CacheState cacheStatus = CacheState.NONE;
 		if (audioCacheService != null)
 		{
 			cacheStatus = audioCacheService.getStatus(fileName);
 			
 		}
 		
-		if (cacheStatus == CacheStatus.NONE)
+		if (cacheStatus == CacheState.NONE)
 			cacheStatus = statusIfNone;
 		
 		return cacheStatus;
