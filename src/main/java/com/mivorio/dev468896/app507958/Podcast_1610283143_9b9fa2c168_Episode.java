@@ -1045,7 +1045,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 				} else {
 					// Only non-live remote items go through the cache. Live streams and other
 					// items start nothing here.
-					if (!item.isLiveStream() && item.isRemote()) {
+					if (!item.trackType.isLiveStream() && item.isRemote()) {
 						if (audioCacheService != null) {
 							// If it's cached, play it; otherwise, stream or download it
 							if (audioCacheService.isAvailable(item.uri)) {

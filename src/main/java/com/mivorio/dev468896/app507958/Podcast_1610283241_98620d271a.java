@@ -362,7 +362,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                     // Queued tracks start downloading here only while auto download is on, and
                     // never for live streams or items that cannot be downloaded.
                     if (autoDownloadTracks && (state == CacheItem.CacheState.QUEUED)) {
-                        if ((item.isRemote() && !item.trackType.isLiveStream())) {
+                        if ((item.isDownloadable() && !item.trackType.isLiveStream())) {
                             audioCacheService.download(item.uri, false);
                         }
                     } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -871,7 +871,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
         final Intent intent = new Intent("com.mivorio.dev468896.app507958.Podcast_1610283241_98620d271a.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1610283241_98620d271a_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast_1610283241_98620d271a/podcast_playlist_13";
+        builder.id = "Podcast_1610283241_98620d271a/podcast_playlist_13";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1343,7 +1343,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                 startPlaylistLoad((showingTrackInfo || showingInfo) ? 0 : (24 * 60 * 60 * 1000));
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast_1610283241_98620d271a/podcast_playlist_13";
+                builder.id = "Podcast_1610283241_98620d271a/podcast_playlist_13";
                 final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Podcast_1610283241_98620d271a_track_files, R.array.Podcast_1610283241_98620d271a_track_titles,
                         R.array.Podcast_1610283241_98620d271a_track_descriptions, R.array.Podcast_1610283241_98620d271a_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
@@ -2237,7 +2237,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
 
         if (audioCacheService != null) {
             // This branch covers remote, downloadable tracks that are not cached yet.
-            if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isAvailable(item.uri)) {
+            if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isAvailable(item.uri)) {
                 if (downloadEnabled) {
                     final CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                     // Download is offered only when no download is queued, running or finished and
@@ -2391,7 +2391,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // A fresh request code gives this track its own PendingIntent, so the
                         // service can start playback once the download finishes.
                         int requestCode = RequestCodes.next();
@@ -2419,7 +2419,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
                         } else {

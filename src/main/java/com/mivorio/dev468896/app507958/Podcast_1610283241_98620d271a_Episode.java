@@ -2224,7 +2224,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 			        setCacheStatusText(CacheState.PLAYING);
 			        startAudioService(intent);
 				}
-				else if (!audioItem.isLiveStream() && audioItem.isRemote())
+				else if (!audioItem.trackType.isLiveStream() && audioItem.isRemote())
 				{
 					if (audioCacheService != null)
 					{
