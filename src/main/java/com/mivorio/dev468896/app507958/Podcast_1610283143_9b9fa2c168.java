@@ -607,7 +607,7 @@ public class Podcast_1610283143_9b9fa2c168
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.beginUpdate();
-				if(!servicePlaylist.matches((Object) playlist)) {
+				if(!servicePlaylist.isSamePlaylist(playlist)) {
 					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -906,7 +906,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
             // A mismatch here means the service's list differs from ours but is the same list as
             // the one passed in. The current track is then carried over before the objects are
             // swapped.
-            if (!servicePlaylist.matches(this.playlist)) {
+            if (!servicePlaylist.isSamePlaylist(this.playlist)) {
                 if (!servicePlaylist.isSameAs(playlist)) {
                     return;
                 }

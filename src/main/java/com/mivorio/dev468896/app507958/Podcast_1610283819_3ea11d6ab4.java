@@ -53,10 +53,10 @@ import java.util.Date;
 
 public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
         implements View.OnClickListener,
-        ActivityListeners.ItemClickListener,
-        ActivityListeners.ItemLongClickListener,
-        AudioListAdapter.AdapterContextListener,
-        AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ItemLongClickListener,
+        PlaylistAdapter2.AdapterContextListener,
+        PlaylistAdapter2.ContextMenuListener {
     /**
      * Request codes 1 to 3 are also the context-menu group ids for the set-as actions. 50 is the
      * activity request code for the write-settings screen.
@@ -207,19 +207,19 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.mode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
-                    AudioListAdapter contentAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter2 contentAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
                     if (contentAdapter != null) {
                         contentAdapter.setPlaylist(serviceList);
                     }
@@ -258,15 +258,15 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.loadState("audio_cache.dat");
-            cacheService.loadCacheFile(_CACHE_FILE);
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.switchTo(_CACHE_FILE);
             // Marks the service active only when it already holds a list equal to this one.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
-            AudioListAdapter contentAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter2 contentAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (contentAdapter != null) {
                 contentAdapter.setCacheService(cacheService);
             }
@@ -279,7 +279,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheData = null;
-            AudioListAdapter contentAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter2 contentAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (contentAdapter != null) {
                 contentAdapter.setCacheData((CacheList) null);
             }
@@ -346,9 +346,9 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
 
     /**
      * Builds a PLAY command for AudioService. The player type extra is always 2, the same value
-     * this screen writes to audioService.mode. The title extra is left out when null or empty. The
+     * this screen writes to audioService.playerType. The title extra is left out when null or empty. The
      * intent also carries a PendingIntent that starts the playlist manager's load of
-     * _PLAYLIST_FILE, made with a fresh code from RequestCodes.nextCode() for the same reason as
+     * _PLAYLIST_FILE, made with a fresh code from RequestCodes.next() for the same reason as
      * above.
      */
     private static Intent buildPlayIntent(Context context, Playlist list, int index, String title) {
@@ -365,7 +365,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
         }
         Intent loadIntent = Podcast_1610283819_3ea11d6ab4_PlaylistManager.createLoadIntent(context, _PLAYLIST_FILE);
         PendingIntent pendingIntent = PendingIntent.getService(
-                context, RequestCodes.nextCode(), loadIntent, 0);
+                context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return intent;
     }
@@ -470,14 +470,14 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                     // StreamMetadata.empty() is compared by identity, so only that exact instance
                     // counts as no metadata.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         String status;
                         // Any non-zero online value counts as online.
-                        if (metadata.online != 0) {
+                        if (metadata.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -555,16 +555,16 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     private boolean isCachedFile(String path) {
-        return cacheService != null && path != null && path.length() > 0 && (new File(cacheService.getFilePath(path)).exists());
+        return cacheService != null && path != null && path.length() > 0 && (new File(cacheService.getPath(path)).exists());
     }
 
     private boolean isNewHtml(String html) {
@@ -676,15 +676,15 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.isSameAs(list)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
                     // service reports as current. Otherwise the current item is looked up in list,
                     // first as an item and then by its uri. -1 means it was not found.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = list.indexOf(current);
@@ -704,7 +704,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                 list.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(list);
-            audioService.mode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -726,9 +726,9 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
     private void setTrackAs(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG)
@@ -799,16 +799,16 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
             list.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         AudioItem item = adapter != null
                 ? (AudioItem) adapter.getItem(trackIndex)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(list);
-            audioService.mode = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
 
-            Intent intent = new Intent(audioService.getPlayAction(),
+            Intent intent = new Intent(audioService.getActionPlay(),
                     null,
                     this,
                     audioService.getClass());
@@ -816,7 +816,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
             // Resumes from the position the cache service saved for this uri. A negative value
             // means none was saved, so the track starts at its beginning.
             if (cacheService != null) {
-                int seekTo = cacheService.getSavedPosition(item.uri);
+                int seekTo = cacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev468896.app507958.extra.SEEK_TO", seekTo);
                 }
@@ -864,7 +864,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
 
         // defaultIndex is fetched once per instance.
         if (defaultIndex == -1) {
-            defaultIndex = AppUtils.getDefaultIndex(this);
+            defaultIndex = AppUtils.getActivityIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -927,8 +927,8 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist uses the same id, so a list built here and one built there carry
                 // the same id.
-                builder.playlistId = "Podcast_1610283819_3ea11d6ab4/podcast_playlist_14";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.id = "Podcast_1610283819_3ea11d6ab4/podcast_playlist_14";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Podcast_1610283819_3ea11d6ab4_track_files,
                         R.array.Podcast_1610283819_3ea11d6ab4_track_titles,
                         R.array.Podcast_1610283819_3ea11d6ab4_track_descriptions,
@@ -936,7 +936,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClassName = "com.mivorio.dev468896.app507958.Podcast_1610283819_3ea11d6ab4_Episode";
+                resourceBuilder.itemClassName = "com.mivorio.dev468896.app507958.Podcast_1610283819_3ea11d6ab4_Episode";
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -944,7 +944,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The ad area is attached here and again in attachAds.
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1005,9 +1005,9 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(Podcast_1610283819_3ea11d6ab4.this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(Podcast_1610283819_3ea11d6ab4.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismiss and cancel both clear the flag, so the dialog is not
@@ -1015,13 +1015,13 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -1197,16 +1197,16 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
             // showTrackInfo or in an error toast that also removes the dialog.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream's details are fetched only when its uri differs from lastUrl.
                     // Otherwise the dialog shows at once with empty metadata.
                     if (this.isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamCallback callback = new StreamCallback() {
+                        InfoTask.Callback callback = new InfoTask.Callback() {
                             @Override
-                            public void onReceive(StreamInfo info) {
+                            public void onInfoReady(StreamMetadata info) {
                                 if (info != null) {
-                                    showTrackInfo(item, info.getMetadata());
+                                    showTrackInfo(item, info);
                                 }
                             }
                         };
@@ -1218,9 +1218,9 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    FileInfoCallback callback = new FileInfoCallback() {
+                    InfoTask.Callback callback = new InfoTask.Callback() {
                         @Override
-                        public void onReceive(FileInfo info) {
+                        public void onInfoReady(StreamMetadata info) {
                             if (info != null) {
                                 // File and asset lookups pass no metadata, so only the title and
                                 // description are shown.
@@ -1282,13 +1282,13 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
     }
 
     @Override
-    public final void attachAds() {
-        super.attachAds();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adManager.isEnabled(this, "none");
     }
 
@@ -1303,7 +1303,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
     }
 
     @Override
-    protected final boolean showsInterstitials() {
+    protected final boolean isSubActivity() {
         return false;
     }
 
@@ -1313,7 +1313,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1334,13 +1334,13 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 2;
-                    Intent intent = new Intent(audioService.getPlayAction(),
+                    audioService.playerType = 2;
+                    Intent intent = new Intent(audioService.getActionPlay(),
                             null,
                             this,
                             audioService.getClass());
                     // With no local playlist, the service is asked for track 0.
-                    int trackIndex = (playlist != null ? playlist.currentIndex() : 0);
+                    int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 2);
                     startService(intent);
@@ -1349,7 +1349,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(),
+                    Intent intent = new Intent(audioService.getActionPause(),
                             null,
                             this,
                             audioService.getClass());
@@ -1357,7 +1357,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getActionStop(),
                             null,
                             this,
                             audioService.getClass());
@@ -1365,7 +1365,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getActionRewind(),
                             null,
                             this,
                             audioService.getClass());
@@ -1383,7 +1383,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getActionSkip(),
                             null,
                             this,
                             audioService.getClass());
@@ -1437,7 +1437,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
     }
 
     @Override
-    protected final void onListItemSelected(int trackIndex, int id) {
+    protected final void onPositionChanged(int trackIndex, int id) {
         // -1 is ignored, so the last real selection stays.
         if (trackIndex != -1) {
             selectedIndex = trackIndex;
@@ -1450,7 +1450,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
      * already in the task instead of stacking another one.
      */
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1460,7 +1460,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast_1610283819_3ea11d6ab4_PlaylistManager.setLastPlaylist(playlist);
-        AdManager.attach(this, new DeferredStart(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1469,9 +1469,9 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
      * Local or cached items get play controls and delete. Share uses group 4 in both cases.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1479,7 +1479,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
             }
 
             if (cacheService != null) {
-                if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isAvailable(item.uri)) {
 
                     if (downloadEnabled) {
                         CacheItem.CacheState downloadState = cacheService.getStatus(item.uri);
@@ -1513,7 +1513,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                         menu.add(GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean isCurrent = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index));
+                    boolean isCurrent = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -1526,11 +1526,11 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrent = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index));
+                    boolean isCurrent = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this track is current and the list's playback state
                     // is Playing.
@@ -1547,10 +1547,10 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && cacheService.isCached(item.uri)) {
+                    if (item != null && cacheService.isAvailable(item.uri)) {
                         menu.add(GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1578,7 +1578,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
             switch (group) {
                 case 6:
                     if (playlist != null) {
-                        track = playlist.get(index);
+                        track = playlist.getItem(index);
                         if (track != null) {
                             pendingItem = track;
                             showDialog(DIALOG_GET_TRACK_INFO);
@@ -1617,17 +1617,17 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                 }
                 case GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        track = playlist.get(index);
+                        track = playlist.getItem(index);
                         if (track != null) {
                             // Live streams and local items are never downloaded.
-                            if (track.isRemote() && !track.stream.isLive()) {
+                            if (track.isRemote() && !track.trackType.isLiveStream()) {
                                 // A fresh request code keeps this autoplay PendingIntent from
                                 // replacing an earlier one still waiting on another download.
-                                int requestCode = RequestCodes.nextCode();
+                                int requestCode = RequestCodes.next();
                                 PendingIntent autoplayIntent = buildPlayPendingIntent(this, playlist, index, track.title, requestCode);
                                 if (autoplayIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(track.uri, false, true, autoplayIntent);
+                                        cacheService.download(track.uri, false, true, autoplayIntent);
                                     } else {
                                         Intent intent = new Intent(
                                                 "com.mivorio.dev468896.app507958.AudioCache.action.DOWNLOAD",
@@ -1650,11 +1650,11 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                     break;
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        track = playlist.get(index);
+                        track = playlist.getItem(index);
                         if (track != null) {
-                            if (track.isRemote() && !track.stream.isLive()) {
+                            if (track.isRemote() && !track.trackType.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(track.uri, false);
+                                    cacheService.download(track.uri, false);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.mivorio.dev468896.app507958.AudioCache.action.DOWNLOAD",
@@ -1671,7 +1671,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                     break;
                 case GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        track = playlist.get(index);
+                        track = playlist.getItem(index);
                         if (track != null) {
                             cacheService.cancelDownload(track.uri);
                         }
@@ -1685,11 +1685,11 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                     break;
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrent) {
-                            audioService.mode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
-                            Intent intent = new Intent(audioService.getPauseAction(),
+                            Intent intent = new Intent(audioService.getActionPause(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -1699,11 +1699,11 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                     break;
                 case GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrent) {
-                            audioService.mode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
-                            Intent intent = new Intent(audioService.getStopAction(),
+                            Intent intent = new Intent(audioService.getActionStop(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -1717,17 +1717,17 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                 case GROUP_REWIND: {
                     if (audioService != null && playlist != null) {
                         boolean needsRefresh = false;
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrent) {
-                            audioService.mode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             needsRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh) {
@@ -1741,10 +1741,10 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                 }
                 case GROUP_DELETE:
                     if (playlist != null) {
-                        track = playlist.get(index);
+                        track = playlist.getItem(index);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(track.uri);
+                                cacheService.deleteCache(track.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev468896.app507958.AudioCache.action.DELETE",
@@ -1761,11 +1761,11 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            track = playlist.get(index);
+                            track = playlist.getItem(index);
                             if (track != null) {
                                 String html = describeItem(track);
                                 if (html.length() == 0) {
-                                    html = getString(R.string.listening_to, AppUtils.getName(this, defaultIndex));
+                                    html = getString(R.string.listening_to, AppUtils.getAppName(this, defaultIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1853,7 +1853,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                 boolean doIt = false;
                 if (playlist != null && audioService != null) {
                     boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    int curIndex = playlist.currentIndex();
+                    int curIndex = playlist.getCurrentIndex();
                     if (isCurrent && curIndex != -1) {
                         doIt = true;
                         Intent intent = new Intent(this, Podcast_1610283819_3ea11d6ab4_Episode.class);
@@ -1883,7 +1883,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getActionStop(),
                             null,
                             this,
                             audioService.getClass());
@@ -1895,8 +1895,8 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                 // the no_track string. Next comes the local current track, and the app name as a
                 // last resort.
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
                         text = title;
@@ -1908,11 +1908,11 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                         }
                         text += current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeItem(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getName(this, defaultIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2045,7 +2045,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
             boolean visible = false;
             if (playlist != null && audioService != null) {
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                int curIndex = playlist.currentIndex();
+                int curIndex = playlist.getCurrentIndex();
                 if (isCurrent && curIndex != -1) {
                     visible = true;
                 }
@@ -2084,8 +2084,8 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
             bindService(intent, cacheConnection,
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && cacheService != null) {
-            cacheService.loadState("audio_cache.dat");
-            cacheService.loadCacheFile(_CACHE_FILE);
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.switchTo(_CACHE_FILE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2221,12 +2221,12 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
         }
 
         // The adapter's download data is cleared before the cache service reference is dropped.
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheData((CacheList) null);
         }
 
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.saveCache(this, cacheService);
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -2302,25 +2302,25 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                     int itemCount = playlist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
-                            if (cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A pinned entry whose file is missing, or with caching off, is
                                 // unpinned. An unpinned DOWNLOADED entry is pinned when its file
                                 // is present and falls back to NONE when it is not.
-                                if (cacheItem.pinned) {
-                                    boolean isCached = autoDownloadEnabled && isCachedFile(cacheItem.filePath);
+                                if (cacheItem.available) {
+                                    boolean isCached = autoDownloadEnabled && isCachedFile(cacheItem.fileName);
                                     if (!isCached) {
-                                        cacheService.setPinned(uri, false);
+                                        cacheService.setAvailable(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = autoDownloadEnabled && isCachedFile(cacheItem.filePath);
+                                    boolean isCached = autoDownloadEnabled && isCachedFile(cacheItem.fileName);
                                     if (isCached) {
-                                        cacheService.setPinned(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2334,8 +2334,8 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                                 // becomes STOPPED.
                                 if (autoDownloadAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Do not queue a stream
-                                    if (item.isRemote() && !item.stream.isLive()) {
-                                        cacheService.queueDownload(item.uri, false);
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2363,21 +2363,21 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                     // states are left alone.
                     int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean isCached = autoDownloadEnabled && isCachedFile(cacheItem.filePath);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.available) {
+                                    boolean isCached = autoDownloadEnabled && isCachedFile(cacheItem.fileName);
                                     if (!isCached) {
-                                        cacheService.setPinned(uri, false);
+                                        cacheService.setAvailable(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = autoDownloadEnabled && isCachedFile(cacheItem.filePath);
+                                    boolean isCached = autoDownloadEnabled && isCachedFile(cacheItem.fileName);
                                     if (isCached) {
-                                        cacheService.setPinned(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2419,7 +2419,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
     private void showRefreshAction() {
         boolean needsProgressActive = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needsProgressActive = false;
         }
         progressActive = needsProgressActive;
@@ -2427,7 +2427,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2441,11 +2441,11 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev468896.app507958.Podcast_1610283819_3ea11d6ab4.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast_1610283819_3ea11d6ab4_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Podcast_1610283819_3ea11d6ab4/podcast_playlist_14";
+        builder.id = "Podcast_1610283819_3ea11d6ab4/podcast_playlist_14";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.mivorio.dev468896.app507958.Podcast_1610283819_3ea11d6ab4_Episode";
+        builder.itemClassName = "com.mivorio.dev468896.app507958.Podcast_1610283819_3ea11d6ab4_Episode";
         Podcast_1610283819_3ea11d6ab4_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev468896.app507958.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1610283819_3ea11d6ab4_track_files);
         intent.putExtra("com.mivorio.dev468896.app507958.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1610283819_3ea11d6ab4_track_titles);
@@ -2470,14 +2470,14 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this,
+            recyclerView.setAdapter(new PlaylistAdapter2(this,
                     this,
                     this,
                     playlist,
                     cacheService,
                     R.layout.podcast_list_row_podcast_1610283819_3ea11d6ab4));
         } else {
-            AudioListAdapter contentAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter2 contentAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (contentAdapter != null) {
                 contentAdapter.setPlaylist(playlist);
                 if (cacheService != null) {
@@ -2489,14 +2489,14 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstOnLoad) {
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -2537,7 +2537,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                     if (playlist != null) {
                         // playbackState must be non-null here, since name() is called on it.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2648,7 +2648,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2682,7 +2682,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
