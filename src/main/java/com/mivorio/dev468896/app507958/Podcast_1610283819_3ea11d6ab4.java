@@ -1973,7 +1973,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Podcast_1610283819_3ea11d6ab4_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

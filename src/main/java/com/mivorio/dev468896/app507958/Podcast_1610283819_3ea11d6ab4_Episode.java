@@ -37,13 +37,13 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 	private static MivorioActivity.AdHelper licenseChecker = new MivorioActivity.AdHelper();
 	
 	@Override
-	protected boolean isAdEnabled()
+	protected boolean shouldShowAds()
 	{
 		return licenseChecker.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected String getActivityTypeName()
+	protected String getActivityType()
 	{
 		return "Podcast Episode";
 	}
@@ -118,7 +118,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 	private MenuItem deleteItem;
 		
 	@Override
-	protected void applyThemeColors(int backColor, int textColor)
+	protected void applyColors(int backColor, int textColor)
 	{
 		// A backColor of -1 leaves the header colors unchanged. The text color is applied in every
 		// case.
@@ -137,7 +137,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 	}
 
 	@Override
-	protected boolean displayHomeAsUp()
+	protected boolean isSubActivity()
 	{
 		return true;
 	}
@@ -159,7 +159,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 	{
 		super.refreshAds();
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     /** Called when the activity is first created. */
@@ -207,7 +207,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
         // The activity key is looked up only once, while it still holds the -1 sentinel.
         if(activityKey == -1)
         {
-        	activityKey = AppUtils.getActivityKey(this, "com.mivorio.dev468896.app507958.Podcast_1610283819_3ea11d6ab4");
+        	activityKey = AppUtils.getActivityIndex(this, "com.mivorio.dev468896.app507958.Podcast_1610283819_3ea11d6ab4");
         }
         
         if(icicle != null)
@@ -233,7 +233,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
         	}        	
         }
         
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);    
         applyTextColor(-1);
@@ -303,7 +303,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
         
         // The play mode is read again on each start, so a preference change takes effect on
         // return.
-        streamSetting = PodcastPreferences.getPlayMode(this);
+        streamSetting = PodcastPreferences.getPlayerType(this);
         
         // The binding flag stops a second bindService while an earlier bind is still pending.
         // onStop clears both flags only after a successful connection.
@@ -330,8 +330,8 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
         else if(cacheServiceConnected && audioCacheService != null)
     	{
         	// The CacheService was already connected so just load the cache files
-        	audioCacheService.loadGlobalCache("audio_cache.dat");            	
-        	audioCacheService.loadCache("Podcast_1610283819_3ea11d6ab4_cache.dat");
+        	audioCacheService.mergeAndDelete("audio_cache.dat");            	
+        	audioCacheService.switchTo("Podcast_1610283819_3ea11d6ab4_cache.dat");
     	}
         	
 		// Receivers are registered in onStart and unregistered and nulled in onStop. The null
@@ -382,7 +382,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
         
         // The activity is no longer visible (it is now "stopped")
         
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
         
         if(audioServiceConnected)
         {
@@ -489,7 +489,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
     if(audioCacheService != null && playlist != null)
     {
         AudioItem ai = playlist.getItem(trackIndex);
-        if(ai != null && ai.isRemote() && !audioCacheService.isCached(getCurrentUri()))
+        if(ai != null && ai.isRemote() && !audioCacheService.isAvailable(getCurrentUri()))
         {
 	      	if(autoDownloadEnabled && canDownload(getCurrentUri()))
 	      	{
@@ -545,7 +545,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 	      	addContextItem(menu, CONTEXT_ACTION_REWIND, R.string.audio_context_menu_rewind);      	
 	    }
 	    
-	    if(audioCacheService.isCached(getCurrentUri()))
+	    if(audioCacheService.isAvailable(getCurrentUri()))
 	    {
 	    	addContextItem(menu, CONTEXT_ACTION_DELETE, R.string.audio_context_menu_delete);
 	    }
@@ -573,14 +573,14 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 				  {
 					  // PendingIntents that differ in request code are kept apart by the system,
 					  // so each download gets its own autoplay intent.
-					  int requestCode = PodcastRequestCodes.next();
+					  int requestCode = RequestCodes.next();
 					  PendingIntent playIntent = Podcast_1610283819_3ea11d6ab4.buildPlayPendingIntent(this, playlist, trackIndex, ai.title, requestCode);
 					  // With the cache service bound, the call goes to it directly. Otherwise the
 					  // same request, with the autoplay intent, is sent as a DOWNLOAD start
 					  // command.
 					  if(audioCacheService != null)
 					  {
-						  audioCacheService.downloadWithAutoplay(getCurrentUri(), false, true, playIntent);
+						  audioCacheService.download(getCurrentUri(), false, true, playIntent);
 					  }
 					  else
 					  {
@@ -635,7 +635,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 					  AudioItem ai = playlist.getCurrentItem();
 					  if(ai != null)
 					  {
-						  audioCacheService.setPosition(ai.uri, 0);
+						  audioCacheService.setProgress(ai.uri, 0);
 					  }
 				  }
 				  if(getSeekBar() != null && isPlayingCurrentTrack())
@@ -675,7 +675,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 		  {
 			  if(audioCacheService != null)
 			  {
-				  audioCacheService.delete(getCurrentUri());
+				  audioCacheService.deleteCache(getCurrentUri());
 			  }
 			  else
 			  {
@@ -734,7 +734,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 	  {
 		  if(playlist != null && audioService != null)
 		  {
-			  boolean playing = playlist.matches(audioService.getPlaylist());
+			  boolean playing = playlist.isSameAs(audioService.getPlaylist());
 			  int track = playlist.getCurrentIndex();
 			  goToCurrentTrackItem.setVisible(playing && track != -1 && track != trackIndex);
 		  }
@@ -750,7 +750,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
       {
     	  String currentUri = getCurrentUri();
           AudioItem ai = playlist.getItem(trackIndex);
-          boolean isDownloadable = ai != null && ai.isRemote() && !audioCacheService.isCached(currentUri);
+          boolean isDownloadable = ai != null && ai.isRemote() && !audioCacheService.isAvailable(currentUri);
           
 		  if(downloadItem != null)
 		  {
@@ -764,7 +764,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 		  
 		  if(deleteItem != null)
 		  {
-			  deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentUri()));
+			  deleteItem.setVisible(isDownloadable && audioCacheService.isAvailable(getCurrentUri()));
 		  }
       }
       else
@@ -812,7 +812,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 			case R.id.delete:
 				if(audioCacheService != null)
 			    {
-					audioCacheService.delete(getCurrentUri());
+					audioCacheService.deleteCache(getCurrentUri());
 			    }
 				else
 				{
@@ -863,8 +863,8 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 	  		  		{
 	  		  			String trackTitle = track.title;
 	  		  			
-		  		  		String venue = track.venue;
-		  		  		String location = track.location;
+		  		  		String venue = track.artist;
+		  		  		String location = track.album;
 		  		  		String date = track.date;
 		  		  		
 		  		  		boolean hasVenue = venue != null && venue.length() > 0;
@@ -926,7 +926,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 						  AudioItem ai = playlist.getCurrentItem();
 						  if(ai != null)
 						  {
-							  audioCacheService.setPosition(ai.uri, 0);
+							  audioCacheService.setProgress(ai.uri, 0);
 						  }
 					  }
 					  
@@ -1137,7 +1137,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 			  // s gives a max of 90,000. The int product overflows above 2,147,483 s.
 			  if(ai.duration > 0)
 			  {
-				  setTotalTimeText(FormatUtils.formatSeconds(ai.duration));
+				  setTotalTimeText(TimeFormatter.formatSeconds(ai.duration));
 				  if(getSeekBar() != null) seekBar.setMax(ai.duration * 1000);
 			  }
 		  
@@ -1149,7 +1149,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 			  syncPlayerState();
 			  
 			  getString(R.string.Podcast_1610283819_3ea11d6ab4_activity_title);
-			  new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, activityKey)).append(")");
+			  new StringBuilder("Podcast (").append(AppUtils.getAppName(this, activityKey)).append(")");
 		  }
 	  }
   }
@@ -1193,7 +1193,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 
   private boolean isPlayingPlaylist()
   {
-	  return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+	  return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 	  
   private boolean isCurrentTrack()
@@ -1207,7 +1207,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
    */
   private boolean isPlayingCurrentTrack()
   {
-	  return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+	  return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
   }
   
   /**
@@ -1255,7 +1255,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
    */
   private void playWithMode(PlayerType mode)
   {
-	  if(playlist != null && playlist.hasItem(trackIndex))
+	  if(playlist != null && playlist.isValidIndex(trackIndex))
       {
 		  // The service gets this playlist and player type before the PLAY intent, so TRACK_INDEX
 		  // is resolved against this list.
@@ -1263,7 +1263,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 		  {
 			  audioService.setPlaylist(playlist);
 			  audioService.playerType = 2;
-			  audioService.setPlayRequested(true);
+			  audioService.setActive(true);
 		  }
 
 		  AudioItem ai = playlist.getItem(trackIndex);
@@ -1271,18 +1271,18 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 
 		  if(!ai.isLocalFile() && !ai.isResource())
 		  {
-			  if(!ai.isLiveStream() && ai.isRemote())
+			  if(!ai.trackType.isLiveStream() && ai.isRemote())
 			  {
 				  if(audioCacheService != null)
 				  {
-					  if(audioCacheService.isCached(ai.uri))
+					  if(audioCacheService.isAvailable(ai.uri))
 					  {
 						  Intent intent = new Intent("com.mivorio.dev468896.app507958.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						  intent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", trackIndex);
 						  intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 2);
 						  int msec = getSeekProgress();
 						  intent.putExtra("com.mivorio.dev468896.app507958.extra.SEEK_TO", msec);
-						  audioCacheService.setPosition(ai.uri, msec);
+						  audioCacheService.setProgress(ai.uri, msec);
 						  // The status reads STREAMING only if the service is already streaming
 						  // this same URI, and PLAYING otherwise.
 						  setStatusText(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -1297,7 +1297,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 						  intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 2);
 						  int msec = getSeekProgress();
 						  intent.putExtra("com.mivorio.dev468896.app507958.extra.SEEK_TO", msec);
-						  audioCacheService.setPosition(ai.uri, msec);
+						  audioCacheService.setProgress(ai.uri, msec);
 						  // This is the mirror of the cached case. PLAYING is shown only if the
 						  // service already plays this URI from the cache.
 						  setStatusText(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
@@ -1312,9 +1312,9 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 						  {
 							  // A download needs external storage. Without it the user gets a
 							  // toast and nothing starts.
-							  if(StorageUtils.isExternalStorageAvailable())
+							  if(StorageUtils.isStorageAvailable())
 							  {
-								  audioCacheService.setPosition(ai.uri, getSeekProgress());
+								  audioCacheService.setProgress(ai.uri, getSeekProgress());
 								  if(!audioCacheService.download(uri, true))
 								  {
 									  Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1340,7 +1340,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 			  intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 2);
 			  int msec = getSeekProgress();
 			  intent.putExtra("com.mivorio.dev468896.app507958.extra.SEEK_TO", msec);
-			  if(audioCacheService != null) audioCacheService.setPosition(ai.uri, msec);
+			  if(audioCacheService != null) audioCacheService.setProgress(ai.uri, msec);
 			  setStatusText(CacheItem.CacheState.PLAYING);
 			  startAudioService(intent);
 		  }
@@ -1414,11 +1414,11 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
   {
 	  if(audioCacheService == null) return;
 	  
-	  int position = audioCacheService.getPosition(uri);
+	  int position = audioCacheService.getProgress(uri);
 	  if(position > 0 && getSeekBar() != null)
 	  {
 		  seekBar.setProgress(position);
-		  setCurrentTimeText(FormatUtils.formatTime(position));
+		  setCurrentTimeText(TimeFormatter.format(position));
 	  }	  
   }
 
@@ -1496,7 +1496,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
       
         setPlayPauseVisibility(audioService.isPlaying());
         
-        AudioService.PlaybackState state = audioService.getState();        
+        AudioService.PlaybackState state = audioService.getPlaybackState();        
         
         if(state == AudioService.PlaybackState.Playing)
         {
@@ -1534,7 +1534,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
       		  {
       			  if(ai.isRemote())
       			  {
-      				  if(audioCacheService == null || !audioCacheService.isCached(ai.uri))
+      				  if(audioCacheService == null || !audioCacheService.isAvailable(ai.uri))
           			  {
       					  setStatusMessage(getString(R.string.buffering));
 	          		  }
@@ -1564,8 +1564,8 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 	  seekBar = (SeekBar)findViewById(R.id.seekbar);
 	  if(seekBar == null || audioService == null) return;
     
-	  boolean playing = playlist != null && playlist.matches(audioService.getPlaylist());
-      boolean isCurrent = playing && audioService.currentTrackIndex == trackIndex;
+	  boolean playing = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+      boolean isCurrent = playing && audioService.currentIndex == trackIndex;
 	  
       // Live values from the service are used only when it is prepared and on this track.
       // Otherwise the position saved in the cache for this item is shown.
@@ -1573,11 +1573,11 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
       {
         seekBar.setMax(audioService.getDuration());
         
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if(position > 0) 
         {
         	seekBar.setProgress(position);
-        	setCurrentTimeText(FormatUtils.formatTime(position));
+        	setCurrentTimeText(TimeFormatter.format(position));
         }
         else
         {
@@ -1586,7 +1586,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
         }
         
         int totalTime = audioService.getDuration();
-        setTotalTimeText(totalTime > 0 ? FormatUtils.formatTime(totalTime) : "0:00");
+        setTotalTimeText(totalTime > 0 ? TimeFormatter.format(totalTime) : "0:00");
         // This starts the once-per-second progress loop. progressUpdater reposts itself only while
         // playback continues.
         if(audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
@@ -1598,11 +1598,11 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
     	  
      	 if(audioCacheService != null && ai != null)
      	 {
-    		 int position = audioCacheService.getPosition(ai.uri);
+    		 int position = audioCacheService.getProgress(ai.uri);
    	         if(position > 0) 
    	         {
    	        	seekBar.setProgress(position);
-   	        	setCurrentTimeText(FormatUtils.formatTime(position));
+   	        	setCurrentTimeText(TimeFormatter.format(position));
    	         }
    	         else
    	         {
@@ -1625,17 +1625,17 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
         {
       	  if(audioService != null && fromUser) 
       	  {
-		        boolean playing = playlist != null && playlist.matches(audioService.getPlaylist());
-		        boolean isCurrent = playing && audioService.currentTrackIndex == trackIndex; 
+		        boolean playing = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		        boolean isCurrent = playing && audioService.currentIndex == trackIndex; 
       		  
 		        if(isCurrent) audioService.seekTo(progress);
 		        
-		        setCurrentTimeText(FormatUtils.formatTime(progress));
+		        setCurrentTimeText(TimeFormatter.format(progress));
 		        
 		        if(audioCacheService != null)
 		        {
 		          	// Store the current playback progress.
-		          	audioCacheService.setPosition(getCurrentUri(), progress);
+		          	audioCacheService.setProgress(getCurrentUri(), progress);
 		        }
       	  }
         }
@@ -1660,15 +1660,15 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
         {
         	int position;
         	
-        	boolean playing = playlist != null && playlist.matches(audioService.getPlaylist());
-        	boolean isCurrent = playing && audioService.currentTrackIndex == trackIndex;
+        	boolean playing = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        	boolean isCurrent = playing && audioService.currentIndex == trackIndex;
         	if(isCurrent) 
         	{
-        		position = audioService.getCurrentPosition();
+        		position = audioService.getPosition();
         		if (position > 0) 
         		{
         			seekBar.setProgress(position);
-        			setCurrentTimeText(FormatUtils.formatTime(position));
+        			setCurrentTimeText(TimeFormatter.format(position));
         		} 
         		else 
         		{
@@ -1692,7 +1692,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
       	ServiceBinder binder = (ServiceBinder) service;
       	// The binder carries a reference to the service. If that reference is gone, the method
       	// returns early and audioServiceConnected stays false.
-      	audioService = (AudioService) binder.serviceRef.get();
+      	audioService = (AudioService) binder.serviceReference.get();
       	if(audioService == null) return;      	
       	audioServiceConnected = true;
 
@@ -1710,12 +1710,12 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
       	  if(svcPlaylist != null && svcPlaylist.size() != 0)
       	  {
 	        	// If the playlists match just use the one from the audioService
-	        	if(playlist.matches(svcPlaylist))
+	        	if(playlist.isSameAs(svcPlaylist))
 	        	{
 	        		playlist = svcPlaylist;  
 	        	}
 	        	// Otherwise replace it unless it is preparing, playing or paused
-	        	else if(svcPlaylist.state != AudioService.PlaybackState.Preparing && svcPlaylist.state != AudioService.PlaybackState.Playing && svcPlaylist.state != AudioService.PlaybackState.Paused)
+	        	else if(svcPlaylist.playbackState != AudioService.PlaybackState.Preparing && svcPlaylist.playbackState != AudioService.PlaybackState.Playing && svcPlaylist.playbackState != AudioService.PlaybackState.Paused)
 	        	{
 	        		// Overwrite the current playlist with the one being viewed
 	        		audioService.setPlaylist(playlist);
@@ -1734,12 +1734,12 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
         	supportInvalidateOptionsMenu();
         	
         	// If the current track is playing and paused we should flash the time display
-        	if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
+        	if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
         	{
         		AudioItem ai = playlist.getCurrentItem();
         		if(ai != null)
         		{
-		        	if(ai.matches(audioService.getCurrentItem()))
+		        	if(ai.isSameAs(audioService.getCurrentItem()))
 		        	{
 		        		startBlinking();
 		        	}
@@ -1757,7 +1757,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
       	  	{
 	      	  	// See if we should display this activity based on the playlist type
 	      	  	String thisClass = Podcast_1610283819_3ea11d6ab4_Episode.this.getClass().getName();
-	      	  	if(thisClass.equals(svcPlaylist.ownerClassName) || thisClass.contains(svcPlaylist.ownerKey))
+	      	  	if(thisClass.equals(svcPlaylist.ownerClassName) || thisClass.contains(svcPlaylist.ownerId))
 	      	  	{
 		      	  	// Load the playlist
 		      	  	playlist = svcPlaylist;
@@ -1783,14 +1783,14 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
       public void onServiceConnected(ComponentName className, IBinder service) 
       {
       	ServiceBinder binder = (ServiceBinder) service;
-      	audioCacheService = (AudioCacheService) binder.serviceRef.get();
+      	audioCacheService = (AudioCacheService) binder.serviceReference.get();
       	cacheServiceConnected = true;
       	
       	if(audioCacheService != null)
       	{
         	// Load the cache from file
-        	audioCacheService.loadGlobalCache("audio_cache.dat");            	
-        	audioCacheService.loadCache("Podcast_1610283819_3ea11d6ab4_cache.dat");
+        	audioCacheService.mergeAndDelete("audio_cache.dat");            	
+        	audioCacheService.switchTo("Podcast_1610283819_3ea11d6ab4_cache.dat");
         	
     		// Restore the status and saved position of the current track
     		if(playlist != null)
@@ -1803,7 +1803,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
     				// The saved cache position is applied only when the service is not on this
     				// track. Otherwise updateSeekBar has already shown the live position, and the
     				// stored one would overwrite it with a stale value.
-    				if(audioService == null || !playlist.matches(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
+    				if(audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentIndex != trackIndex)
     				{
     					updateProgressFromCache(ai.uri);
     				}
@@ -1837,7 +1837,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
   			// State changes are applied only for player type 2, and only when this screen shows
   			// the playlist's current item. Any other state change resets the controls to the
   			// stopped look.
-  			if(playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem()))
+  			if(playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
   			{
   				// PlaybackState.valueOf needs the STATE extra to be the exact name of a constant.
   				// A null or unknown name throws.
@@ -1879,7 +1879,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
   		      		  {
   		      			  if(ai.isRemote())
   		      			  {
-  		      				  if(audioCacheService == null || !audioCacheService.isCached(ai.uri))
+  		      				  if(audioCacheService == null || !audioCacheService.isAvailable(ai.uri))
   		          			  {
   		      					  setStatusMessage(getString(R.string.buffering));
   			          		  }
@@ -1914,13 +1914,13 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 				if(getSeekBar() != null)
 	            {
 					seekBar.setProgress(position);
-					setCurrentTimeText(FormatUtils.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 	            }
 	          
 				if(audioCacheService != null)
 	          	{
 	          		// Store the current playback progress.
-	          		audioCacheService.setPosition(uri, position);
+	          		audioCacheService.setProgress(uri, position);
 	          	}
 	        }
   		}
@@ -1982,10 +1982,10 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
   		      	{
   					// -1 marks "no service". In that case only the status is set, and the stored
   					// position is left as it was.
-  					int position = (audioService != null ? audioService.getCurrentPosition() : -1);
+  					int position = (audioService != null ? audioService.getPosition() : -1);
 	          		if(position != -1)
 	          		{
-	          			audioCacheService.setPositionAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+	          			audioCacheService.setProgress(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 	          		}
 	          		else
 	          		{
@@ -2100,12 +2100,12 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
   				// shown and the progress bar is left as is.
   				if(totalBytes > 0)
   				{
-  					setStatusMessage(FormatUtils.formatProgress(context, numBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+  					setStatusMessage(TimeFormatter.formatProgress(context, numBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
   					
   					// ProgressBar takes int values, so byte counts are scaled to kilobytes before
   					// setMax and setProgress. The bar hides once the count reaches the total.
-  					int numKB = FormatUtils.toKilobytes(numBytes);
-  					int totalKB = FormatUtils.toKilobytes(totalBytes);
+  					int numKB = TimeFormatter.toProgressUnits(numBytes);
+  					int totalKB = TimeFormatter.toProgressUnits(totalBytes);
   					
   					if(downloadProgress == null) downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
   					if(downloadProgress != null)
@@ -2117,7 +2117,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
   				}
   				else
   				{
-  					setStatusMessage(FormatUtils.formatSize(context, numBytes, context.getString(R.string.downloading_x_bytesize)));
+  					setStatusMessage(TimeFormatter.formatSize(context, numBytes, context.getString(R.string.downloading_x_bytesize)));
   				}
   				
   				updateMenuItems();
@@ -2186,7 +2186,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
       {
     	  String currentUri = getCurrentUri();
           AudioItem ai = playlist.getItem(trackIndex);
-          boolean isDownloadable = ai != null && ai.isRemote() && !audioCacheService.isCached(currentUri);
+          boolean isDownloadable = ai != null && ai.isRemote() && !audioCacheService.isAvailable(currentUri);
           
 		  if(downloadItem != null)
 		  {
@@ -2214,7 +2214,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 		  if(deleteItem != null)
 		  {
 			  boolean visible = deleteItem.isVisible();
-			  boolean newVisible = isDownloadable && audioCacheService.isCached(getCurrentUri());
+			  boolean newVisible = isDownloadable && audioCacheService.isAvailable(getCurrentUri());
 			  if(visible != newVisible)
 			  {
 				  deleteItem.setVisible(newVisible);
