@@ -53,7 +53,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemLongClickListener,
     PlaylistAdapter2.AdapterContextListener, PlaylistAdapter2.ContextMenuListener
 {
-    private static MivorioActivity.AdConfig adConfig = new MivorioActivity.AdConfig();
+    private static MivorioActivity.AdHelper adConfig = new MivorioActivity.AdHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -203,11 +203,11 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                 }
                 
                 // trackTitle is never empty here, so a space always separates it from the id.
-                description = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.id;
+                description = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
             } else {
-                String filename = item.id;
+                String filename = item.uri;
                 if (filename != null && filename.length() > 0) {
-                    description = item.id;
+                    description = item.uri;
                 }
             }
         }
@@ -267,7 +267,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             
             // The service's playlist is replaced only when it has none or an empty one. If it
@@ -278,10 +278,10 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                 Playlist oldPlaylist = audioService.getPlaylist();
                 
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(oldPlaylist)) {
+                    if (playlist.isSameAs(oldPlaylist)) {
                         playlist = oldPlaylist;
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         
                         PlaylistAdapter2 theAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (theAdapter != null) {
@@ -292,7 +292,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                     // set playlist if there isn't one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
                 
                 // The cache task runs only after the service reference is known, so it can mark
@@ -340,14 +340,14 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
             
-            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
                 // Resumes from the position stored in the cache service. A negative value means
                 // nothing is stored, so playback starts from the beginning.
-                int seekTo = audioCacheService.getCachedPosition(item.id);
+                int seekTo = audioCacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     playIntent.putExtra("com.mivorio.dev468896.app507958.extra.SEEK_TO", seekTo);
                 }
@@ -379,17 +379,17 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             
             // The shared cache file is loaded before this screen's own file is set as the cache
             // file. The LOADED receiver accepts both names.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast_1610283831_0b1d79c2ef_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.switchTo("Podcast_1610283831_0b1d79c2ef_cache.dat");
             
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setAutoPlay(true);
+                    && playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             
             PlaylistAdapter2 theAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
@@ -416,7 +416,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
     };
 
     // toggles the visibility of the current time display
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each tick shows or hides the time view and flips timeVisible, so it is visible on
@@ -502,7 +502,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             if ("com.mivorio.dev468896.app507958.Podcast_1610283831_0b1d79c2ef.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean samePlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -540,7 +540,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             } else if ("com.mivorio.dev468896.app507958.Podcast_1610283831_0b1d79c2ef.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
                 
@@ -630,11 +630,11 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = 
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
 
                 // A request plays when the service is active, or when it is paused on a different
                 // playlist. A service paused on this same playlist is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when the condition above did not allow it to
@@ -647,9 +647,9 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                     return;
                 }
                 boolean samePlaylist = 
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -726,7 +726,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
     
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         
         // refreshing stays true only while there is no menu item. onCreateOptionsMenu then starts
@@ -736,7 +736,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
     
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         
         refreshing = false;
@@ -760,7 +760,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     // adopts the service's current track and state when the service already plays this playlist
@@ -773,8 +773,8 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                 Playlist.prepare();
                 // When the service already holds a playlist matching the current field, its index
                 // is kept as is. Otherwise a different playlist stops the sync at once.
-                if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.isSamePlaylist(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
@@ -785,9 +785,9 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                             || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.id);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -817,7 +817,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
         
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         
-        setupToolbar(R.string.Podcast_1610283831_0b1d79c2ef_activity_title);
+        setActivityTitle(R.string.Podcast_1610283831_0b1d79c2ef_activity_title);
         
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -826,7 +826,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
         
         if (appNameId == -1) {
-            appNameId = AppUtils.getAppNameId(this);
+            appNameId = AppUtils.getActivityIndex(this);
         }
         
         boolean gettingTrackInfo = false;
@@ -881,7 +881,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
         // While the playlist manager is already loading, for instance after a rotation, no second
         // load starts. The result arrives through playlistReceiver once onStart registers it.
         if (!Podcast_1610283831_0b1d79c2ef_PlaylistManager.isLoading(this)) {
-            boolean isExpandable = Playlist.loadFromResources(this, R.array.Podcast_1610283831_0b1d79c2ef_track_types,
+            boolean isExpandable = Playlist.isExpandable(this, R.array.Podcast_1610283831_0b1d79c2ef_track_types,
                 R.array.Podcast_1610283831_0b1d79c2ef_track_files); // any expandable tracks?
             playlistExpandable = isExpandable;
             if (playlistExpandable) {
@@ -893,8 +893,8 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // This id and these builder settings are repeated in expandPlaylist. Keep both
                 // places the same so expanded and resource-built lists line up.
-                playlistBuilder.playlistId = "Podcast_1610283831_0b1d79c2ef/podcast_playlist_15";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
+                playlistBuilder.id = "Podcast_1610283831_0b1d79c2ef/podcast_playlist_15";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Podcast_1610283831_0b1d79c2ef_track_files,
                         R.array.Podcast_1610283831_0b1d79c2ef_track_titles,
                         R.array.Podcast_1610283831_0b1d79c2ef_track_descriptions,
@@ -910,7 +910,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             // On a fresh start, the expandable flags are computed here. After recreation they come
             // from the saved state read above.
             if (savedInstanceState == null) {
-                boolean isExpandable = Playlist.loadFromResources(this, R.array.Podcast_1610283831_0b1d79c2ef_track_types,
+                boolean isExpandable = Playlist.isExpandable(this, R.array.Podcast_1610283831_0b1d79c2ef_track_types,
                     R.array.Podcast_1610283831_0b1d79c2ef_track_files); // any expandable tracks?
                 playlistExpandable = isExpandable;
                 needRefreshAction = playlistExpandable;
@@ -925,7 +925,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -938,11 +938,11 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
      * The banner is loaded again once the ad configuration finishes loading after onCreate.
      */
     @Override
-    public final void onAdsLoaded() {
-        super.onAdsLoaded();
+    public final void refreshAds() {
+        super.refreshAds();
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -956,7 +956,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 
-                boolean samePlaylist = playlist.isSamePlaylist(serviceList);
+                boolean samePlaylist = playlist.isSameAs(serviceList);
                 int currentIndex = playlist.getCurrentIndex();
                 
                 if (samePlaylist && currentIndex != -1) {
@@ -1060,7 +1060,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             }
         case R.id.stop:
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
             }
             handled = true;
             break;
@@ -1068,7 +1068,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             String message = "";
             // The share text prefers the service's now-playing title, unless it is the no_track
             // placeholder, and then appends the current item's id.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getTrackTitle();
                 if (title != null && title.length() > 0 && 
                     !title.equals(getString(R.string.no_track))) 
@@ -1081,7 +1081,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item2.id;
+                    message += item2.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = describeItem(playlist.getCurrentItem());
@@ -1103,7 +1103,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 
-                boolean samePlaylist = playlist.isSamePlaylist(serviceList);
+                boolean samePlaylist = playlist.isSameAs(serviceList);
                 int currentIndex = playlist.getCurrentIndex();
                 
                 if (samePlaylist && currentIndex != -1) {
@@ -1146,7 +1146,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             getApplicationContext(), Podcast_1610283831_0b1d79c2ef_PlaylistManager.class);
         
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistId = "Podcast_1610283831_0b1d79c2ef/podcast_playlist_15";
+        playlistBuilder.id = "Podcast_1610283831_0b1d79c2ef/podcast_playlist_15";
         playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1237,7 +1237,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or 0 when there is no playlist.
                 playIntent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1248,17 +1248,17 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the service plays this list, previous and next are sent to it. Otherwise only
             // the local selection moves and the rows are redrawn, and no playback starts.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1272,11 +1272,11 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1326,7 +1326,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
         Podcast_1610283831_0b1d79c2ef_PlaylistManager.setCurrentPlaylist(playlist);
         // The interstitial is given a chance to show first, and the ActivityStarter opens the
         // episode screen after it.
-        AdManager.showInterstitial(this, new ActivityStarter(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
@@ -1677,7 +1677,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                     // Live streams and local items cannot be downloaded, so download-and-play only
                     // applies to remote items that are not live.
                     if (item2 != null && item2.isRemote() &&
-                        !item2.source.isLive())
+                        !item2.trackType.isLiveStream())
                     {
                         // Each download-and-play gets a fresh request code. PendingIntents that
                         // differ only in extras count as equal, and with flags 0 an existing one
@@ -1691,12 +1691,12 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                             // same request goes by intent to AudioCacheService, with the same URI,
                             // auto-play flag and PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadThenPlay(item2.id, false, true, playerPendingIntent);
+                                audioCacheService.download(item2.uri, false, true, playerPendingIntent);
                             } else {
                                 Intent downloadAndPlayIntent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DOWNLOAD", null, 
                                     getApplicationContext(), AudioCacheService.class);
                                 
-                                downloadAndPlayIntent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", item2.id);
+                                downloadAndPlayIntent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", item2.uri);
                                 downloadAndPlayIntent.putExtra("com.mivorio.dev468896.app507958.extra.AUTOPLAY", true);
                                 downloadAndPlayIntent.putExtra("com.mivorio.dev468896.app507958.extra.AUTOPLAY_INTENT", playerPendingIntent);
                                 startService(downloadAndPlayIntent);
@@ -1716,7 +1716,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                     AudioItem item2 = playlist.getItem(id);
                     
                     if (item2 != null && item2.isRemote() &&
-                        !item2.source.isLive())
+                        !item2.trackType.isLiveStream())
                     {
                         Intent downloadIntent;
                         // Same split as download-and-play: a direct call when bound, an intent
@@ -1725,11 +1725,11 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                             downloadIntent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DOWNLOAD", null, 
                                 getApplicationContext(), AudioCacheService.class);
                             
-                            downloadIntent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", item2.id);
+                            downloadIntent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", item2.uri);
                             downloadIntent.putExtra("com.mivorio.dev468896.app507958.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(item2.id, false);
+                            audioCacheService.download(item2.uri, false);
                         }
                     }
                 }
@@ -1740,7 +1740,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                     // Cancelling needs the bound cache service. Without it the tap does nothing.
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.id);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1757,13 +1757,13 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when this row is the current track of the playlist
                     // the service is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         
-                        Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        Intent playIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
                 }
@@ -1771,13 +1771,13 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             case 17:
                 // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         
-                        Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        Intent playIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
                 }
@@ -1787,21 +1787,21 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         // Both the player position and the stored cache position go to 0, so a
                         // later resume from cache also starts over.
-                        audioService.seek(0);   // rewind to beginning
+                        audioService.seekTo(0);   // rewind to beginning
                         if (audioCacheService != null) {
-                            audioCacheService.setCachedPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
                         // set cache position to zero to start over next time
-                        audioCacheService.setCachedPosition(playlist.getUri(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1824,10 +1824,10 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                             Intent intent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DELETE", null, 
                                 getApplicationContext(), AudioCacheService.class);
                             
-                            intent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", item2.id);
+                            intent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", item2.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(item2.id);
+                            audioCacheService.deleteCache(item2.uri);
                         }                        
                     }
                 }
@@ -1873,8 +1873,8 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
         } else if (cacheServiceBound && audioCacheService != null) {
             // When the cache service is already bound, the cache files are reloaded as they are on
             // a new connection.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast_1610283831_0b1d79c2ef_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.switchTo("Podcast_1610283831_0b1d79c2ef_cache.dat");
         }
 
         // A receiver field is non-null only while registered. onStop unregisters each one and sets
@@ -1959,7 +1959,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
         }
         
         // release cache service before unbinding
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
 
         // The cache service is released before it is unbound, and the field is cleared only when a
         // binding existed.
@@ -2049,7 +2049,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
         super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.refreshInterstitial();
+            AdManager.onActivityRestart();
             // EXPANDED means the list came from resources and is expanded again. SAVED reloads the
             // file with a max age of 86,400,000 ms (24 hours).
             PlaylistStatus status = Podcast_1610283831_0b1d79c2ef_PlaylistManager.getStatus(this);
@@ -2064,7 +2064,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
     }
 
     @Override
-    protected final void onSelectedIndexChanged(int index, int previousIndex) {
+    protected final void onPositionChanged(int index, int previousIndex) {
         // -1 is ignored, so selectedIndex keeps the last real selection.
         if (index != -1) {
             selectedIndex = index;
@@ -2072,7 +2072,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
     }
 
     @Override
-    protected final boolean adsEnabled() {
+    protected final boolean shouldShowAds() {
         return adConfig.isEnabled(this, "none");
     }
 
@@ -2082,12 +2082,12 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
     }
 
     @Override
-    protected final boolean isNavigationHidden() {
+    protected final boolean isSubActivity() {
         return false;
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
         return classNames;
     }
@@ -2098,12 +2098,12 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast_1610283831_0b1d79c2ef_activity_title);
     }
 
     @Override
-    public final void onPlaylistAdapterContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Only valid positions get a menu. Each entry's group id picks the action in
         // onContextItemSelected, and its item id is the position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2117,21 +2117,21 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             // appear.
             if (audioCacheService != null) {
                 if (item != null && item.isRemote() && 
-                    !item.hasLocalFile() &&
-                    !audioCacheService.isDownloaded(item.id))
+                    !item.isLocalFile() &&
+                    !audioCacheService.isAvailable(item.uri))
                 {
                     // add download and download and play if available
                     if (downloadOptionsEnabled) {
                         // Download entries are offered only when the item is not queued,
                         // downloading, downloaded or playing. Download-and-play is also left out
                         // while the item is streaming.
-                        CacheItem.CacheState cacheState = audioCacheService.getCacheState(item.id);
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(item.uri);
                         boolean downloadable = cacheState != CacheItem.CacheState.QUEUED
                                 && cacheState != CacheItem.CacheState.DOWNLOADING
                                 && cacheState != CacheItem.CacheState.DOWNLOADED
                                 && cacheState != CacheItem.CacheState.PLAYING;
                         if (downloadable) {
-                            if (audioCacheService.getCacheState(item.id) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 // only allow if item is not currently streaming
                                 menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
@@ -2139,12 +2139,12 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                         }
                     }
                     
-                    if (audioCacheService.getCacheState(item.id) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
                     
                     // add stream if we are not already streaming
-                    CacheItem.CacheState streamState = audioCacheService.getCacheState(item.id);
+                    CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
                     // Stream is left out while the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean streamable = streamState != CacheItem.CacheState.STREAMING
@@ -2155,7 +2155,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                         menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
                     }
                        
-                    boolean samePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
                     boolean isCurrentTrack = samePlaylist && playlist.isCurrentIndex(position);
                     
                     // Remote items use the live service state. The local branch below uses
@@ -2175,12 +2175,12 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                     } else {
                         // For a track that is not current, rewind appears only if the cache
                         // service has a stored position past 0.
-                        if (audioCacheService.getCachedPosition(item.id) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
-                    boolean samePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
                     boolean isCurrentTrack = samePlaylist && playlist.isCurrentIndex(position);
                     
                     AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -2205,13 +2205,13 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                             menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getCachedPosition(item.id) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
                     
                     // Delete appears only for items the cache service reports as downloaded.
-                    if (item != null && audioCacheService.isDownloaded(item.id)) {
+                    if (item != null && audioCacheService.isAvailable(item.uri)) {
                         menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2245,7 +2245,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
      */
     private boolean isFileCached(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     private void setAsSound(int itemId, int soundType) {
@@ -2260,7 +2260,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                     item = playlist.getItem(itemId);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2336,22 +2336,22 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             
             dialog = builder
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             break;
         case GET_TRACK_INFO_DIALOG:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2398,7 +2398,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    differsFromLastBad(item.id);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -2419,16 +2419,16 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             trackInfoTitle = item.title;
             // Example: title "Ep 1" with stream title "Live" gives "Ep 1", a blank line, then
             // "Live".
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle += endl;
                 trackInfoTitle += endl;
-                trackInfoTitle += metadata.getStreamTitle();
+                trackInfoTitle += metadata.getSongTitle();
             }
             trackInfoShoutcast = "";
             
             int resId;
             // Any non-zero server status shows as online.
-            if (metadata.serverStatus != 0) {
+            if (metadata.status != 0) {
                 resId = R.string.metadata_status_online;
             } else {
                 resId = R.string.metadata_status_offline;
@@ -2632,21 +2632,21 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             final AudioItem item = pendingItem;
             
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // Live streams matching lastBadHtml skip the network fetch and show the dialog
                     // with empty metadata.
-                    if (differsFromLastBad(item.id)) {
+                    if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
                         InfoTask.Callback callback = new InfoTask.Callback() {
                             @Override
-                            public void onInfoLoaded(StreamMetadata metadata) {
+                            public void onInfoReady(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
                     
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] {item.id});
+                        streamInfoTask.execute(new String[] {item.uri});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2654,7 +2654,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                     pendingItem = item;
                     InfoTask.Callback callback = new InfoTask.Callback() {
                         @Override
-                        public void onInfoLoaded(StreamMetadata metadata) {
+                        public void onInfoReady(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -2664,7 +2664,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                         infoTask = assetInfoTask;
                         
                         try {
-                            String filename = item.id;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // Asset ids are relative to the playlist folder when there is one, for
                             // example folder "audio" and id "a.mp3" give "audio/a.mp3".
@@ -2689,7 +2689,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(callback);
                         infoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[] {item.id});
+                        fileInfoTask.execute(new String[] {item.uri});
                     }
                 }
             } else {
@@ -2712,14 +2712,14 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
         DialogInterface.OnClickListener onClickListener, 
         DialogInterface.OnCancelListener onCancelListener) 
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         
         builder
-            .b(text)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2743,7 +2743,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                 boolean storageReadable = DeviceStatus.isStorageReadable();
                 boolean networkAvailable = DeviceStatus.isNetworkAvailable();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, comparing against the empty item
                     // means no row counts as current.
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2751,24 +2751,24 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.id;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if (cacheItem.available) {
                                     // A downloaded flag is cleared when storage is unreadable or
                                     // the file is gone.
                                     if (!(storageReadable && isFileCached(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is either confirmed by
                                     // the file or reset to NONE.
                                     if (storageReadable && isFileCached(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2776,14 +2776,14 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                                 // Queued remote, non-live items are requested again only when the
                                 // network is up.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        audioCacheService.download(item.id, false);
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // PLAYING or STREAMING states left on rows that are no longer
                                     // current are changed to STOPPED.
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2803,7 +2803,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setCacheState(uri, newState);
+                                audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2815,22 +2815,22 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.id;
-                            if (audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            String uri = item.uri;
+                            if (audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if (cacheItem.available) {
                                     if (storageReadable && isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setAvailable(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && isFileCached(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
