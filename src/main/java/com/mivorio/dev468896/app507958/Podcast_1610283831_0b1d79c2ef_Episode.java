@@ -106,12 +106,12 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean shouldShowAds() {
-		return adHelper.shouldShow(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 
 	@Override
-	protected String getActivityTypeName() {
+	protected String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -162,7 +162,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 			// The binder holds the service through a reference that may already be cleared. On
 			// null this returns without setting serviceBound, so nothing else in this callback
 			// runs.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			if (audioService == null)
 				return;
@@ -206,7 +206,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 				// current-time text stops.
 				if (audioService != null
 						&& (playlist.getCurrentIndex() == trackIndex)
-						&& (audioService.currentState == PlaybackState.Paused)) {
+						&& (audioService.playbackState == PlaybackState.Paused)) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
 						AudioItem serviceItem = audioService.getCurrentItem();
@@ -225,10 +225,10 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 				String ourFullName = Podcast_1610283831_0b1d79c2ef_Episode.this.getClass().getName();
-				boolean ours = ourFullName.equals(servicePlaylist.className);
+				boolean ours = ourFullName.equals(servicePlaylist.ownerClassName);
 				if (!ours) {
 					String ourName = Podcast_1610283831_0b1d79c2ef_Episode.this.getClass().getName();
-					ours = ourName.contains(servicePlaylist.classNamePart);
+					ours = ourName.contains(servicePlaylist.ownerId);
 				}
 				if (ours) {
 					playlist = servicePlaylist;
@@ -265,7 +265,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 		// A parseable date is shown relative to now, at minute resolution, with abbreviated month
 		// and relative units. An unparseable date is shown as given. No date hides the date view.
 		if (item.date != null && item.date.length() > 0) {
-			Date itemDate = DateParser.parseDate(item.date);
+			Date itemDate = DateParser.parse(item.date);
 			Date now = new Date();
 			if (itemDate != null) {
 				date = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
@@ -339,7 +339,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 		// Item duration is in seconds, but seek bar values are milliseconds: a duration of 90 sets
 		// the max to 90000. The total time stays unchanged when duration is 0 or less.
 		if (item.duration > 0) {
-			setTotalTime(TimeFormatter.formatDuration(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
@@ -350,7 +350,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 		syncPlayerState();
 
 		getString(R.string.Podcast_1610283831_0b1d79c2ef_activity_title);
-		new StringBuilder("Podcast (").append(AppUtils.getTitleFor(this, activityIndex)).append(")");
+		new StringBuilder("Podcast (").append(AppUtils.getAppName(this, activityIndex)).append(")");
 	}
 
 	/**
@@ -420,15 +420,15 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 
 		if (seekBar != null && audioService != null) {
 			boolean isCurrentList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean isCurrentTrack = isCurrentList && audioService.trackIndex == trackIndex;
+			boolean isCurrentTrack = isCurrentList && audioService.currentIndex == trackIndex;
 
 			if (!audioService.isPrepared() || !isCurrentTrack) {
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null) {
-					int cachePosition = audioCacheService.getPosition(item.uri);
+					int cachePosition = audioCacheService.getProgress(item.uri);
 					if (cachePosition > 0) {
 						seekBar.setProgress(cachePosition);
-						setCurrentTime(TimeFormatter.formatTime(cachePosition));
+						setCurrentTime(TimeFormatter.format(cachePosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -442,14 +442,14 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
 				if (audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000);
@@ -464,12 +464,12 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 					// loaded, but the position is always saved to the cache for a later play.
 					if (fromUser && audioService != null) {
 						boolean isCurrentList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean isCurrentTrack = isCurrentList && audioService.trackIndex == trackIndex;
+						boolean isCurrentTrack = isCurrentList && audioService.currentIndex == trackIndex;
 						if (isCurrentTrack)
 							audioService.seekTo(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 						if (audioCacheService != null)
-							audioCacheService.setPosition(getCurrentUri(), progress);
+							audioCacheService.setProgress(getCurrentUri(), progress);
 					}
 				}
 			});
@@ -526,14 +526,14 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 	private boolean isPlayingThisTrack() {
 		return audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.trackIndex == trackIndex;
+				&& audioService.currentIndex == trackIndex;
 	}
 
 	private void pausePlayback() {
 		// Only the track loaded in the service can be paused. The cache is marked PAUSED before
 		// the PAUSE intent goes out.
 		boolean isCurrentList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-		boolean isCurrentTrack = isCurrentList && audioService.trackIndex == trackIndex;
+		boolean isCurrentTrack = isCurrentList && audioService.currentIndex == trackIndex;
 		if (isCurrentTrack) {
 			if (audioCacheService != null)
 				audioCacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
@@ -583,11 +583,11 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 
 	private void updateProgress(String uri) {
 		if (audioCacheService != null) {
-			int progress = audioCacheService.getPosition(uri);
+			int progress = audioCacheService.getProgress(uri);
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 		}
@@ -633,7 +633,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean showDownloadItems = item != null && item.isDownloadable() && !audioCacheService.isCached(uri);
+			boolean showDownloadItems = item != null && item.isDownloadable() && !audioCacheService.isAvailable(uri);
 
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -654,7 +654,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = showDownloadItems && audioCacheService.isCached(getCurrentUri());
+				boolean newVisible = showDownloadItems && audioCacheService.isAvailable(getCurrentUri());
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					invalidate = true;
@@ -687,7 +687,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 			boolean visible = audioService.isPlaying();
 			setPlayPauseVisibility(visible);
 
-			PlaybackState state = audioService.getState();
+			PlaybackState state = audioService.getPlaybackState();
 			if (state == PlaybackState.Playing) {
 				setupSeekBar();
 				startBlinking();
@@ -706,7 +706,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					// "Buffering" is shown only for a downloadable item with no cached copy.
 					if (item != null && item.isDownloadable()) {
-						if (audioCacheService == null || !audioCacheService.isCached(item.uri))
+						if (audioCacheService == null || !audioCacheService.isAvailable(item.uri))
 							setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -743,12 +743,12 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isCurrentList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isCurrentTrack = isCurrentList && audioService.trackIndex == trackIndex;
+				boolean isCurrentTrack = isCurrentList && audioService.currentIndex == trackIndex;
 				if (isCurrentTrack) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -837,7 +837,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 	@Override
 	public void refreshAds() {
 		super.refreshAds();
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -846,7 +846,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Podcast_1610283831_0b1d79c2ef_activity_title);
+		setActivityTitle(R.string.Podcast_1610283831_0b1d79c2ef_activity_title);
 
 
 		// The controls layout is inflated into the stub. With NO_ID the inflated root keeps its
@@ -894,7 +894,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 			}
 		}
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -979,8 +979,8 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 			int flags = Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT;
 			bindService(bindIntent, cacheServiceConnection, flags);
 		} else if (cacheBound && audioCacheService != null) {
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Podcast_1610283831_0b1d79c2ef_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.switchTo("Podcast_1610283831_0b1d79c2ef_cache.dat");
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1041,7 +1041,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 		super.onStop();
 
 		// The cache service is released before its connection is unbound.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 
 		// Flags are reset so the next onStart binds again.
 		if (serviceBound) {
@@ -1127,13 +1127,13 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 		if (downloadsEnabled && audioCacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean showDownloadItems = item != null && item.isDownloadable() && !audioCacheService.isCached(uri);
+			boolean showDownloadItems = item != null && item.isDownloadable() && !audioCacheService.isAvailable(uri);
 			if (downloadItem != null)
 				downloadItem.setVisible(showDownloadItems && canDownload(uri));
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(showDownloadItems && isQueuedOrDownloading(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(showDownloadItems && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(showDownloadItems && audioCacheService.isAvailable(getCurrentUri()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1199,7 +1199,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 								if (gotAlbum)
 									shareText += ", " + album;
 								if (gotDate) {
-									songDate = DateParser.parseDate(date);
+									songDate = DateParser.parse(date);
 									if (songDate != null)
 										shareText += ", " + DateUtils.formatDateTime(this, songDate.getTime(),
 												DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1208,7 +1208,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 								if (gotAlbum) {
 									shareText += album;
 									if (gotDate) {
-										songDate = DateParser.parseDate(date);
+										songDate = DateParser.parse(date);
 										if (songDate != null)
 											shareText += ", " + DateUtils.formatDateTime(this, songDate.getTime(),
 													DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1216,7 +1216,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 								}
 							}
 							if (!gotArtist && !gotAlbum && gotDate) {
-								songDate = DateParser.parseDate(date);
+								songDate = DateParser.parse(date);
 								if (songDate != null)
 									shareText += DateUtils.formatDateTime(this, songDate.getTime(),
 											DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1245,7 +1245,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setPosition(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1272,13 +1272,13 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 
 			case R.id.cancel_download: {
 				if (audioCacheService != null)
-					audioCacheService.cancel(getCurrentUri());
+					audioCacheService.cancelDownload(getCurrentUri());
 			}
 			return true;
 
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentUri());
+					audioCacheService.deleteCache(getCurrentUri());
 				} else {
 					intent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1322,7 +1322,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean showDownloadItems = item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentUri());
+			boolean showDownloadItems = item != null && item.isDownloadable() && !audioCacheService.isAvailable(getCurrentUri());
 			if (showDownloadItems) {
 				if (downloadsEnabled && canDownload(getCurrentUri())) {
 					addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY,
@@ -1382,7 +1382,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 				addMenuItem(menu, MENU_REWIND,
 						R.string.audio_context_menu_rewind);
 
-			if (audioCacheService.isCached(getCurrentUri())) {
+			if (audioCacheService.isAvailable(getCurrentUri())) {
 				addMenuItem(menu, MENU_DELETE,
 						R.string.audio_context_menu_delete);
 			}
@@ -1401,7 +1401,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 						// A fresh request code from RequestCodes.next keeps this autoplay
 						// PendingIntent distinct from earlier ones.
 						int requestCode = RequestCodes.next();
-						PendingIntent autoPlayIntent = Podcast_1610283831_0b1d79c2ef.createAutoplayIntent(this, playlist, trackIndex, item.title, requestCode);
+						PendingIntent autoPlayIntent = Podcast_1610283831_0b1d79c2ef.getPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
 						// With the cache service bound, the download is requested directly.
 						// Otherwise an intent to AudioCacheService carries the URI, the autoplay
 						// flag and the PendingIntent.
@@ -1437,7 +1437,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 
 			case MENU_CANCEL_DOWNLOAD: {
 				if (audioCacheService != null)
-					audioCacheService.cancel(getCurrentUri());
+					audioCacheService.cancelDownload(getCurrentUri());
 			}
 			return true;
 
@@ -1467,7 +1467,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
-							audioCacheService.setPosition(item2.uri, 0);
+							audioCacheService.setProgress(item2.uri, 0);
 					}
 
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1479,7 +1479,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 
 			case MENU_DELETE: {
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentUri());
+					audioCacheService.deleteCache(getCurrentUri());
 				} else {
 					intent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1511,14 +1511,14 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 			// indexes into this list.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setContinuousPlay(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null)
 			return;
 
-		if (item.isLocal() || item.isResource()) {
+		if (item.isLocalFile() || item.isResource()) {
 			Intent intent = new Intent("com.mivorio.dev468896.app507958.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", trackIndex);
@@ -1528,13 +1528,13 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 			int position = getSeekPosition();
 			intent.putExtra("com.mivorio.dev468896.app507958.extra.SEEK_TO", position);
 			if (audioCacheService != null)
-				audioCacheService.setPosition(item.uri, position);
+				audioCacheService.setProgress(item.uri, position);
 			setStatusText(CacheState.PLAYING);
 			startAudio(intent);
 			return;
 		}
 
-		if (item.isLiveStream() || !item.isDownloadable())
+		if (item.trackType.isLiveStream() || !item.isDownloadable())
 			return;
 
 		// Every path below needs the cache service. If it is not bound, the user sees a toast and
@@ -1544,14 +1544,14 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 			return;
 		}
 
-		if (audioCacheService.isCached(item.uri)) {
+		if (audioCacheService.isAvailable(item.uri)) {
 			Intent intent = new Intent("com.mivorio.dev468896.app507958.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.mivorio.dev468896.app507958.extra.SEEK_TO", position);
-			audioCacheService.setPosition(item.uri, position);
+			audioCacheService.setProgress(item.uri, position);
 			setStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming()
 					? CacheState.STREAMING : CacheState.PLAYING);
 			startAudio(intent);
@@ -1565,7 +1565,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.mivorio.dev468896.app507958.extra.SEEK_TO", position);
-			audioCacheService.setPosition(item.uri, position);
+			audioCacheService.setProgress(item.uri, position);
 			setStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
 					? CacheState.PLAYING : CacheState.STREAMING);
 			startAudio(intent);
@@ -1578,8 +1578,8 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 			if (uri != null && uri.length() > 0) {
 				// A download needs writable external storage. The current seek position is saved
 				// first, so playback can resume there once the file is cached.
-				if (StorageUtils.isExternalStorageWritable()) {
-					audioCacheService.setPosition(item.uri, getSeekPosition());
+				if (StorageUtils.isStorageAvailable()) {
+					audioCacheService.setProgress(item.uri, getSeekPosition());
 					if (!audioCacheService.download(uri, true))
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					return;
@@ -1627,7 +1627,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem item1 = playlist.getItem(trackIndex);
 							if (item1 != null && item1.isDownloadable()) {
-								if (audioCacheService == null || !audioCacheService.isCached(item1.uri))
+								if (audioCacheService == null || !audioCacheService.isAvailable(item1.uri))
 									setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1651,10 +1651,10 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev468896.app507958.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 					if (audioCacheService != null)
-						audioCacheService.setPosition(filePath, seekPosition);
+						audioCacheService.setProgress(filePath, seekPosition);
 				}
 			} else if ("com.mivorio.dev468896.app507958.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev468896.app507958.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1700,7 +1700,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 					if (audioService != null)
 						position = audioService.getPosition();
 					if (position != -1)
-						audioCacheService.setStatus(fromUri, position, CacheState.DOWNLOADED);
+						audioCacheService.setProgress(fromUri, position, CacheState.DOWNLOADED);
 					else
 						audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
 				}
@@ -1767,11 +1767,11 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 	 */
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
-				audioCacheService.setCacheFile("audio_cache.dat");
-				audioCacheService.setIndexFile("Podcast_1610283831_0b1d79c2ef_cache.dat");
+				audioCacheService.mergeAndDelete("audio_cache.dat");
+				audioCacheService.switchTo("Podcast_1610283831_0b1d79c2ef_cache.dat");
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
@@ -1779,7 +1779,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 						updateStatus(item.uri);
 						// The cached position is shown only when the shown track is not loaded in
 						// the audio service. Otherwise the service's live position wins.
-						if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex))
+						if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex))
 							updateProgress(item.uri);
 					}
 					updateMenuItems();
@@ -1819,11 +1819,11 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 					if (totalBytes > 0) {
 						setStatusMessage(TimeFormatter.formatProgress(context, bytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-						int byteCount = TimeFormatter.scaleBytes(bytes);
-						int totalByteCount = TimeFormatter.scaleBytes(totalBytes);
+						int byteCount = TimeFormatter.toProgressUnits(bytes);
+						int totalByteCount = TimeFormatter.toProgressUnits(totalBytes);
 						setDownloadProgress(byteCount, totalByteCount);
 					} else {
-						setStatusMessage(TimeFormatter.formatProgress(context, bytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatSize(context, bytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
