@@ -178,7 +178,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 					boolean fetchPlaylist;
 					// When both sides hold the same playlist, this screen adopts the service's
 					// instance. Both then share one current index and one playback state.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 					} else {
 						// Avoid replacing the current playlist if it is already playing
@@ -419,7 +419,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
-			boolean isCurrentList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isCurrentList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 			boolean isCurrentTrack = isCurrentList && audioService.currentIndex == trackIndex;
 
 			if (!audioService.isPrepared() || !isCurrentTrack) {
@@ -463,7 +463,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 					// Only user drags count. The service seeks only when the shown track is
 					// loaded, but the position is always saved to the cache for a later play.
 					if (fromUser && audioService != null) {
-						boolean isCurrentList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isCurrentList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 						boolean isCurrentTrack = isCurrentList && audioService.currentIndex == trackIndex;
 						if (isCurrentTrack)
 							audioService.seekTo(progress);
@@ -508,7 +508,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentIndex() {
@@ -525,14 +525,14 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 
 	private boolean isPlayingThisTrack() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isSameAs(audioService.getPlaylist())
 				&& audioService.currentIndex == trackIndex;
 	}
 
 	private void pausePlayback() {
 		// Only the track loaded in the service can be paused. The cache is marked PAUSED before
 		// the PAUSE intent goes out.
-		boolean isCurrentList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		boolean isCurrentList = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		boolean isCurrentTrack = isCurrentList && audioService.currentIndex == trackIndex;
 		if (isCurrentTrack) {
 			if (audioCacheService != null)
@@ -742,7 +742,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 	private Runnable progressUpdater = new Runnable() {
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isCurrentList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 				boolean isCurrentTrack = isCurrentList && audioService.currentIndex == trackIndex;
 				if (isCurrentTrack) {
 					int position = audioService.getPosition();
@@ -1115,7 +1115,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 		// Set the goto current track menu item
 		if (goToCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// A current index of -1 means nothing is current, so the item stays hidden.
 				boolean visible = isCurrentPlaylist && currentIndex != -1 && currentIndex != trackIndex;
@@ -1779,7 +1779,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 						updateStatus(item.uri);
 						// The cached position is shown only when the shown track is not loaded in
 						// the audio service. Otherwise the service's live position wins.
-						if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex))
+						if (audioService == null || !(playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex))
 							updateProgress(item.uri);
 					}
 					updateMenuItems();
