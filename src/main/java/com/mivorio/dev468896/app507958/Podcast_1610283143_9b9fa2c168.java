@@ -606,7 +606,6 @@ public class Podcast_1610283143_9b9fa2c168
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.beginUpdate();
 				if(!servicePlaylist.isSamePlaylist(playlist)) {
 					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;

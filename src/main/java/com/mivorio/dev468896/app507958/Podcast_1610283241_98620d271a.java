@@ -902,7 +902,6 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
         // if the playlist is not the same as ours and not the same as the new one, then leave.
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkState();
             // A mismatch here means the service's list differs from ours but is the same list as
             // the one passed in. The current track is then carried over before the objects are
             // swapped.

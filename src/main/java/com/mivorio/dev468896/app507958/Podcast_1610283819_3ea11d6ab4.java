@@ -675,7 +675,6 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
         if (audioService != null && list != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.isSameAs(list)) {
                         return;

@@ -1757,7 +1757,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
       	  	{
 	      	  	// See if we should display this activity based on the playlist type
 	      	  	String thisClass = Podcast_1610283819_3ea11d6ab4_Episode.this.getClass().getName();
-	      	  	if(thisClass.equals(svcPlaylist.ownerClassName) || thisClass.contains(svcPlaylist.ownerId))
+	      	  	if(thisClass.equals(svcPlaylist.ownerClassName) || thisClass.contains(svcPlaylist.id))
 	      	  	{
 		      	  	// Load the playlist
 		      	  	playlist = svcPlaylist;

@@ -770,7 +770,6 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
                 // When the service already holds a playlist matching the current field, its index
                 // is kept as is. Otherwise a different playlist stops the sync at once.
                 if (!serviceList.isSamePlaylist(playlist)) {

@@ -228,7 +228,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 				boolean ours = ourFullName.equals(servicePlaylist.ownerClassName);
 				if (!ours) {
 					String ourName = Podcast_1610283831_0b1d79c2ef_Episode.this.getClass().getName();
-					ours = ourName.contains(servicePlaylist.ownerId);
+					ours = ourName.contains(servicePlaylist.id);
 				}
 				if (ours) {
 					playlist = servicePlaylist;
