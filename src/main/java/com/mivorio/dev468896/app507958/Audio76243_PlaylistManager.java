@@ -161,7 +161,7 @@ public class Audio76243_PlaylistManager extends IntentService {
                     } else if (null != savedPlaylist) {
 						Resources resources = getResources();
 						if (null != resources) {
-							playlistExpander = new Playlist.PlaylistBuilder(savedPlaylist.id, savedPlaylist.directory);
+							playlistExpander = new Playlist.PlaylistBuilder(savedPlaylist.id, savedPlaylist.title);
 							if (null != playlistExpander) {
 								String[] files = resources.getStringArray(audioFilesResourceId);
 								String[] titles = resources.getStringArray(audioTitlesResourceId);
@@ -170,9 +170,9 @@ public class Audio76243_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder builder = playlistExpander;
 								builder.title = savedPlaylist.title;
 								builder.author = savedPlaylist.author;
-								builder.tag = savedPlaylist.tag;
-								builder.audioSourceSite = savedPlaylist.audioSourceSite;
-								readPlaylist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+								builder.ownerClassName = savedPlaylist.ownerClassName;
+								builder.link = savedPlaylist.link;
+								readPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -187,7 +187,7 @@ public class Audio76243_PlaylistManager extends IntentService {
                         // Status is set before broadcasting so receivers calling getStatus() see
                         // EXPANDED. Saving happens only after the broadcast.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.refreshPlaylist(savedPlaylist);
+                        AudioService.onPlaylistExpanded(savedPlaylist);
 						broadcastPlaylistExpanded(readPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(readPlaylist, fileName);
@@ -216,7 +216,7 @@ public class Audio76243_PlaylistManager extends IntentService {
 		if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
 			if (null != playlistStorage) {
-                playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStorage.cancel();
 			}
 			if (null != playlistExpander) {
 				playlistExpander.cancel();
@@ -238,18 +238,18 @@ public class Audio76243_PlaylistManager extends IntentService {
 		if (null != playlistStorage) {
 			try {
 				long before = System.currentTimeMillis();
-				playlistStorage.load(this, fileName);
-				if (!playlistStorage.isCancelled() && !playlistStorage.isLoaded()) {
+				playlistStorage.open(this, fileName);
+				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 					// Example: maxAgeMillis 86400000 and a file modified 172800000 ms before the
 					// call gives STALE. A negative age, meaning a modification time in the future,
 					// is also STALE.
-					long elapsedMillis = before - playlistStorage.lastModified;
+					long elapsedMillis = before - playlistStorage.timestamp;
 					if (maxAgeMillis > 0 && (elapsedMillis < 0 || elapsedMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistStorage.build(this);
+						result = playlistStorage.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.updatePlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException ex) {
@@ -273,7 +273,7 @@ public class Audio76243_PlaylistManager extends IntentService {
 		playlistStorage = new Playlist.PlaylistLoader(playlist);
 		if (null != playlistStorage) {
 			try {
-				playlistStorage.save(this, fileName);
+				playlistStorage.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 			} catch (IOException ex) {
@@ -289,9 +289,9 @@ public class Audio76243_PlaylistManager extends IntentService {
 		// Nothing is marked cancelled while status is SAVING, so shutdown does not interrupt a
 		// save.
 		if (status != PlaylistStatus.SAVING && (null != playlistStorage && (playlistStorage.isLoading() || playlistStorage.isSaving()))) {
-			playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStorage.cancel();
 		}
-		if ((null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isStarted()))) {
+		if ((null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isPending()))) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

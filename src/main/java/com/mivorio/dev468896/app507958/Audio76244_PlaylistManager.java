@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev468896.app507958.Playlist.PlaylistBuilder;
 import com.mivorio.dev468896.app507958.Playlist.PlaylistLoader;
-import com.mivorio.dev468896.app507958.Playlist.PlaylistLoader.CancelMode;
+
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,12 +93,12 @@ public class Audio76244_PlaylistManager extends IntentService
 		{
 			if ( loader.isLoading()  ||  loader.isSaving() )
 			{
-				loader.cancelMode = CancelMode.CANCEL;
+				loader.cancel();
 			}
 		}
 		if ( expander != null )
 		{
-			if ( expander.isBuilding()  ||  expander.isPending() )
+			if ( expander.isRunning()  ||  expander.isPending() )
 			{
 				expander.cancel();
 			}
@@ -132,7 +132,7 @@ public class Audio76244_PlaylistManager extends IntentService
 				cancelled = true;
 				if ( loader != null )
 				{
-					loader.cancelMode = CancelMode.CANCEL;
+					loader.cancel();
 				}
 				if ( expander != null )
 				{
@@ -291,10 +291,10 @@ public class Audio76244_PlaylistManager extends IntentService
 										trackTypes =
 												resources.getStringArray( trackTypesId );
 								// Pass on settings from the pre-expanded playlist.
-								expander.playMode = preExpanded.playMode;
+								expander.ownerClassName = preExpanded.ownerClassName;
 								expander.repeatMode = preExpanded.repeatMode;
 								expander.shuffleMode = preExpanded.shuffleMode;
-								expander.autoAdvance = preExpanded.autoAdvance;
+								expander.itemClassName = preExpanded.itemClassName;
 								playlist = expander.addTracks( fileNames,
 								                               titles,
 								                               descriptions,
@@ -381,12 +381,12 @@ public class Audio76244_PlaylistManager extends IntentService
 				// The time is taken before loading, so time spent reading the file does not count
 				// toward the age.
 				final long requestedTime = System.currentTimeMillis();
-				loader.load( this,
+				loader.open( this,
 				             fileName );
 				// It may have been cancelled while loading, so check before using the result.
 				if ( !loader.isCancelled()  &&  !loader.hasFailed() )
 				{
-					final long age = requestedTime - loader.savedTimeMillis;
+					final long age = requestedTime - loader.timestamp;
 					// A maxAge of 0 or less turns off the age check. A negative age, where the
 					// saved time is after the request time, counts as stale. Example: with maxAge
 					// 86,400,000 and a playlist saved 90,000,000 ms before the request, the status
@@ -397,7 +397,7 @@ public class Audio76244_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.toPlaylist( this );
+						playlist = loader.read( this );
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}
@@ -429,7 +429,7 @@ public class Audio76244_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.save( this,
+					loader.write( this,
 					             filename );
 					setStatus( PlaylistStatus.SAVED );
 					sendSavedBroadcast( filename );

@@ -134,12 +134,12 @@ public class Audioplayer_1610269085_d46d0b0a0c_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isLoading() || loader.isSaving()) {
-					loader.cancelMode = Playlist.PlaylistLoader.LoadState.CANCEL;
+					loader.cancel();
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isStarted()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -188,7 +188,7 @@ public class Audioplayer_1610269085_d46d0b0a0c_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException ioe) {
@@ -209,7 +209,7 @@ public class Audioplayer_1610269085_d46d0b0a0c_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -223,7 +223,7 @@ public class Audioplayer_1610269085_d46d0b0a0c_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -238,12 +238,12 @@ public class Audioplayer_1610269085_d46d0b0a0c_PlaylistManager extends IntentSer
 			try {
 				// The time is taken before loading, so a slow read does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (! loader.isCancelled() && ! loader.isFinished()) {
-					long age = now - loader.lastModified;
+				loader.open(this, filename);
+				if (! loader.isCancelled() && ! loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// a positive maximum age rejects playlists that are older or dated in the future
 					if ((maxAgeMillis <= 0) || (age >= 0) && (age <= maxAgeMillis)) { 
-						result = loader.build(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -315,7 +315,7 @@ public class Audioplayer_1610269085_d46d0b0a0c_PlaylistManager extends IntentSer
 				src = getSharedPlaylist();
 				if (src != null) {
 				
-					playlistId = src.playlistId;
+					playlistId = src.id;
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -328,7 +328,7 @@ public class Audioplayer_1610269085_d46d0b0a0c_PlaylistManager extends IntentSer
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, src.playlistId);
+						broadcastError(null, src.id);
 					} else if (src != null) {
 						Resources resources = null;
 						resources = getResources();
@@ -336,7 +336,7 @@ public class Audioplayer_1610269085_d46d0b0a0c_PlaylistManager extends IntentSer
 							// The builder takes its id, name and metadata from the shared
 							// playlist. Only the entries come from the four string-array
 							// resources.
-							expander = new Playlist.PlaylistBuilder(src.playlistId, src.playlistName);
+							expander = new Playlist.PlaylistBuilder(src.id, src.title);
 							if (expander != null) {
 								String[] files  = resources.getStringArray(filesResId);
 								String[] titles  = resources.getStringArray(titlesResId);
@@ -344,9 +344,9 @@ public class Audioplayer_1610269085_d46d0b0a0c_PlaylistManager extends IntentSer
 								String[] types = resources.getStringArray(typesResId);
 								expander.title = src.title;
 								expander.description = src.description;
-								expander.folder = src.folder;
-								expander.trackType = src.trackType;
-								playlist = expander.setEntries(files, titles, descriptions, types).build();
+								expander.id = src.id;
+								expander.ownerClassName = src.ownerClassName;
+								playlist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -396,7 +396,7 @@ public class Audioplayer_1610269085_d46d0b0a0c_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.LoadState.CANCEL;
+					loader.cancel();
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -417,8 +417,8 @@ public class Audioplayer_1610269085_d46d0b0a0c_PlaylistManager extends IntentSer
 			// sharedPlaylist is set before sending, so receivers can fetch the playlist with
 			// getSharedPlaylist.
 			sharedPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -430,8 +430,8 @@ public class Audioplayer_1610269085_d46d0b0a0c_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			sharedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		} else {
 			intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -439,7 +439,7 @@ public class Audioplayer_1610269085_d46d0b0a0c_PlaylistManager extends IntentSer
 			// Carries the status that explains the failure, such as NOT_FOUND or STALE.
 			intent.putExtra(EXTRA_STATUS, status.name());
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	

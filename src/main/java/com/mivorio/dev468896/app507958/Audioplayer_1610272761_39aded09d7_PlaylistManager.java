@@ -81,8 +81,8 @@ public class Audioplayer_1610272761_39aded09d7_PlaylistManager extends IntentSer
 		// A loader is left alone while a save is in progress. Only a pending or running load is
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING && storage != null
-				&& (storage.isPending() || storage.isRunning())) {
-			storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				&& (storage.isLoading() || storage.isSaving())) {
+			storage.cancel();
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -104,9 +104,9 @@ public class Audioplayer_1610272761_39aded09d7_PlaylistManager extends IntentSer
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation wins over a result: a non-null playlist is dropped if cancel
-					// arrived or the loader still reports loading.
+					// arrived or the loader reports cancelled.
 					if (cancelled
-							|| (storage != null && storage.isLoading())
+							|| (storage != null && storage.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, (String) null);
@@ -164,7 +164,7 @@ public class Audioplayer_1610272761_39aded09d7_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(
-									originalPlaylist.id, originalPlaylist.name);
+									originalPlaylist.id, originalPlaylist.title);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -174,13 +174,13 @@ public class Audioplayer_1610272761_39aded09d7_PlaylistManager extends IntentSer
 										.getStringArray(descResId);
 								String[] trackTypes = resources
 										.getStringArray(checkTypeId);
-								// The builder starts from the original playlist's arrays before
+								// The builder starts from the original playlist's settings before
 								// the resource arrays are applied.
-								expander.files = originalPlaylist.files;
-								expander.descriptions = originalPlaylist.descriptions;
-								expander.titles = originalPlaylist.titles;
-								expander.trackTypes = originalPlaylist.trackTypes;
-								expandedPlaylist = expander.withResources(files, titles, description, trackTypes)
+								expander.link = originalPlaylist.link;
+								expander.description = originalPlaylist.description;
+								expander.author = originalPlaylist.author;
+								expander.ownerClassName = originalPlaylist.ownerClassName;
+								expandedPlaylist = expander.addTracks(files, titles, description, trackTypes)
 										.build();
 							}
 						}
@@ -193,7 +193,7 @@ public class Audioplayer_1610272761_39aded09d7_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the original playlist, before sharedPlaylist is
 						// replaced below.
-						AudioService.notifyExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 						if (expandedPlaylist != null) {
 							Intent notification = new Intent();
 							notification.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -238,7 +238,7 @@ public class Audioplayer_1610272761_39aded09d7_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (storage != null) {
-				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				storage.cancel();
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -271,7 +271,7 @@ public class Audioplayer_1610272761_39aded09d7_PlaylistManager extends IntentSer
 			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage != null) {
 				try {
-					storage.save(this, filename);
+					storage.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -377,16 +377,16 @@ public class Audioplayer_1610272761_39aded09d7_PlaylistManager extends IntentSer
 			try {
 				// Taken before the load so the age is measured from when loading started.
 				long now = System.currentTimeMillis();
-				storage.load(this, filename);
-				if (!storage.isLoading() && !storage.isSaving()) {
-					long age = now - storage.fileTimestamp;
+				storage.open(this, filename);
+				if (!storage.isCancelled() && !storage.hasFailed()) {
+					long age = now - storage.timestamp;
 					// a non-positive max age accepts the stored playlist regardless of its age
 					if (maxAge > 0 && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.fetch(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

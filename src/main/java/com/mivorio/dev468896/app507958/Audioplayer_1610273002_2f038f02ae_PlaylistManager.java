@@ -31,7 +31,7 @@ public class Audioplayer_1610273002_2f038f02ae_PlaylistManager extends IntentSer
 	 * Volatile for the same reason as loader: it is set on the worker and cancelled from the main
 	 * thread.
 	 */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * The loading or expanding was cancelled by the user, so any changes will be discarded.
@@ -134,8 +134,8 @@ public class Audioplayer_1610273002_2f038f02ae_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isAborted()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // Example: with a 86400000 ms (24 h) limit, a file modified 25 h ago has an
                     // age of 90000000 and is reported STALE without loading. A negative age,
                     // meaning a modification time ahead of the clock, also counts as STALE, but
@@ -143,11 +143,11 @@ public class Audioplayer_1610273002_2f038f02ae_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before the caller checks for cancellation and
                         // before currentPlaylist is assigned.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -214,7 +214,7 @@ public class Audioplayer_1610273002_2f038f02ae_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -309,10 +309,10 @@ public class Audioplayer_1610273002_2f038f02ae_PlaylistManager extends IntentSer
         // A load is cancelled when the service is destroyed, but nothing is cancelled while the
         // status is SAVING.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.cancelled = Playlist.PlaylistLoader.CancelState.CANCELLED;
+            loader.cancel();
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -373,7 +373,7 @@ public class Audioplayer_1610273002_2f038f02ae_PlaylistManager extends IntentSer
             // playlists partway through.
             Playlist playlist = currentPlaylist;
             if (playlist != null) {
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
                 // All four resource ids must be given. Each is passed to getStringArray, and the
                 // default 0 names no resource.
                 int newFilesResId = intent.getIntExtra(Parameter.FILES_RES_ID, 0);
@@ -407,7 +407,7 @@ public class Audioplayer_1610273002_2f038f02ae_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // Assigned before the broadcast so receivers that call getCurrentPlaylist get
                     // the expanded playlist.
                     currentPlaylist  = expandedPlaylist;
@@ -442,7 +442,7 @@ public class Audioplayer_1610273002_2f038f02ae_PlaylistManager extends IntentSer
         final Intent expandedIntent = new Intent();
         expandedIntent.setAction(Broadcast.PLAYLIST_EXPANDED);
         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        expandedIntent.putExtra(Parameter.PLAYLIST_ID, expandedPlaylist.playlistId);
+        expandedIntent.putExtra(Parameter.PLAYLIST_ID, expandedPlaylist.id);
         broadcaster.sendBroadcast(expandedIntent);
     }
 
@@ -457,7 +457,7 @@ public class Audioplayer_1610273002_2f038f02ae_PlaylistManager extends IntentSer
         // Assigned before sending so a receiver sees the new playlist at once.
         currentPlaylist = playlist;
         playlistLoadedIntent.putExtra(Parameter.FILENAME, filename);
-        playlistLoadedIntent.putExtra(Parameter.PLAYLIST_ID, playlist.playlistId);
+        playlistLoadedIntent.putExtra(Parameter.PLAYLIST_ID, playlist.id);
         broadcaster.sendBroadcast(playlistLoadedIntent);
     }
 
@@ -472,7 +472,7 @@ public class Audioplayer_1610273002_2f038f02ae_PlaylistManager extends IntentSer
 
         Resources resources = getResources();
         if (resources != null) {
-            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistTitle);
+            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
             if (expander != null) {
                 String[] newTrackFiles = resources.getStringArray(newFilesResId);
@@ -481,13 +481,13 @@ public class Audioplayer_1610273002_2f038f02ae_PlaylistManager extends IntentSer
                         newDescriptionsResId);
                 String[] newTrackTypes = resources.getStringArray(newTrackTypesResId);
 
-                // Start the expander from the tracks of the current playlist
-                expander.files = playlist.files;
-                expander.titles = playlist.titles;
-                expander.descriptions = playlist.descriptions;
-                expander.trackTypes = playlist.trackTypes;
+                // Start the expander from the settings of the current playlist
+                expander.link = playlist.link;
+                expander.author = playlist.author;
+                expander.description = playlist.description;
+                expander.ownerClassName = playlist.ownerClassName;
 
-                expandedPlaylist = expander.withTracks(newTrackFiles,
+                expandedPlaylist = expander.addTracks(newTrackFiles,
                         newTrackTitles,
                         newTrackDescriptions,
                         newTrackTypes).build();
@@ -506,7 +506,7 @@ public class Audioplayer_1610273002_2f038f02ae_PlaylistManager extends IntentSer
 			if (Action.CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelled = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    loader.cancel();
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -69,7 +69,7 @@ public class Audioplayer_1610273126_83cf0b30cb_PlaylistManager extends IntentSer
      * uses these on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -100,7 +100,7 @@ public class Audioplayer_1610273126_83cf0b30cb_PlaylistManager extends IntentSer
                 // Taken before open, so age is measured from the start of the request.
                 long now = System.currentTimeMillis();
                 loader.open(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. With a max
                     // age of 86,400,000 and a file saved two days ago, age is 172,800,000, which
@@ -108,7 +108,7 @@ public class Audioplayer_1610273126_83cf0b30cb_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only for a fresh, fully read playlist.
                         AudioService.onPlaylistLoaded(playlist);
@@ -163,7 +163,7 @@ public class Audioplayer_1610273126_83cf0b30cb_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
-                    loader.save(this, fileName);
+                    loader.write(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(fileName);
                 } catch (IOException e) {
@@ -263,8 +263,8 @@ public class Audioplayer_1610273126_83cf0b30cb_PlaylistManager extends IntentSer
         // Cancel playlist loading or expanding if in progress.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isPending() || loader.isRunning()) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.cancel();
                 }
             }
         }
@@ -354,19 +354,19 @@ public class Audioplayer_1610273126_83cf0b30cb_PlaylistManager extends IntentSer
                         if (res != null) {
                             // Stored in the field before expand runs, so a cancel arriving through
                             // onStartCommand can reach it.
-                            expander = new Playlist.PlaylistExpander(
-                                    currentlyLoaded.id, currentlyLoaded.name);
+                            expander = new Playlist.PlaylistBuilder(
+                                    currentlyLoaded.id, currentlyLoaded.title);
                             if (expander != null) {
                                 final String[] filePatterns = res.getStringArray(filesResId);
                                 final String[] titlePatterns = res.getStringArray(titlesResId);
                                 final String[] descPatterns = res.getStringArray(descsResId);
                                 final String[] trackTypePatterns = res.getStringArray(trackTypesResId);
                                 // The expanded playlist takes its metadata from the loaded one.
-                                expander.album = currentlyLoaded.album;
-                                expander.artwork = currentlyLoaded.artwork;
-                                expander.artist = currentlyLoaded.artist;
-                                expander.genre = currentlyLoaded.genre;
-                                expanded = expander.expand(filePatterns, titlePatterns, descPatterns, trackTypePatterns).getPlaylist();
+                                expander.description = currentlyLoaded.description;
+                                expander.imageUrl = currentlyLoaded.imageUrl;
+                                expander.author = currentlyLoaded.author;
+                                expander.link = currentlyLoaded.link;
+                                expanded = expander.addTracks(filePatterns, titlePatterns, descPatterns, trackTypePatterns).build();
                             }
                         }
                     }
@@ -429,7 +429,7 @@ public class Audioplayer_1610273126_83cf0b30cb_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    loader.cancel();
                 }
                 if (expander != null) {
                     expander.cancel();

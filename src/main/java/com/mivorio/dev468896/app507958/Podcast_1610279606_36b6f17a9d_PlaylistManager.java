@@ -88,14 +88,14 @@ public class Podcast_1610279606_36b6f17a9d_PlaylistManager extends IntentService
             final long now = System.currentTimeMillis();
             loader.open(this, filename);
 
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
 
             // Example: maxAge 86400000 and a file last modified 25 hours ago gives age 90000000,
             // so the file is STALE. A modification time in the future gives a negative age, which
             // is also treated as stale.
-            long age = now - loader.lastModified;
+            long age = now - loader.timestamp;
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
@@ -266,7 +266,7 @@ public class Podcast_1610279606_36b6f17a9d_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 // Stop loading/saving
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.cancel();
             }
         }
 
@@ -460,7 +460,7 @@ public class Podcast_1610279606_36b6f17a9d_PlaylistManager extends IntentService
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.cancel();
             }
 
             if (expander != null) {

@@ -73,7 +73,7 @@ public class Podcast_1610283143_9b9fa2c168_PlaylistManager extends IntentService
      * ends that instance.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Mirrors the stored status and supplies EXTRA_STATUS in broadcasts, so setStatus must run
      * before a broadcast is built.
@@ -117,7 +117,7 @@ public class Podcast_1610283143_9b9fa2c168_PlaylistManager extends IntentService
                     // playlist is read; a negative age (timestamp after now) is stale unless
                     // maxAge <= 0.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        p = loader.readPlaylist(this);
+                        p = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else {
@@ -176,7 +176,7 @@ public class Podcast_1610283143_9b9fa2c168_PlaylistManager extends IntentService
             loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                 } catch (IOException e) {
@@ -202,7 +202,7 @@ public class Podcast_1610283143_9b9fa2c168_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -231,7 +231,7 @@ public class Podcast_1610283143_9b9fa2c168_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getPlaylist() {
@@ -264,7 +264,7 @@ public class Podcast_1610283143_9b9fa2c168_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -272,13 +272,13 @@ public class Podcast_1610283143_9b9fa2c168_PlaylistManager extends IntentService
         // A save in progress is not cancelled on destroy; loads are, as is any expansion.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isOpening() || loader.isReading()) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.cancel();
                 }
             }
         }
         if (expander != null) {
-            if (expander.isAddingTracks() || expander.isBuilding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -319,7 +319,7 @@ public class Podcast_1610283143_9b9fa2c168_PlaylistManager extends IntentService
                                         Podcast_1610283143_9b9fa2c168_PlaylistManager.EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         p.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
@@ -334,7 +334,7 @@ public class Podcast_1610283143_9b9fa2c168_PlaylistManager extends IntentService
                                     status.name());
                             broadcastIntent.putExtra(
                                     Podcast_1610283143_9b9fa2c168_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -378,7 +378,7 @@ public class Podcast_1610283143_9b9fa2c168_PlaylistManager extends IntentService
                         if (p != null) {
                             res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistBuilder(p.id, p.name);
+                                expander = new Playlist.PlaylistBuilder(p.id, p.title);
                                 if (expander != null) {
                                     files = res.getStringArray(filesId);
                                     titles = res.getStringArray(titlesId);
@@ -419,7 +419,7 @@ public class Podcast_1610283143_9b9fa2c168_PlaylistManager extends IntentService
                                 setPlaylist(expanded);
                                 broadcastIntent
                                         .putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Runs after the EXPANDED broadcast, so status then moves on to SAVING
                             // and SAVED or ERROR_SAVING.
@@ -462,7 +462,7 @@ public class Podcast_1610283143_9b9fa2c168_PlaylistManager extends IntentService
                 if (loader != null) {
                     // Marks the loader cancelled; loadPlaylist and onHandleIntent then see it
                     // through isCancelled.
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.cancel();
                 }
                 if (expander != null) {
                     expander.cancel();

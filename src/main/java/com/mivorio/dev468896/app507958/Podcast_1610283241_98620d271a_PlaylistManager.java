@@ -16,7 +16,7 @@ import java.io.IOException;
  * static getStatus helpers.
  */
 public class Podcast_1610283241_98620d271a_PlaylistManager extends IntentService{
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	private static final String PACKAGE_NAME = "com.mivorio.dev468896.app507958.Podcast_1610283241_98620d271a.PlaylistManager"; 
 	private static final String EXTRA_PACKAGE_NAME = "com.mivorio.dev468896.app507958.PlaylistManager";
@@ -97,7 +97,7 @@ public class Podcast_1610283241_98620d271a_PlaylistManager extends IntentService
 
 		i.putExtra(EXTRA_FILENAME, filename);
     		    
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}		
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -116,7 +116,7 @@ public class Podcast_1610283241_98620d271a_PlaylistManager extends IntentService
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}		
 	
 	/**
@@ -162,7 +162,7 @@ public class Podcast_1610283241_98620d271a_PlaylistManager extends IntentService
 				// the age.
 				long now = System.currentTimeMillis();
 
-				loader.readHeader(this, filename);
+				loader.open(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
@@ -177,7 +177,7 @@ public class Podcast_1610283241_98620d271a_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -257,14 +257,14 @@ public class Podcast_1610283241_98620d271a_PlaylistManager extends IntentService
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
 	public void onDestroy() {
 		// While a save is in progress, the loader is not marked cancelled on destroy.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.cancel();
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -308,7 +308,7 @@ public class Podcast_1610283241_98620d271a_PlaylistManager extends IntentService
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					else if (playlist != null) {
 						Intent i = new Intent();
@@ -323,7 +323,7 @@ public class Podcast_1610283241_98620d271a_PlaylistManager extends IntentService
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -356,7 +356,7 @@ public class Podcast_1610283241_98620d271a_PlaylistManager extends IntentService
 						String[] files, titles, descriptions, trackTypeDescriptions;
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							playlist = null;
 
 							if (expander != null) {
@@ -366,7 +366,7 @@ public class Podcast_1610283241_98620d271a_PlaylistManager extends IntentService
 								trackTypeDescriptions = resources.getStringArray(trackTypesResId);
 
 								expander.description = currentPlaylist.description;
-								expander.artworkUrl = currentPlaylist.artworkUrl;
+								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.author = currentPlaylist.author;
 								expander.link = currentPlaylist.link;
 
@@ -397,7 +397,7 @@ public class Podcast_1610283241_98620d271a_PlaylistManager extends IntentService
 
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 
 						if (saveAfterExpanding) {
@@ -434,7 +434,7 @@ public class Podcast_1610283241_98620d271a_PlaylistManager extends IntentService
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.cancel();
 			}
 			
 			if (expander != null) {

@@ -92,7 +92,7 @@ public class Podcast_1610283819_3ea11d6ab4_PlaylistManager extends IntentService
 				loader.open(this, filename);
 				// Returns null without recording a fallback status; the caller checks for
 				// cancellation.
-				if (loader.isCancelled() || loader.isCancelling())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				else
 				{
@@ -164,7 +164,7 @@ public class Podcast_1610283819_3ea11d6ab4_PlaylistManager extends IntentService
 			return;
 		try
 		{
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		}
@@ -255,8 +255,8 @@ public class Podcast_1610283819_3ea11d6ab4_PlaylistManager extends IntentService
 	@Override public void onDestroy()
 	{
 		// A save in progress is not cancelled when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+			loader.cancel();
 		
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -431,7 +431,7 @@ public class Podcast_1610283819_3ea11d6ab4_PlaylistManager extends IntentService
 				// running.
 				cancelled = true;
 				if (loader != null)
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					loader.cancel();
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -160,8 +160,8 @@ public class Podcast_1610283831_0b1d79c2ef_PlaylistManager
 
         // A loader is left alone while SAVING, so a write in progress is not cut off.
         if (status != SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader.isLoading() || loader.isSaving()) {
+                loader.cancel();
             }
         }
 
@@ -204,7 +204,7 @@ public class Podcast_1610283831_0b1d79c2ef_PlaylistManager
                                 broadcast.putExtra("com.mivorio.dev468896.app507958.PlaylistManager.extra.FILENAME", fileName);
                                 broadcast.putExtra("com.mivorio.dev468896.app507958.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
                             // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still
@@ -215,7 +215,7 @@ public class Podcast_1610283831_0b1d79c2ef_PlaylistManager
                             broadcast.putExtra("com.mivorio.dev468896.app507958.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.mivorio.dev468896.app507958.PlaylistManager.extra.FILENAME", fileName);
 
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -287,7 +287,7 @@ public class Podcast_1610283831_0b1d79c2ef_PlaylistManager
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.mivorio.dev468896.app507958.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         // Runs on the same worker thread, so the status goes EXPANDED, then
@@ -328,7 +328,7 @@ public class Podcast_1610283831_0b1d79c2ef_PlaylistManager
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.cancel();
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -373,7 +373,7 @@ public class Podcast_1610283831_0b1d79c2ef_PlaylistManager
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev468896.app507958.PlaylistManager.extra.FILENAME", fileName);
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -392,7 +392,7 @@ public class Podcast_1610283831_0b1d79c2ef_PlaylistManager
             broadcast.putExtra("com.mivorio.dev468896.app507958.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static boolean isSaving(final ContextWrapper ctx) {
