@@ -38,13 +38,13 @@ public abstract class DashboardActivity
         if (shouldHideHomeUp()) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
         }
         else {
             if (matchedIndex == -1) {
                 // Find the index of this activity among the listed activity names (-1 if not listed).
-                String[] allActivityNames = getActivityNames();
+                String[] allActivityNames = getActivityClasses();
                 String activityName = getClass().getName();
                 // Entries are names relative to the app package: with package "com.example", an
                 // entry "Foo" matches class "com.example.Foo". A subclass in another package never
@@ -64,7 +64,7 @@ public abstract class DashboardActivity
 
         if (shouldShowContentAd()) {
             LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdManager.attachBanner(this, contentAdLayout);
+            AdManager.loadBanner(this, contentAdLayout);
         }
         // Runs on every create, whether or not a banner was attached.
         AdManager.initialize();

@@ -20,9 +20,9 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity
 	private static final int SEPARATOR = 2;
 	protected RecyclerView recyclerView;
 	private RecyclerView.LayoutManager layoutManager;
-	private RecyclerView.Adapter<Object> adapter;
+	private RecyclerView.Adapter<?> adapter;
 
-	protected abstract RecyclerView.Adapter<Object> createAdapter();
+	protected abstract RecyclerView.Adapter<?> createAdapter();
 
 	protected abstract int getColumnCount();
 
