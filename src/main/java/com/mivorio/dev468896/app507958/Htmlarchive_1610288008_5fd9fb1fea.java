@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -45,7 +45,7 @@ public class Htmlarchive_1610288008_5fd9fb1fea extends MivorioActivity {
         Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION
     };
-    private static final AccessChecker sharedHelper = new AccessChecker();
+    private static final MivorioActivity.AdHelper sharedHelper = new MivorioActivity.AdHelper();
 
     int configVersion = -1;
 
@@ -63,8 +63,8 @@ public class Htmlarchive_1610288008_5fd9fb1fea extends MivorioActivity {
 
 
     @Override
-    protected boolean checkAccess() {
-        return sharedHelper.check(this, "none");
+    protected boolean shouldShowAds() {
+        return sharedHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -73,7 +73,7 @@ public class Htmlarchive_1610288008_5fd9fb1fea extends MivorioActivity {
     }
 
     @Override
-    protected boolean isRootActivity() {
+    protected boolean isSubActivity() {
         return false;
     }
 
@@ -96,12 +96,12 @@ public class Htmlarchive_1610288008_5fd9fb1fea extends MivorioActivity {
     public void refreshAds() {
         super.refreshAds();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
 
     protected void showLoadingIndicator() {
-        if (refreshItem != null) g.b(refreshItem);
+        if (refreshItem != null) MenuItemCompat.expandActionView(refreshItem);
     }
 
 
@@ -157,12 +157,12 @@ public class Htmlarchive_1610288008_5fd9fb1fea extends MivorioActivity {
                     }
                 };
 
-                new c.a(Htmlarchive_1610288008_5fd9fb1fea.this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .b()
+                new AlertDialog.Builder(Htmlarchive_1610288008_5fd9fb1fea.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
 
             } else {
@@ -196,10 +196,10 @@ public class Htmlarchive_1610288008_5fd9fb1fea extends MivorioActivity {
                 // errors arriving in the background are dropped silently.
                 if (resumed && !isFinishing()) {
 
-                    c.a builder = new c.a(Htmlarchive_1610288008_5fd9fb1fea.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Htmlarchive_1610288008_5fd9fb1fea.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -207,13 +207,13 @@ public class Htmlarchive_1610288008_5fd9fb1fea extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    c dialog = builder.b();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -331,7 +331,7 @@ public class Htmlarchive_1610288008_5fd9fb1fea extends MivorioActivity {
                 Uri fixedUrl = null;
                 String fixedUrlString = null;
                 try {
-                    if (UriUtils.shouldLoadInternally(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
@@ -342,7 +342,7 @@ public class Htmlarchive_1610288008_5fd9fb1fea extends MivorioActivity {
                     try {
                         // A missing handler app only produces a toast; the link still counts as
                         // handled.
-                        ShareHelper.openUrlExternally(view.getContext(), fixedUrlString);
+                        ShareHelper.openUrl(view.getContext(), fixedUrlString);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
                                 Toast.LENGTH_SHORT).show();
@@ -350,7 +350,7 @@ public class Htmlarchive_1610288008_5fd9fb1fea extends MivorioActivity {
                     lastUrl = fixedUrlString;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.shouldLoadInternally(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT)
@@ -426,7 +426,7 @@ public class Htmlarchive_1610288008_5fd9fb1fea extends MivorioActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             loading = false;
-            if (refreshItem != null) g.a(refreshItem);
+            if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
 
             CookieSyncManager.getInstance().sync();
 
@@ -444,7 +444,7 @@ public class Htmlarchive_1610288008_5fd9fb1fea extends MivorioActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = ShareHelper.buildIntent(uri, scheme);
+                Intent intent = ShareHelper.createMessageIntent(uri, scheme);
                 startActivity(intent);
 
                 return true;
@@ -500,7 +500,7 @@ public class Htmlarchive_1610288008_5fd9fb1fea extends MivorioActivity {
 
         // The config version is read only once, while the field still holds -1.
         if (configVersion == -1) {
-            configVersion = AppUtils.readConfigVersion(this);
+            configVersion = AppUtils.getActivityIndex(this);
         }
 
         setActivityTitle(R.string.Htmlarchive_1610288008_5fd9fb1fea_activity_title);
@@ -561,7 +561,7 @@ public class Htmlarchive_1610288008_5fd9fb1fea extends MivorioActivity {
                 } catch (ActivityNotFoundException e) {
                     // If there is no application that can open the file,
                     // open the URL externally
-                    ShareHelper.openUrlExternally(webView.getContext(), url);
+                    ShareHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -581,7 +581,7 @@ public class Htmlarchive_1610288008_5fd9fb1fea extends MivorioActivity {
             webView.loadUrl(getString(R.string.Htmlarchive_1610288008_5fd9fb1fea_webview_content));
         }
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
 

@@ -49,7 +49,7 @@ public class Website_1610286071_fb30f712bc extends MivorioActivity {
    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
    private GeolocationPermissions.Callback pendingGeoCallback = null;
    private String pendingGeoOrigin = null;
-   private static AccessChecker sharedHelper = new AccessChecker();
+   private static MivorioActivity.AdHelper sharedHelper = new MivorioActivity.AdHelper();
    
    /**
     * Calls a public no-argument WebView method by name. If that method is missing or fails,
@@ -68,7 +68,7 @@ public class Website_1610286071_fb30f712bc extends MivorioActivity {
    }
    
    @Override
-   protected final boolean isLegacyAdsMode() {
+   protected final boolean isSubActivity() {
       return false;
    }
 
@@ -78,7 +78,7 @@ public class Website_1610286071_fb30f712bc extends MivorioActivity {
    }
 
    @Override
-   protected final String getActivityName() {
+   protected final String getActivityType() {
       return "Website";
    }
 
@@ -89,23 +89,23 @@ public class Website_1610286071_fb30f712bc extends MivorioActivity {
    
    @Override
    protected final boolean shouldShowAds() {
-      return sharedHelper.isAllowed(this, "none");
+      return sharedHelper.isEnabled(this, "none");
    }
 
    @Override
-   protected final void applyLayout() {
+   protected final void setContentLayout() {
       this.setContentView(R.layout.webview_main);
    }
 
    @Override
-   public final void loadAds() {
-      super.loadAds();
-      AdManager.setup(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+   public final void refreshAds() {
+      super.refreshAds();
+      AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
    }
    
    protected final void updateRefreshItem() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       }
 
    }
@@ -120,7 +120,7 @@ public class Website_1610286071_fb30f712bc extends MivorioActivity {
       super.onCreate(savedInstanceState);
       // startupMode is computed only while it still holds -1.
       if(this.startupMode == -1) {
-         this.startupMode = AppUtils.getStartupMode(this);
+         this.startupMode = AppUtils.getActivityIndex(this);
       }
 
       this.setActivityTitle(R.string.Website_1610286071_fb30f712bc_activity_title);
@@ -188,7 +188,7 @@ public class Website_1610286071_fb30f712bc extends MivorioActivity {
          this.webView.loadUrl(this.getString(R.string.Website_1610286071_fb30f712bc_webview_content));
       }
 
-      AdManager.setup(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+      AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
    }
 
    @Override
@@ -337,7 +337,7 @@ public class Website_1610286071_fb30f712bc extends MivorioActivity {
       public final void onPageFinished(WebView view, String url) {
          Website_1610286071_fb30f712bc.this.pageLoading = false;
          if(Website_1610286071_fb30f712bc.this.refreshItem != null) {
-            android.support.v4.view.g.a(Website_1610286071_fb30f712bc.this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(Website_1610286071_fb30f712bc.this.refreshItem);
          }
          CookieSyncManager.getInstance().sync();
          // Clearing history here means the back key cannot step back onto the blank placeholder.
@@ -374,30 +374,30 @@ public class Website_1610286071_fb30f712bc extends MivorioActivity {
       private boolean handleUrlOverride(final WebView view, Uri uri) {
          final String scheme = uri.getScheme();
          String url = uri.toString();
-         if(UriUtils.isAppUri(uri)) {
+         if(UriUtils.isInternalLink(uri)) {
             if(!ShareHelper.openInternalLink(Website_1610286071_fb30f712bc.this, uri)) {
-               Toast.makeText(Website_1610286071_fb30f712bc.this.getApplicationContext(), Website_1610286071_fb30f712bc.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(uri)}), Toast.LENGTH_SHORT).show();
+               Toast.makeText(Website_1610286071_fb30f712bc.this.getApplicationContext(), Website_1610286071_fb30f712bc.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
             }
 
             this.lastUrl = uri.toString();
             return true;
          } else if("tel".equals(scheme)) {
-            this.launchIntentWithFallback("android.intent.action.DIAL", UriRewriter.withFlags(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+            this.launchIntentWithFallback("android.intent.action.DIAL", UriNormalizer.normalizeWithOptions(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
             return true;
          } else if(!Website_1610286071_fb30f712bc.this.nativeSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            this.launchExternalUri(UriRewriter.withFlags(uri, 5432), scheme);
+            this.launchExternalUri(UriNormalizer.normalizeWithOptions(uri, 5432), scheme);
             return true;
          } else if("mailto".equals(scheme)) {
-            this.launchIntentWithFallback("android.intent.action.VIEW", UriRewriter.withFlags(uri, 5418), R.string.no_email_clients_configured);
+            this.launchIntentWithFallback("android.intent.action.VIEW", UriNormalizer.normalizeWithOptions(uri, 5418), R.string.no_email_clients_configured);
             return true;
          } else if("geo".equals(scheme)) {
-            this.launchIntentWithFallback("android.intent.action.VIEW", UriRewriter.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+            this.launchIntentWithFallback("android.intent.action.VIEW", UriNormalizer.normalizeWithOptions(uri, 5418), R.string.no_app_found_to_open_map_location);
             return true;
          } else if("market".equals(scheme)) {
-            this.launchIntentWithFallback("android.intent.action.VIEW", UriRewriter.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+            this.launchIntentWithFallback("android.intent.action.VIEW", UriNormalizer.normalizeWithOptions(uri, 5432), R.string.no_app_found_to_open_market_link);
             return true;
          } else if("vnd.youtube".equals(scheme)) {
-            this.launchIntentWithFallback("android.intent.action.VIEW", UriRewriter.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
+            this.launchIntentWithFallback("android.intent.action.VIEW", UriNormalizer.normalizeWithOptions(uri, 5383), R.string.no_app_found_to_open_url);
             return true;
          } else if(Website_1610286071_fb30f712bc.this.nativeSchemeHandling) {
             String finalUrl = null;
@@ -409,7 +409,7 @@ public class Website_1610286071_fb30f712bc extends MivorioActivity {
                   return false;
                }
 
-               externalUri = UriRewriter.forExternal(uri);
+               externalUri = UriNormalizer.normalize(uri);
                finalUrl = externalUri.toString();
 
                try {
@@ -422,13 +422,13 @@ public class Website_1610286071_fb30f712bc extends MivorioActivity {
                return true;
             } catch (Exception e) {
                if(UriUtils.isWebUri(uri)) {
-                  Toast.makeText(Website_1610286071_fb30f712bc.this.getApplicationContext(), Website_1610286071_fb30f712bc.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.cleanDisplayString(UriUtils.getDisplayString(uri))}), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(Website_1610286071_fb30f712bc.this.getApplicationContext(), Website_1610286071_fb30f712bc.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
                } else if(externalUri != null) {
-                  Toast.makeText(Website_1610286071_fb30f712bc.this.getApplicationContext(), Website_1610286071_fb30f712bc.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(Website_1610286071_fb30f712bc.this.getApplicationContext(), Website_1610286071_fb30f712bc.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(externalUri)}), Toast.LENGTH_SHORT).show();
                   this.lastUrl = finalUrl;
                   return true;
                } else {
-                  Toast.makeText(Website_1610286071_fb30f712bc.this.getApplicationContext(), Website_1610286071_fb30f712bc.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(uri)}), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(Website_1610286071_fb30f712bc.this.getApplicationContext(), Website_1610286071_fb30f712bc.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
                }
 
                this.lastUrl = url;
@@ -507,10 +507,10 @@ public class Website_1610286071_fb30f712bc extends MivorioActivity {
             // The dialog is shown only while the activity is resumed and not finishing, so no
             // dialog opens over a paused or closing activity.
             if(Website_1610286071_fb30f712bc.this.resumed && !Website_1610286071_fb30f712bc.this.isFinishing()) {
-               android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1610286071_fb30f712bc.this);
-               builder.a("No Internet connection");
-               builder.b("Please check your connection and try again.");
-               builder.a("Retry", new DialogInterface.OnClickListener() {
+               android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1610286071_fb30f712bc.this);
+               builder.setTitle("No Internet connection");
+               builder.setMessage("Please check your connection and try again.");
+               builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                      if(Website_1610286071_fb30f712bc.this.lastUrl != null) {
@@ -519,13 +519,13 @@ public class Website_1610286071_fb30f712bc extends MivorioActivity {
 
                   }
                });
-               builder.b("Cancel", new DialogInterface.OnClickListener() {
+               builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                      dialog.dismiss();
                   }
                });
-               builder.b().show();
+               builder.create().show();
             }
          }
 
@@ -615,7 +615,7 @@ public class Website_1610286071_fb30f712bc extends MivorioActivity {
                         Website_1610286071_fb30f712bc.this.pendingGeoCallback.invoke(Website_1610286071_fb30f712bc.this.pendingGeoOrigin, false, false);
                      }
                   };
-                  (new android.support.v7.app.c.a(Website_1610286071_fb30f712bc.this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+                  (new android.support.v7.app.AlertDialog.Builder(Website_1610286071_fb30f712bc.this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                }
             }
          } else {
