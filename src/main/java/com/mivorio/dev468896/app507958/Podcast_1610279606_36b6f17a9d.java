@@ -53,8 +53,8 @@ import java.util.Date;
 
 public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
     View.OnClickListener, PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ItemLongClickListener, CacheAwareAudioListAdapter.AdapterContextListener,
-    CacheAwareAudioListAdapter.ContextMenuListener {
+    PlaylistAdapter.ItemLongClickListener, PlaylistAdapter2.AdapterContextListener,
+    PlaylistAdapter2.ContextMenuListener {
   private AudioService audioService;
   private boolean serviceBound = false;
   private boolean serviceBindRequested = false;
@@ -81,7 +81,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
   private CacheList dataSource;
 
   private Toast toast = null;
-  private PlayMode playerType = PlayMode.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private int lastPosition;
 
   private boolean ringtoneAsSound = false;
@@ -112,7 +112,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
             audioService.playerType = 2;
             audioService.setActive(true);
 
-            CacheAwareAudioListAdapter adapter = (CacheAwareAudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
             }
@@ -150,8 +150,8 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
       cacheBound = true;
       // These file names must match the ones accepted by the LOADED broadcast in
       // AudioCacheServiceReceiver and the ones set again in onStart.
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Podcast_1610279606_36b6f17a9d_cache.dat");
+      audioCacheService.mergeAndDelete("audio_cache.dat");
+      audioCacheService.switchTo("Podcast_1610279606_36b6f17a9d_cache.dat");
 
       if (audioService != null && playlist != null) {
         if (playlist.isSameAs(audioService.getPlaylist())) {
@@ -159,7 +159,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
         }
       }
 
-      CacheAwareAudioListAdapter adapter = (CacheAwareAudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setCacheList(audioCacheService);
       }
@@ -175,7 +175,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
 
       dataSource = null;
 
-      CacheAwareAudioListAdapter adapter = (CacheAwareAudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setCacheList((CacheList) null);
       }
@@ -214,26 +214,26 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
             if (item == null) continue;
 
             String audioUri = item.uri;
-            boolean isPlayingItem = item.matches(playingItem);
+            boolean isPlayingItem = item.isSameAs(playingItem);
 
             if (audioCacheService.contains(audioUri)) {
               CacheItem cacheItem = audioCacheService.getItem(audioUri);
               // A record marked cached whose file is gone is unflagged. With caching disabled,
               // allowCache is false, so every cached record is unflagged.
-              if (cacheItem.cached) {
+              if (cacheItem.available) {
                 boolean cacheFileExists = allowCache && cacheFileExists(cacheItem.fileName);
 
                 if (!cacheFileExists) {
-                  audioCacheService.setCached(audioUri, false);
+                  audioCacheService.setAvailable(audioUri, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheState.DOWNLOADED) {
                 boolean cacheFileExists = allowCache && cacheFileExists(cacheItem.fileName);
 
                 if (cacheFileExists) {
-                  audioCacheService.setCached(audioUri, true);
+                  audioCacheService.setAvailable(audioUri, true);
                 } else {
-                  audioCacheService.setState(audioUri, CacheState.NONE);
+                  audioCacheService.setStatus(audioUri, CacheState.NONE);
                 }
 
                 /* Either way, the state was changed. */
@@ -245,7 +245,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
               // Queued downloads resume only when queued downloading is allowed, and only for
               // remote items that are not live streams.
               if (allowQueue && state == CacheState.QUEUED) {
-                if (item.isRemote() && !item.source.isLiveStream()) {
+                if (item.isRemote() && !item.trackType.isLiveStream()) {
                   audioCacheService.download(item.uri, false);
                 }
               } else if (state == CacheState.PLAYING ||
@@ -254,7 +254,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
                 // set to STOPPED.
                 if (!samePlaylist || !isPlayingItem) {
                   /* Not the item the service is playing. */
-                  audioCacheService.setState(audioUri, CacheState.STOPPED);
+                  audioCacheService.setStatus(audioUri, CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -277,7 +277,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
                 continue;
               }
 
-              audioCacheService.setState(audioUri, newState);
+              audioCacheService.setStatus(audioUri, newState);
               changed = true;
             }
           }
@@ -292,21 +292,21 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
 
             if (audioCacheService.contains(audioUri)) {
               CacheItem cacheItem = audioCacheService.getItem(audioUri);
-              if (cacheItem.cached) {
+              if (cacheItem.available) {
                 boolean cacheFileExists = allowCache && cacheFileExists(cacheItem.fileName);
 
                 if (cacheFileExists) {
                   continue;
                 }
 
-                audioCacheService.setCached(audioUri, false);
+                audioCacheService.setAvailable(audioUri, false);
               } else if (cacheItem.state == CacheState.DOWNLOADED) {
                 boolean cacheFileExists = allowCache && cacheFileExists(cacheItem.fileName);
 
                 if (cacheFileExists) {
-                  audioCacheService.setCached(audioUri, true);
+                  audioCacheService.setAvailable(audioUri, true);
                 } else {
-                  audioCacheService.setState(audioUri, CacheState.NONE);
+                  audioCacheService.setStatus(audioUri, CacheState.NONE);
                 }
               } else {
                 continue;
@@ -494,7 +494,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
    */
   private void showRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       progressRunning = false;
     } else {
       progressRunning = true;
@@ -503,7 +503,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
 
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
 
     progressRunning = false;
@@ -518,9 +518,9 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
     // cache service.
     if (recyclerView.getAdapter() == null) {
       recyclerView.setAdapter(
-          new CacheAwareAudioListAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast_1610279606_36b6f17a9d));
+          new PlaylistAdapter2(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast_1610279606_36b6f17a9d));
     } else {
-      CacheAwareAudioListAdapter adapter = (CacheAwareAudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
         if (audioCacheService != null) {
@@ -571,7 +571,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
       playlist.setCurrentIndex(filteredIndex);
     }
 
-    CacheAwareAudioListAdapter adapter = (CacheAwareAudioListAdapter) recyclerView.getAdapter();
+    PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 
     AudioItem item = null;
     if (adapter != null) {
@@ -584,11 +584,11 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
       audioService.playerType = 2;
       audioService.setActive(true);
 
-      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", filteredIndex);
 
       if (audioCacheService != null) {
-        int seekPosition = audioCacheService.getSeekPosition(item.uri);
+        int seekPosition = audioCacheService.getProgress(item.uri);
 
         // A negative saved position means no resume point, so no SEEK_TO extra is sent.
         if (seekPosition >= 0) {
@@ -621,7 +621,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
         }
 
         if (item != null) {
-          if (item.source.isLiveStream()) {
+          if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
@@ -673,7 +673,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
 
-          Intent intent = new Intent(audioService.getPlayAction(), null, this,
+          Intent intent = new Intent(audioService.getActionPlay(), null, this,
               audioService.getClass());
           intent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX",
               playlist != null ? playlist.getCurrentIndex() : 0);
@@ -685,13 +685,13 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
         }
       } else if (viewId == R.id.pause) {
         if (audioService != null) {
-          Intent intent = new Intent(audioService.getPauseAction(), null, this,
+          Intent intent = new Intent(audioService.getActionPause(), null, this,
               audioService.getClass());
           startService(intent);
         }
       } else if (viewId == R.id.stop) {
         if (audioService != null) {
-          Intent intent = new Intent(audioService.getStopAction(), null, this,
+          Intent intent = new Intent(audioService.getActionStop(), null, this,
               audioService.getClass());
           startService(intent);
         }
@@ -699,7 +699,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
         // When the service plays this playlist, it moves tracks itself. Otherwise only the local
         // cursor moves and the list is redrawn.
         if (isPlayingPlaylist()) {
-          Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+          Intent intent = new Intent(audioService.getActionRewind(), null, this,
               audioService.getClass());
           startService(intent);
           return;
@@ -717,14 +717,14 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
         }
       } else if (viewId == R.id.next) {
         if (isPlayingPlaylist()) {
-          Intent intent = new Intent(audioService.getNextAction(), null, this,
+          Intent intent = new Intent(audioService.getActionSkip(), null, this,
               audioService.getClass());
           startService(intent);
           return;
         }
 
         if (playlist != null) {
-          playlist.next(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceMode.MANUAL);
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
@@ -790,7 +790,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
 
     // The episode screen picks up the playlist through this static handoff, so it must be set
     // before the launch.
-    Podcast_1610279606_36b6f17a9d_PlaylistManager.setPlaylist(playlist);
+    Podcast_1610279606_36b6f17a9d_PlaylistManager.setCurrentPlaylist(playlist);
     AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
   }
 
@@ -828,7 +828,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
     }
 
     playTrack.putExtra("com.mivorio.dev468896.app507958.extra.PLAYLIST_MANAGER_PREFIX",
-        Podcast_1610279606_36b6f17a9d_PlaylistManager.getPrefix());
+        Podcast_1610279606_36b6f17a9d_PlaylistManager.getPrefsName());
 
     if (loadingTitle != null && !loadingTitle.isEmpty()) {
       playTrack.putExtra("com.mivorio.dev468896.app507958.extra.TITLE", loadingTitle);
@@ -887,12 +887,12 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
       // This branch covers remote items not yet cached; the else branch covers local or already
       // cached items.
       if (item != null && item.isRemote() &&
-          !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+          !item.isLocalFile() && !audioCacheService.isAvailable(item.uri)) {
         if (cacheEnabled) {
           boolean canDownload = canDownloadNow(item.uri);
 
           if (canDownload) {
-            CacheState state = audioCacheService.getState(item.uri);
+            CacheState state = audioCacheService.getStatus(item.uri);
 
             // Download-and-play is hidden while the item streams; plain download is still offered.
             if (state != CacheState.STREAMING) {
@@ -909,7 +909,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
         String uri = item.uri;
 
         if (audioCacheService != null) {
-          CacheState state = audioCacheService.getState(uri);
+          CacheState state = audioCacheService.getStatus(uri);
 
           if (state == CacheState.DOWNLOADING) {
             isDownloading = true;
@@ -952,7 +952,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
           }
         } else {
           // A row that is not playing offers rewind only if it has a saved position above zero.
-          int seekPosition = audioCacheService.getSeekPosition(item.uri);
+          int seekPosition = audioCacheService.getProgress(item.uri);
 
           if (seekPosition > 0) {
             menu.add(18, position, Menu.NONE,
@@ -992,7 +992,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
                 R.string.audio_context_menu_rewind);
           }
         } else {
-          int seekPosition = audioCacheService.getSeekPosition(item.uri);
+          int seekPosition = audioCacheService.getProgress(item.uri);
 
           if (seekPosition > 0) {
             menu.add(18, position, Menu.NONE,
@@ -1000,7 +1000,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
           }
         }
 
-        if (item != null && audioCacheService.isCached(item.uri)) {
+        if (item != null && audioCacheService.isAvailable(item.uri)) {
           menu.add(19, position, Menu.NONE,
               R.string.audio_context_menu_delete);
         }
@@ -1021,7 +1021,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
       return false;
     }
 
-    CacheState state = audioCacheService.getState(uri);
+    CacheState state = audioCacheService.getStatus(uri);
 
     return (state != CacheState.QUEUED &&
         state != CacheState.DOWNLOADING &&
@@ -1038,7 +1038,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
       return false;
     }
 
-    CacheState state = audioCacheService.getState(uri);
+    CacheState state = audioCacheService.getStatus(uri);
 
     return (state != CacheState.STREAMING &&
         state != CacheState.DOWNLOADING &&
@@ -1090,7 +1090,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
               String text = buildTrackLabel(item);
               if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                    AppUtils.getName(this, themeId));
+                    AppUtils.getAppName(this, themeId));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -1146,7 +1146,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
           AudioItem item = playlist.getItem(position);
 
           if (item != null && item.isRemote() &&
-              !item.source.isLiveStream()) {
+              !item.trackType.isLiveStream()) {
             int reqCode = RequestCodes.next();
             // The PendingIntent starts playback of this row when the download completes, with the
             // title shown while loading.
@@ -1180,7 +1180,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
           AudioItem item = playlist.getItem(position);
 
           if (item != null && item.isRemote() &&
-              !item.source.isLiveStream()) {
+              !item.trackType.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.download(item.uri, false);
             } else {
@@ -1210,7 +1210,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
 
           if (item != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(item.uri);
+              audioCacheService.deleteCache(item.uri);
             } else {
               Intent deleteIntent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -1233,7 +1233,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
             audioService.playerType = 2;
             audioService.setActive(true);
 
-            Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
+            Intent pauseIntent = new Intent(audioService.getActionPause(), null,
                 this, audioService.getClass());
             startService(pauseIntent);
           }
@@ -1246,7 +1246,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
             audioService.playerType = 2;
             audioService.setActive(true);
 
-            Intent stopIntent = new Intent(audioService.getStopAction(), null,
+            Intent stopIntent = new Intent(audioService.getActionStop(), null,
                 this, audioService.getClass());
             startService(stopIntent);
           }
@@ -1264,11 +1264,11 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
             audioService.setActive(true);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             rewound = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             rewound = true;
           }
 
@@ -1354,10 +1354,10 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener okListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message)
-        .a(okListener)
-        .b(okListener)
-        .a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   private int pendingRequestType = -1;
@@ -1488,7 +1488,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.itemClassName = "com.mivorio.dev468896.app507958.Podcast_1610279606_36b6f17a9d_Episode";
 
-    Podcast_1610279606_36b6f17a9d_PlaylistManager.setPlaylist(builder.build());
+    Podcast_1610279606_36b6f17a9d_PlaylistManager.setCurrentPlaylist(builder.build());
 
     // The four resource arrays are parallel: entry i in each describes track i.
     expandIntent.putExtra("com.mivorio.dev468896.app507958.PlaylistManager.extra.FILES_RES_ID",
@@ -1518,7 +1518,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
 
     // The manager saves whatever playlist the static handoff holds, so it is set before the
     // service starts.
-    Podcast_1610279606_36b6f17a9d_PlaylistManager.setPlaylist(playlist);
+    Podcast_1610279606_36b6f17a9d_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(saveIntent);
   }
@@ -1542,7 +1542,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
 
           // A stale or missing index is recovered by finding the service's current item in the new
           // playlist, first by item, then by URI.
-          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
 
             if (item != null) {
@@ -1563,7 +1563,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
 
         // The new playlist takes the service's playback state so the list shows the right
         // indicators.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -1653,20 +1653,20 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
       case DIALOG_TRACK_INFO: {
         infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this).a().a(infoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
 
         break;
       }
@@ -1710,7 +1710,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
         final AudioItem item = trackInfoItem;
 
         if (item != null) {
-          if (item.source.isLiveStream()) {
+          if (item.trackType.isLiveStream()) {
             String uri = item.uri;
 
             if (isNewHtml(uri)) {
@@ -1767,7 +1767,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
                 }
               }
             } else {
-              RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+              FileInfoTask remoteTask = new FileInfoTask(callback);
               trackInfoTask = remoteTask;
               remoteTask.execute(new String[]{item.uri});
             }
@@ -2147,7 +2147,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", currentTrack);
 
-          Podcast_1610279606_36b6f17a9d_PlaylistManager.setPlaylist(playlist);
+          Podcast_1610279606_36b6f17a9d_PlaylistManager.setCurrentPlaylist(playlist);
           startActivity(intent);
         } else {
           Toast.makeText(this, R.string.no_current_track,
@@ -2208,7 +2208,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
         // The service's now-playing text is used unless it is the no_track placeholder. The URI is
         // appended when there is a current item.
         if (audioService != null && audioService.hasCurrentTrack()) {
-          String title = audioService.getNowPlayingText();
+          String title = audioService.getTrackTitle();
           if (title != null && title.length() > 0) {
             if (!title.equals(getString(R.string.no_track))) {
               text = getString(R.string.listening_to, title);
@@ -2236,7 +2236,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
         // With nothing else to share, the text names the app.
         if (text.length() == 0) {
           text = getString(R.string.listening_to,
-              AppUtils.getName(this, themeId));
+              AppUtils.getAppName(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2250,7 +2250,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
 
       case R.id.stop: {
         if (audioService != null) {
-          Intent intent = new Intent(audioService.getStopAction(), null, this,
+          Intent intent = new Intent(audioService.getActionStop(), null, this,
               audioService.getClass());
           startService(intent);
         }
@@ -2445,7 +2445,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
         Playlist.RepeatMode repeat = getRepeatModeSetting();
         Playlist.ShuffleMode shuffle = getPlaybackOrder();
 
-        Playlist loadedPlaylist = Podcast_1610279606_36b6f17a9d_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Podcast_1610279606_36b6f17a9d_PlaylistManager.getCurrentPlaylist();
 
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
@@ -2480,7 +2480,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
         Playlist.RepeatMode repeat = getRepeatModeSetting();
         Playlist.ShuffleMode shuffle = getPlaybackOrder();
 
-        Playlist expandedPlaylist = Podcast_1610279606_36b6f17a9d_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Podcast_1610279606_36b6f17a9d_PlaylistManager.getCurrentPlaylist();
 
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
@@ -2523,7 +2523,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
   public void onStart() {
     super.onStart();
 
-    playerType = PodcastPreferences.getPlayMode(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // The flags keep one bind per start cycle; onStop resets them.
     if (!serviceBound && !serviceBindRequested) {
@@ -2545,8 +2545,8 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
       bindService(startIntent, cacheConnection,
           Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     } else if (cacheBound && audioCacheService != null) {
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Podcast_1610279606_36b6f17a9d_cache.dat");
+      audioCacheService.mergeAndDelete("audio_cache.dat");
+      audioCacheService.switchTo("Podcast_1610279606_36b6f17a9d_cache.dat");
     }
 
     if (audioCacheReceiver == null) {
@@ -2615,7 +2615,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
   public void onStop() {
     super.onStop();
 
-    if (playlistExpandable && !Podcast_1610279606_36b6f17a9d_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Podcast_1610279606_36b6f17a9d_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2633,13 +2633,13 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
     }
 
     // The adapter drops the cache list before the service reference is cleared below.
-    CacheAwareAudioListAdapter adapter = (CacheAwareAudioListAdapter) recyclerView.getAdapter();
+    PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
     if (adapter != null) {
       adapter.setCacheList((CacheList) null);
     }
 
     // The cache is saved while the service reference is still set.
-    AudioCacheService.save(this, audioCacheService);
+    AudioCacheService.saveCache(this, audioCacheService);
 
     if (cacheBound) {
       unbindService(cacheConnection);
@@ -2748,7 +2748,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setupTitle(R.string.Podcast_1610279606_36b6f17a9d_activity_title);
+    setActivityTitle(R.string.Podcast_1610279606_36b6f17a9d_activity_title);
 
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
@@ -2796,7 +2796,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
 
     // If the playlist manager is still running, for example after a rotation, its broadcast will
     // deliver the playlist, so none is loaded or built here.
-    if (!Podcast_1610279606_36b6f17a9d_PlaylistManager.isRunning(this)) {
+    if (!Podcast_1610279606_36b6f17a9d_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Podcast_1610279606_36b6f17a9d_track_types,
           R.array.Podcast_1610279606_36b6f17a9d_track_files);
@@ -2874,7 +2874,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
     if (playlistExpandable) {
       AdManager.onActivityRestart();
 
-      PlaylistStatus status = Podcast_1610279606_36b6f17a9d_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Podcast_1610279606_36b6f17a9d_PlaylistManager.readStatus(this);
 
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2899,7 +2899,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
   }
 
   @Override
-  protected final boolean isHomeActivity() {
+  protected final boolean isSubActivity() {
     return false;
   }
 
@@ -2919,7 +2919,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
   }
 
   @Override
-  protected final boolean isAdEnabled() {
+  protected final boolean shouldShowAds() {
     return adHelper.isEnabled(this, "none");
   }
 
@@ -2929,8 +2929,8 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
   }
 
   @Override
-  public final void reloadAds() {
-    super.reloadAds();
+  public final void refreshAds() {
+    super.refreshAds();
     LinearLayout layout = ((LinearLayout) findViewById(R.id.contentAdLayout));
     AdManager.loadBanner(this, layout);
   }

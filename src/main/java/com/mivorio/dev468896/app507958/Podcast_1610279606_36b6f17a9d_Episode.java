@@ -93,7 +93,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                         // on, getCurrentIndex reflects what the service is actually playing.
                         if(Podcast_1610279606_36b6f17a9d_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Podcast_1610279606_36b6f17a9d_Episode.this.playlist = servicePlaylist;
-                        } else if(servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                        } else if(servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             Podcast_1610279606_36b6f17a9d_Episode.this.audioService.setPlaylist(Podcast_1610279606_36b6f17a9d_Episode.this.playlist);
                             Podcast_1610279606_36b6f17a9d_Episode.this.audioService.playerType = 2;
                         }
@@ -106,9 +106,9 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                     // Reopening the screen on the track the service has paused restarts the
                     // blinking time display. It only does so when the playlist index and the
                     // service's current item both point to this episode.
-                    if(Podcast_1610279606_36b6f17a9d_Episode.this.audioService != null && Podcast_1610279606_36b6f17a9d_Episode.this.playlist.getCurrentIndex() == Podcast_1610279606_36b6f17a9d_Episode.this.trackIndex && Podcast_1610279606_36b6f17a9d_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
+                    if(Podcast_1610279606_36b6f17a9d_Episode.this.audioService != null && Podcast_1610279606_36b6f17a9d_Episode.this.playlist.getCurrentIndex() == Podcast_1610279606_36b6f17a9d_Episode.this.trackIndex && Podcast_1610279606_36b6f17a9d_Episode.this.audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem item = Podcast_1610279606_36b6f17a9d_Episode.this.playlist.getCurrentItem();
-                        if(item != null && item.isSameItem(Podcast_1610279606_36b6f17a9d_Episode.this.audioService.getCurrentItem())) {
+                        if(item != null && item.isSameAs(Podcast_1610279606_36b6f17a9d_Episode.this.audioService.getCurrentItem())) {
                             Podcast_1610279606_36b6f17a9d_Episode.this.startBlinking();
                         }
                     }
@@ -144,18 +144,18 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
             if(Podcast_1610279606_36b6f17a9d_Episode.this.cacheService != null) {
                 // The shared cache file is loaded before the per-podcast one. Both names must
                 // match the ones the LOADED branch of AudioCacheServiceReceiver compares against.
-                Podcast_1610279606_36b6f17a9d_Episode.this.cacheService.loadSharedCache("audio_cache.dat");
-                Podcast_1610279606_36b6f17a9d_Episode.this.cacheService.loadCache("Podcast_1610279606_36b6f17a9d_cache.dat");
+                Podcast_1610279606_36b6f17a9d_Episode.this.cacheService.mergeAndDelete("audio_cache.dat");
+                Podcast_1610279606_36b6f17a9d_Episode.this.cacheService.switchTo("Podcast_1610279606_36b6f17a9d_cache.dat");
                 if(Podcast_1610279606_36b6f17a9d_Episode.this.playlist != null) {
                     AudioItem item = Podcast_1610279606_36b6f17a9d_Episode.this.playlist.getItem(Podcast_1610279606_36b6f17a9d_Episode.this.trackIndex);
                     if(item != null) {
-                        Podcast_1610279606_36b6f17a9d_Episode.this.refreshStatusFor(item.url);
+                        Podcast_1610279606_36b6f17a9d_Episode.this.refreshStatusFor(item.uri);
                         // The stored position is applied only when this episode is not the
                         // service's active track. Otherwise a live playback position would be
                         // overwritten by an older saved one.
                         boolean isActiveTrack = Podcast_1610279606_36b6f17a9d_Episode.this.audioService != null && Podcast_1610279606_36b6f17a9d_Episode.this.playlist.isSamePlaylist(Podcast_1610279606_36b6f17a9d_Episode.this.audioService.getPlaylist()) && Podcast_1610279606_36b6f17a9d_Episode.this.audioService.currentIndex == Podcast_1610279606_36b6f17a9d_Episode.this.trackIndex;
                         if(!isActiveTrack) {
-                            Podcast_1610279606_36b6f17a9d_Episode.this.restoreSavedPosition(item.url);
+                            Podcast_1610279606_36b6f17a9d_Episode.this.restoreSavedPosition(item.uri);
                         }
                     }
 
@@ -208,7 +208,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                     // Zero or negative positions show as 0:00 rather than being formatted.
                     if(position > 0) {
                         Podcast_1610279606_36b6f17a9d_Episode.this.seekBar.setProgress(position);
-                        Podcast_1610279606_36b6f17a9d_Episode.this.setCurrentTime(FormatUtils.formatMillis(position));
+                        Podcast_1610279606_36b6f17a9d_Episode.this.setCurrentTime(TimeFormatter.format(position));
                     } else {
                         Podcast_1610279606_36b6f17a9d_Episode.this.seekBar.setProgress(0);
                         Podcast_1610279606_36b6f17a9d_Episode.this.setCurrentTime("0:00");
@@ -310,7 +310,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                 this.stopBlinking();
                 if(this.playlist != null) {
                     AudioItem item = this.playlist.getItem(this.trackIndex);
-                    if(item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isDownloaded(item.url))) {
+                    if(item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isAvailable(item.uri))) {
                         this.setStatusMessage(this.getString(R.string.buffering));
                     }
                 }
@@ -333,15 +333,15 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setStartedByUser(true);
+                this.audioService.setActive(true);
             }
 
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if(item != null) {
-                if(!item.isFile() && !item.isResource()) {
-                    if(!item.isLiveStream() && item.isRemote()) {
+                if(!item.isLocalFile() && !item.isResource()) {
+                    if(!item.trackType.isLiveStream() && item.isRemote()) {
                         if(this.cacheService != null) {
-                            if(this.cacheService.isDownloaded(item.url)) {
+                            if(this.cacheService.isAvailable(item.uri)) {
                                 Intent intent = new Intent("com.mivorio.dev468896.app507958.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", this.trackIndex);
                                 intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 2);
@@ -350,8 +350,8 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                                 // the position survives if the service drops it.
                                 int position = this.getSeekProgress();
                                 intent.putExtra("com.mivorio.dev468896.app507958.extra.SEEK_TO", position);
-                                this.cacheService.savePosition(item.url, position);
-                                this.updateStatusText(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                this.cacheService.setProgress(item.uri, position);
+                                this.updateStatusText(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 this.startAndBindAudio(intent);
                                 return;
                             }
@@ -364,8 +364,8 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 2);
                                 int position = this.getSeekProgress();
                                 intent.putExtra("com.mivorio.dev468896.app507958.extra.SEEK_TO", position);
-                                this.cacheService.savePosition(item.url, position);
-                                this.updateStatusText(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isPlayingLocal() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                                this.cacheService.setProgress(item.uri, position);
+                                this.updateStatusText(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 this.startAndBindAudio(intent);
                                 return;
                             }
@@ -373,13 +373,13 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                             // Any non-stream mode queues a download instead of playing.
                             // canDownload is false while the URL is queued, downloading,
                             // downloaded or playing, and then this does nothing.
-                            if(this.canDownload(item.url)) {
-                                String url = item.url;
+                            if(this.canDownload(item.uri)) {
+                                String url = item.uri;
                                 if(url != null && url.length() > 0) {
                                     // Downloads need external storage. Without it only a toast is
                                     // shown, and the position is not saved.
-                                    if(StorageUtils.isExternalStorageAvailable()) {
-                                        this.cacheService.savePosition(item.url, this.getSeekProgress());
+                                    if(StorageUtils.isStorageAvailable()) {
+                                        this.cacheService.setProgress(item.uri, this.getSeekProgress());
                                         if(!this.cacheService.download(url, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -407,7 +407,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                     int position = this.getSeekProgress();
                     intent.putExtra("com.mivorio.dev468896.app507958.extra.SEEK_TO", position);
                     if(this.cacheService != null) {
-                        this.cacheService.savePosition(item.url, position);
+                        this.cacheService.setProgress(item.uri, position);
                     }
 
                     this.updateStatusText(CacheItem.CacheState.PLAYING);
@@ -471,7 +471,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
         if(color == -1) {
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(this, toolbarTheme);
                 this.textColor = color;
             }
         } else {
@@ -537,15 +537,15 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String dateText = "";
-                if(item.pubDate != null && item.pubDate.length() > 0) {
-                    Date published = DateParser.parse(item.pubDate);
+                if(item.date != null && item.date.length() > 0) {
+                    Date published = DateParser.parse(item.date);
                     Date now = new Date();
                     if(published != null) {
                         // The date is shown relative to now with a minimum resolution of 60000 ms,
                         // one minute. A date that cannot be parsed is shown as its raw string.
                         dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), 60000L, 327680).toString();
                     } else {
-                        dateText = item.pubDate;
+                        dateText = item.date;
                     }
                 }
 
@@ -618,15 +618,15 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                     }
                 }
 
-                this.refreshStatusFor(item.url);
+                this.refreshStatusFor(item.uri);
                 // The download bar is hidden unless this episode is downloading right now.
-                if(this.getDownloadStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if(this.getDownloadStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     this.hideDownloadProgress();
                 }
 
-                this.restoreSavedPosition(item.url);
+                this.restoreSavedPosition(item.uri);
                 if(item.duration > 0) {
-                    this.setTotalTime(FormatUtils.formatSeconds(item.duration));
+                    this.setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if(this.getSeekBar() != null) {
                         // The item duration is in seconds, while the seek bar works in
                         // milliseconds. A duration of 125 gives a max of 125000.
@@ -707,10 +707,10 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
      */
     private void restoreSavedPosition(String url) {
         if(this.cacheService != null) {
-            int position = this.cacheService.getSavedPosition(url);
+            int position = this.cacheService.getProgress(url);
             if(position > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(position);
-                this.setCurrentTime(FormatUtils.formatMillis(position));
+                this.setCurrentTime(TimeFormatter.format(position));
             }
         }
 
@@ -795,7 +795,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
         if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if(item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -839,7 +839,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
         if(this.cacheService != null && this.playlist != null) {
             String url = this.getCurrentUrl();
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            boolean downloadable = item != null && item.isRemote() && !this.cacheService.isDownloaded(url);
+            boolean downloadable = item != null && item.isRemote() && !this.cacheService.isAvailable(url);
             boolean menuChanged = false;
             boolean wasVisible;
             boolean visible;
@@ -863,7 +863,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
 
             if(this.deleteMenuItem != null) {
                 wasVisible = this.deleteMenuItem.isVisible();
-                visible = downloadable && this.cacheService.isDownloaded(this.getCurrentUrl());
+                visible = downloadable && this.cacheService.isAvailable(this.getCurrentUrl());
                 if(wasVisible != visible) {
                     this.deleteMenuItem.setVisible(visible);
                     menuChanged = true;
@@ -901,7 +901,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
     private void syncPlaybackState() {
         if(this.audioService != null) {
             this.updatePlayButtons(this.audioService.isPlaying());
-            AudioService.PlaybackState state = this.audioService.getState();
+            AudioService.PlaybackState state = this.audioService.getPlaybackState();
             CacheItem.CacheState status;
             if(state == AudioService.PlaybackState.Playing) {
                 this.setupPlaybackUi();
@@ -922,7 +922,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                 if(this.playlist != null) {
                     AudioItem item = this.playlist.getItem(this.trackIndex);
                     if(item != null && item.isRemote()) {
-                        boolean downloaded = this.cacheService != null && this.cacheService.isDownloaded(item.url);
+                        boolean downloaded = this.cacheService != null && this.cacheService.isAvailable(item.uri);
                         if(!downloaded) {
                             String message = this.getString(R.string.buffering);
                             this.setStatusMessage(message);
@@ -960,7 +960,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                 int position = this.audioService.getPosition();
                 if(position > 0) {
                     this.seekBar.setProgress(position);
-                    this.setCurrentTime(FormatUtils.formatMillis(position));
+                    this.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     this.seekBar.setProgress(0);
                     this.setCurrentTime("0:00");
@@ -968,7 +968,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
 
                 int duration = this.audioService.getDuration();
                 if(duration > 0) {
-                    this.setTotalTime(FormatUtils.formatMillis(duration));
+                    this.setTotalTime(TimeFormatter.format(duration));
                 } else {
                     this.setTotalTime("0:00");
                 }
@@ -983,10 +983,10 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                 }
 
                 if(this.cacheService != null && item != null) {
-                    int savedPosition = this.cacheService.getSavedPosition(item.url);
+                    int savedPosition = this.cacheService.getProgress(item.uri);
                     if(savedPosition > 0) {
                         this.seekBar.setProgress(savedPosition);
-                        this.setCurrentTime(FormatUtils.formatMillis(savedPosition));
+                        this.setCurrentTime(TimeFormatter.format(savedPosition));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
@@ -1013,9 +1013,9 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                             Podcast_1610279606_36b6f17a9d_Episode.this.audioService.seekTo(progress);
                         }
 
-                        Podcast_1610279606_36b6f17a9d_Episode.this.setCurrentTime(FormatUtils.formatMillis(progress));
+                        Podcast_1610279606_36b6f17a9d_Episode.this.setCurrentTime(TimeFormatter.format(progress));
                         if(Podcast_1610279606_36b6f17a9d_Episode.this.cacheService != null) {
-                            Podcast_1610279606_36b6f17a9d_Episode.this.cacheService.savePosition(Podcast_1610279606_36b6f17a9d_Episode.this.getCurrentUrl(), progress);
+                            Podcast_1610279606_36b6f17a9d_Episode.this.cacheService.setProgress(Podcast_1610279606_36b6f17a9d_Episode.this.getCurrentUrl(), progress);
                         }
                     }
 
@@ -1060,7 +1060,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
      * -1 means the theme text color.
      */
     @Override
-    protected final void applyHeaderColor(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         if(backgroundColor != -1) {
             this.headerColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -1078,17 +1078,17 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
     }
 
     @Override
-    protected final boolean supportsAds() {
+    protected final boolean isSubActivity() {
         return true;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -1098,8 +1098,8 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adSettings.isAdEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adSettings.isEnabled(this, "none");
     }
 
     @Override
@@ -1108,9 +1108,9 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
     }
 
     @Override
-    public final void loadContentAd() {
-        super.loadContentAd();
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1136,7 +1136,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                         int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast_1610279606_36b6f17a9d.createPlayPendingIntent(this, this.playlist, this.trackIndex, item.title, requestCode);
                         if(this.cacheService != null) {
-                            this.cacheService.startDownload(this.getCurrentUrl(), false, true, playIntent);
+                            this.cacheService.download(this.getCurrentUrl(), false, true, playIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", this.getCurrentUrl());
@@ -1195,7 +1195,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                     if(this.cacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if(currentItem != null) {
-                            this.cacheService.savePosition(currentItem.url, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1208,7 +1208,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if(this.cacheService != null) {
-                    this.cacheService.delete(this.getCurrentUrl());
+                    this.cacheService.deleteCache(this.getCurrentUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", this.getCurrentUrl());
@@ -1285,12 +1285,12 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
             Intent intent = this.getIntent();
             if(intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                this.playlist = Podcast_1610279606_36b6f17a9d_PlaylistManager.getPlaylist();
+                this.playlist = Podcast_1610279606_36b6f17a9d_PlaylistManager.getCurrentPlaylist();
                 this.loadTrack(index);
             }
         }
 
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.applyTextColor(-1);
@@ -1312,7 +1312,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if(this.cacheService != null && this.playlist != null) {
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            if(item != null && item.isRemote() && !this.cacheService.isDownloaded(this.getCurrentUrl())) {
+            if(item != null && item.isRemote() && !this.cacheService.isAvailable(this.getCurrentUrl())) {
                 if(downloadEnabled && this.canDownload(this.getCurrentUrl())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1365,7 +1365,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
 
-            if(this.cacheService.isDownloaded(this.getCurrentUrl())) {
+            if(this.cacheService.isAvailable(this.getCurrentUrl())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
 
@@ -1413,7 +1413,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
     public void onNewIntent(Intent intent) {
         if(intent != null) {
             this.setIntent(intent);
-            Playlist newPlaylist = Podcast_1610279606_36b6f17a9d_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast_1610279606_36b6f17a9d_PlaylistManager.getCurrentPlaylist();
             if(newPlaylist != null) {
                 this.playlist = newPlaylist;
             }
@@ -1438,7 +1438,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if(this.cacheService != null) {
-                    this.cacheService.delete(this.getCurrentUrl());
+                    this.cacheService.deleteCache(this.getCurrentUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", this.getCurrentUrl());
@@ -1484,7 +1484,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                     if(this.cacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if(currentItem != null) {
-                            this.cacheService.savePosition(currentItem.url, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1508,7 +1508,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                         String title = item.title;
                         String artist = item.artist;
                         String album = item.album;
-                        String pubDate = item.pubDate;
+                        String pubDate = item.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1546,7 +1546,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                         }
 
                         title = title + " ";
-                        shareText = title + item.url;
+                        shareText = title + item.uri;
                     }
 
                     sharedTitle = shareText;
@@ -1599,7 +1599,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
         if(downloadEnabled && this.cacheService != null && this.playlist != null) {
             String url = this.getCurrentUrl();
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            visible = item != null && item.isRemote() && !this.cacheService.isDownloaded(url);
+            visible = item != null && item.isRemote() && !this.cacheService.isAvailable(url);
             if(this.downloadMenuItem != null) {
                 this.downloadMenuItem.setVisible(visible && this.canDownload(url));
             }
@@ -1609,7 +1609,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
             }
 
             if(this.deleteMenuItem != null) {
-                this.deleteMenuItem.setVisible(visible && this.cacheService.isDownloaded(this.getCurrentUrl()));
+                this.deleteMenuItem.setVisible(visible && this.cacheService.isAvailable(this.getCurrentUrl()));
             }
         } else {
             if(this.downloadMenuItem != null) {
@@ -1654,7 +1654,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
     public void onStart() {
         super.onStart();
         if(this.playlist == null) {
-            this.playlist = Podcast_1610279606_36b6f17a9d_PlaylistManager.getPlaylist();
+            this.playlist = Podcast_1610279606_36b6f17a9d_PlaylistManager.getCurrentPlaylist();
         }
 
         if(this.playlist != null) {
@@ -1671,7 +1671,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
             }
         }
 
-        this.playMode = PodcastPreferences.getPlayMode(this);
+        this.playMode = PodcastPreferences.getPlayerType(this);
         if(!this.audioBound && !this.audioBindRequested) {
             this.audioBindRequested = true;
             Intent audioIntent = new Intent("com.mivorio.dev468896.app507958.audio.action.START", null, this.getApplicationContext(), AudioService.class);
@@ -1687,8 +1687,8 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
             // files are reloaded instead, because onServiceConnected will not run again.
             this.bindService(cacheIntent, this.cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if(this.cacheBound && this.cacheService != null) {
-            this.cacheService.loadSharedCache("audio_cache.dat");
-            this.cacheService.loadCache("Podcast_1610279606_36b6f17a9d_cache.dat");
+            this.cacheService.mergeAndDelete("audio_cache.dat");
+            this.cacheService.switchTo("Podcast_1610279606_36b6f17a9d_cache.dat");
         }
 
         IntentFilter filter;
@@ -1747,7 +1747,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
     @Override
     public void onStop() {
         super.onStop();
-        AudioCacheService.onClientStop(this, this.cacheService);
+        AudioCacheService.saveCache(this, this.cacheService);
         if(this.audioBound) {
             this.unbindService(this.audioConnection);
             this.audioBound = false;
@@ -1794,7 +1794,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                 String state = intent.getStringExtra("com.mivorio.dev468896.app507958.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 0);
                 AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev468896.app507958.extra.CURRENT_ITEM");
-                if(playerType == 2 && Podcast_1610279606_36b6f17a9d_Episode.this.playlist != null && currentItem != null && Podcast_1610279606_36b6f17a9d_Episode.this.playlist.getCurrentIndex() == Podcast_1610279606_36b6f17a9d_Episode.this.trackIndex && currentItem.isSameItem(Podcast_1610279606_36b6f17a9d_Episode.this.playlist.getCurrentItem())) {
+                if(playerType == 2 && Podcast_1610279606_36b6f17a9d_Episode.this.playlist != null && currentItem != null && Podcast_1610279606_36b6f17a9d_Episode.this.playlist.getCurrentIndex() == Podcast_1610279606_36b6f17a9d_Episode.this.trackIndex && currentItem.isSameAs(Podcast_1610279606_36b6f17a9d_Episode.this.playlist.getCurrentItem())) {
                     // PlaybackState.valueOf throws if the STATE extra is missing or names no
                     // constant. The service must send an exact enum name.
                     Podcast_1610279606_36b6f17a9d_Episode.this.onPlaybackStateChanged(AudioService.PlaybackState.valueOf(state));
@@ -1814,11 +1814,11 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev468896.app507958.extra.SEEK_POSITION", 0);
                     if(Podcast_1610279606_36b6f17a9d_Episode.this.getSeekBar() != null) {
                         Podcast_1610279606_36b6f17a9d_Episode.this.seekBar.setProgress(position);
-                        Podcast_1610279606_36b6f17a9d_Episode.this.setCurrentTime(FormatUtils.formatMillis(position));
+                        Podcast_1610279606_36b6f17a9d_Episode.this.setCurrentTime(TimeFormatter.format(position));
                     }
 
                     if(Podcast_1610279606_36b6f17a9d_Episode.this.cacheService != null) {
-                        Podcast_1610279606_36b6f17a9d_Episode.this.cacheService.savePosition(file, position);
+                        Podcast_1610279606_36b6f17a9d_Episode.this.cacheService.setProgress(file, position);
                     }
                 }
             } else if(!"com.mivorio.dev468896.app507958.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1949,7 +1949,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                             }
 
                             if(position != -1) {
-                                Podcast_1610279606_36b6f17a9d_Episode.this.cacheService.updateStatus(uri, position, CacheItem.CacheState.DOWNLOADED);
+                                Podcast_1610279606_36b6f17a9d_Episode.this.cacheService.setProgress(uri, position, CacheItem.CacheState.DOWNLOADED);
                             } else {
                                 Podcast_1610279606_36b6f17a9d_Episode.this.cacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                             }
@@ -1978,10 +1978,10 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                     long totalBytes = intent.getLongExtra("com.mivorio.dev468896.app507958.extra.TOTAL_BYTES", 0L);
                     if(totalBytes > 0L) {
                         String format = context.getString(R.string.downloading_x_of_y_bytesize);
-                        String message = FormatUtils.formatProgress(context, progressBytes, totalBytes, format);
+                        String message = TimeFormatter.formatProgress(context, progressBytes, totalBytes, format);
                         Podcast_1610279606_36b6f17a9d_Episode.this.setStatusMessage(message);
-                        int progress = FormatUtils.toProgressUnits(progressBytes);
-                        int max = FormatUtils.toProgressUnits(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
                         if(Podcast_1610279606_36b6f17a9d_Episode.this.downloadProgress == null) {
                             Podcast_1610279606_36b6f17a9d_Episode.this.downloadProgress = (ProgressBar)Podcast_1610279606_36b6f17a9d_Episode.this.findViewById(R.id.download_progress);
                         }
@@ -1993,7 +1993,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                         }
                     } else {
                         String format = context.getString(R.string.downloading_x_bytesize);
-                        String message = FormatUtils.formatSize(context, progressBytes, format);
+                        String message = TimeFormatter.formatSize(context, progressBytes, format);
                         Podcast_1610279606_36b6f17a9d_Episode.this.setStatusMessage(message);
                     }
 
