@@ -200,8 +200,8 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
       boolean changed = false;
 
       if (playlist != null && audioCacheService != null) {
-        boolean allowCache = CacheSettings.canUseCache();
-        boolean allowQueue = CacheSettings.canDownloadQueued();
+        boolean allowCache = CacheSettings.isCacheEnabled();
+        boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
 
         if (audioService != null) {
           boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -351,7 +351,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
     return audioCacheService != null &&
         fileName != null &&
         fileName.length() > 0 &&
-        new File(audioCacheService.getCachePath(fileName)).exists();
+        new File(fileName).exists();
   }
 
   private void saveListPosition() {
@@ -1482,7 +1482,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
     // An empty playlist with this key and these modes is handed to the manager before the expand,
     // which fills it from the resource arrays.
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Podcast_1610279606_36b6f17a9d/podcast_playlist_11";
+    builder.id = "Podcast_1610279606_36b6f17a9d/podcast_playlist_11";
     builder.expandMode = Playlist.ExpandMode.MANUAL;
     builder.shuffleMode = getPlaybackOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1529,11 +1529,10 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.sync();
 
         // If the service plays neither our playlist nor one matching the new one, the service
         // keeps its playlist untouched.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.equals((Object) playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -2207,7 +2206,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
 
         // The service's now-playing text is used unless it is the no_track placeholder. The URI is
         // appended when there is a current item.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.getCurrentItem() != null) {
           String title = audioService.getTrackTitle();
           if (title != null && title.length() > 0) {
             if (!title.equals(getString(R.string.no_track))) {
@@ -2756,7 +2755,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeId == -1) {
-      themeId = AppUtils.getThemeId(this);
+      themeId = AppUtils.getActivityIndex(this);
     }
 
     if (savedInstanceState != null) {
@@ -2813,7 +2812,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
         // A non-expandable playlist is built directly from the four parallel resource arrays and
         // shown at once.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Podcast_1610279606_36b6f17a9d/podcast_playlist_11";
+        builder.id = "Podcast_1610279606_36b6f17a9d/podcast_playlist_11";
         Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
             R.array.Podcast_1610279606_36b6f17a9d_track_files,
             R.array.Podcast_1610279606_36b6f17a9d_track_titles,

@@ -117,8 +117,8 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                     if(servicePlaylist != null && servicePlaylist.size() > 0 && Podcast_1610279606_36b6f17a9d_Episode.this.audioService.getPlayerType() == 2) {
                         String className = Podcast_1610279606_36b6f17a9d_Episode.this.getClass().getName();
                         // Ownership is accepted on an exact class-name match, or when this class
-                        // name contains the playlist's ownerId.
-                        if(className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerId)) {
+                        // name contains the playlist's id.
+                        if(className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.id)) {
                             Podcast_1610279606_36b6f17a9d_Episode.this.playlist = servicePlaylist;
                             Podcast_1610279606_36b6f17a9d_Episode.this.loadTrack(Podcast_1610279606_36b6f17a9d_Episode.this.playlist.getCurrentIndex());
                         }
@@ -638,7 +638,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                 this.updateOptionsMenu();
                 this.syncPlaybackState();
                 this.getString(R.string.Podcast_1610279606_36b6f17a9d_activity_title);
-                new StringBuilder("Podcast (").append(AppUtils.getActivityLabel(this, this.activityIndex)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getAppName(this, this.activityIndex)).append(")");
 
             }
         }
