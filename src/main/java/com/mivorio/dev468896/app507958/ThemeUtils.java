@@ -1,6 +1,8 @@
 package com.mivorio.dev468896.app507958;
 
 import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.TypedValue;
 
 /**
  * Theme and layout settings read from the app's resources.
@@ -17,5 +19,21 @@ public final class ThemeUtils {
     /** The width, in pixels, that the minimum column count is laid out for. */
     public static int getGridReferenceWidth(Context context) {
         return context.getResources().getDimensionPixelSize(R.dimen.grid_reference_width);
+    }
+
+    /** The resource id an attribute of the context's theme points to; 0 if the theme lacks it. */
+    public static int resolveAttribute(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
+    }
+
+    /** The primary text colour of the theme (style) themeRes. */
+    public static int getTextColor(Context context, int themeRes) {
+        TypedArray a = context.obtainStyledAttributes(themeRes, new int[]{android.R.attr.textColorPrimary});
+        try {
+            return a.getColor(0, 0);
+        } finally {
+            a.recycle();
+        }
     }
 }
