@@ -77,8 +77,8 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] par1ArrayOfObject) {
             boolean someStatusChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 int listSize;
                 CacheState state;
                 boolean isCurrentTrack;
@@ -87,7 +87,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                 // With the audio service available, the current track's playing state is also
                 // mirrored. Without it, only file availability is checked.
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is compared
                     // against instead of the service's current item.
                     AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem
@@ -102,30 +102,30 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
 
                         if (audioItem != null) {
                             String url;
-                            url = audioItem.url;
+                            url = audioItem.uri;
 
                             isCurrentTrack = audioItem.isSameAs(currentTrack);
 
                             // Adjust item's cache status.
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.contains(url)) {
                                 boolean isAvailable;
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // See if its state needs to be changed.
-                                if (cacheItem.saved) {
-                                    isAvailable = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                                if (cacheItem.available) {
+                                    isAvailable = cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!isAvailable) {
-                                        activity.cacheService.setKeep(url, false);
+                                        activity.cacheService.setAvailable(url, false);
                                         someStatusChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    isAvailable = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    isAvailable = cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (isAvailable) {
-                                        activity.cacheService.setKeep(url, true);
+                                        activity.cacheService.setAvailable(url, true);
                                     } else {
-                                        activity.cacheService.setCacheState(url, CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheState.NONE);
                                     }
                                     someStatusChanged = true;
                                 }
@@ -135,14 +135,14 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                                 // Auto-download requeues only QUEUED items that are downloadable
                                 // and not live streams.
                                 if (autoDownload && state == CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         // Queue for auto download.
-                                        activity.cacheService.queueDownload(audioItem.url, false);
+                                        activity.cacheService.download(audioItem.url, false);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     // Stop the cache state when another playlist or another track is playing.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setCacheState(url, CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheState.STOPPED);
                                         someStatusChanged = true;
                                     }
                                 }
@@ -155,14 +155,14 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                                 // Update status for current track.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheState(url, CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheState.STREAMING);
                                         someStatusChanged = true;
                                     } else {
-                                        activity.cacheService.setCacheState(url, CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheState.PLAYING);
                                         someStatusChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(url, CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheState.PAUSED);
                                     someStatusChanged = true;
                                 }
                             }
@@ -175,28 +175,28 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isAvailable;
 
                             // Adjust item's cache status.
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // See if its state needs to be changed.
-                                if (cacheItem.saved) {
-                                    isAvailable = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                                if (cacheItem.available) {
+                                    isAvailable = cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!isAvailable) {
-                                        activity.cacheService.setKeep(url, false);
+                                        activity.cacheService.setAvailable(url, false);
                                         someStatusChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    isAvailable = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    isAvailable = cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (isAvailable) {
-                                        activity.cacheService.setKeep(url, true);
+                                        activity.cacheService.setAvailable(url, true);
                                     } else {
-                                        activity.cacheService.setCacheState(url, CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheState.NONE);
                                     }
                                     someStatusChanged = true;
                                 }
@@ -233,7 +233,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
      * seek bar and broadcasts all act on the service only in that case.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private static boolean isStorageMounted() {
@@ -279,7 +279,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -292,7 +292,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -319,7 +319,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -336,17 +336,17 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                 // told not to start on its own.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
-                        ((PlaylistAdapter) adapter).updatePlaylist(servicePlaylist);
+                        ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -379,11 +379,14 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // Sets the cache file names used by this activity.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio76243_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.switchTo("Audio76243_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio76243.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -471,7 +474,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     int position;
 
                     seekBar.setMax(audioService.getDuration());
@@ -625,14 +628,14 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                     label = item.title;
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUrl()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
-                    label = label + item.url;
+                    label = label + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                label = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                label = item.uri;
             }
         }
         label = getString(R.string.listening_to, label);
@@ -710,7 +713,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -769,7 +772,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
             // If the service holds the very same Playlist object, it was already shuffled above.
             // Shuffling it again here is skipped so the order is not reshuffled a second time.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -864,7 +867,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -874,7 +877,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     // Hands the newly loaded playlist to the service, keeping its current track.
@@ -888,11 +891,11 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.logState();
+
                 // When the service's playlist is not this activity's own, only a matching list may
                 // be replaced. An unrelated list being played elsewhere is left alone.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -901,14 +904,14 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                     // The service's index is trusted only when it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first as an
                     // item and then by URL.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -925,7 +928,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1174,7 +1177,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast
                                 .makeText(
                                         this,
@@ -1187,7 +1190,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev468896.app507958.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.mivorio.dev468896.app507958.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev468896.app507958.SetRingtoneService.RINGTONE_TYPE",
                                     setAsType);
                             startService(intent);
@@ -1245,10 +1248,10 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(position) : null) != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.playerType = 0;
+                audioService.setActive(false);
 
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 
                 intent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1362,8 +1365,8 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
             if (vid == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    audioService.playerType = 0;
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 
                     intent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1375,13 +1378,13 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (vid == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
             } else if (vid == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -1389,7 +1392,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                 // With this playlist active, the service moves tracks. Otherwise only the local
                 // cursor moves and the list is redrawn.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
@@ -1404,7 +1407,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (vid == R.id.next) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
@@ -1505,7 +1508,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                             String trackText = buildTrackLabel(audioItem);
 
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, AppUtils.getLabel(this, defaultTheme));
+                                trackText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTheme));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1548,11 +1551,11 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         PendingIntent autoPlayIntent;
                         int requestCode;
 
-                        requestCode = RequestCodes.nextCode();
+                        requestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
 
@@ -1566,7 +1569,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
 
                         if (currentPlaylist != null) {
                             autoPlayServiceIntent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYLIST_ID",
-                                    currentPlaylist.ownerClass);
+                                    currentPlaylist.id);
                         }
                         autoPlayServiceIntent.putExtra(
                                 "com.mivorio.dev468896.app507958.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1579,7 +1582,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                         Intent intent = Audio76243_PlaylistManager.createLoadIntent(this, "Audio76243_playlist.json");
 
                         autoPlayServiceIntent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), intent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), intent, 0));
                         autoPlayIntent = PendingIntent.getService(this, requestCode, autoPlayServiceIntent, 0);
 
                         if (autoPlayIntent != null) {
@@ -1587,13 +1590,13 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                             // Otherwise the same request goes out as a DOWNLOAD intent, which
                             // carries the auto-play PendingIntent as an extra.
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.url, false, true, autoPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev468896.app507958.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev468896.app507958.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev468896.app507958.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -1614,15 +1617,15 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url, false);
+                            cacheService.download(audioItem.uri, false);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev468896.app507958.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev468896.app507958.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1636,7 +1639,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1655,13 +1658,13 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                 // Pause is sent only when this playlist is the service's and the item is playable.
                 // This keeps the context menu from pausing a track that belongs to another list.
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
 
                     if (isCurrentList) {
-                        if (playlist.isPlayable(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
-                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        if (playlist.isCurrentIndex(itemId)) {
+                            audioService.playerType = 0;
+                            audioService.setActive(false);
+                            Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 
                             startService(intent);
                         }
@@ -1673,13 +1676,13 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
             // Stop
             {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
 
                     if (isCurrentList) {
-                        if (playlist.isPlayable(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
-                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        if (playlist.isCurrentIndex(itemId)) {
+                            audioService.playerType = 0;
+                            audioService.setActive(false);
+                            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 
                             startService(intent);
                         }
@@ -1694,19 +1697,19 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                 // the player. For any other case, only the cache service's stored position is
                 // reset. The list is redrawn only when one of these resets happened.
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (isCurrentList && playlist.isPlayable(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (isCurrentList && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
                         // Allow resetting position of items that aren't being played.
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         positionReset = true;
                     }
 
@@ -1727,12 +1730,12 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1754,7 +1757,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio76243_activity_title);
+        setActivityTitle(R.string.Audio76243_activity_title);
 
         ViewStub controlInclude = (ViewStub) findViewById(R.id.music_controls);
         if (controlInclude != null) {
@@ -1815,7 +1818,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTheme == -1) {
-            defaultTheme = AppUtils.getDefaultTheme(this);
+            defaultTheme = AppUtils.getActivityIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -1882,14 +1885,14 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                 // produce matching playlists.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.key = "Audio76243/playlist_1";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio76243_track_files,
+                builder.id = "Audio76243/playlist_1";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio76243_track_files,
                         R.array.Audio76243_track_titles, R.array.Audio76243_track_descriptions,
                         R.array.Audio76243_track_types);
                 resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupPlaylistAdapter();
             }
@@ -1931,18 +1934,18 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case 3: {
@@ -2076,7 +2079,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -2089,7 +2092,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                 // fallback.
                 String trackText = "";
 
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getTrackTitle();
 
                     if (trackTitle != null && trackTitle.length() > 0) {
@@ -2101,11 +2104,11 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
-                        trackText = trackText + currentItem.url;
+                        trackText = trackText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -2114,7 +2117,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppUtils.getLabel(this, defaultTheme));
+                    trackText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTheme));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2334,12 +2337,12 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                 if (trackInfoItem != null) {
                     final AudioItem audioItem = trackInfoItem;
 
-                    if (audioItem.stream.isLive()) {
-                        if (hasNewHtml(audioItem.url)) {
+                    if (audioItem.trackType.isLiveStream()) {
+                        if (hasNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            InfoTask.Callback streamListener = new InfoTask.Callback() {
                                 @Override
-                                public void onMetadataLoaded(StreamMetadata metadata) {
+                                public void onInfoReady(StreamMetadata metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
@@ -2347,25 +2350,25 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                             StreamInfoTask task = new StreamInfoTask(streamListener);
 
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackTagsListener tagsListener = new TrackTagsListener() {
+                        InfoTask.Callback tagsListener = new InfoTask.Callback() {
                             @Override
-                            public void onTagsLoaded(String title, String album, String artist, String year) {
+                            public void onInfoReady(StreamMetadata tags) {
                                 // The listener clears the task and the progress dialog before
                                 // showing the info. An empty tag title falls back to the item's
                                 // own title.
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 removeDialog(3);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : audioItem.title;
+                                trackInfoAlbum = tags.album;
+                                trackInfoArtist = tags.artist;
+                                trackInfoYear = tags.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = audioItem.description;
                                 trackInfoScrollY = 0;
@@ -2380,8 +2383,8 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
 
                             try {
-                                String path = audioItem.url;
-                                String assetFolder = playlist.assetFolder;
+                                String path = audioItem.uri;
+                                String assetFolder = playlist.folder;
                                 String fullPath;
 
                                 // With asset folder "music" and path "a.mp3", the asset opened is
@@ -2414,7 +2417,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                             FileInfoTask fileTask = new FileInfoTask(tagsListener);
 
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{audioItem.url});
+                            fileTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2520,7 +2523,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio76243_PlaylistManager.getStatus(this);
 
@@ -2605,6 +2608,9 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev468896.app507958.broadcast.STATE_CHANGED");
@@ -2677,6 +2683,10 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2726,7 +2736,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                 // service holds some other list, the loaded one is shown here but is not pushed to
                 // the service.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     attachToService = false;
                 }
 
@@ -2750,7 +2760,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                         // audioService is non-null here, because attachToService stays true only
                         // when the service was present when the decision was made.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlaybackUi();
@@ -2774,7 +2784,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev468896.app507958.Audio76243.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     attachToService = false;
                 }
 
@@ -2793,7 +2803,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
 
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops even when the manager supplied no playlist.
@@ -3014,11 +3024,11 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Audio76243_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.key = "Audio76243/playlist_1";
+        builder.id = "Audio76243/playlist_1";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio76243_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev468896.app507958.PlaylistManager.extra.FILES_RES_ID",
@@ -3095,7 +3105,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
             if (adapter != null) {
-                ((PlaylistAdapter) adapter).updatePlaylist(playlist);
+                ((PlaylistAdapter) adapter).setPlaylist(playlist);
             }
         }
         restoreScrollPosition();
@@ -3103,18 +3113,18 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrentList = playlist.matches(servicePlaylist);
+                boolean isCurrentList = playlist.isSameAs(servicePlaylist);
 
-                if (audioService.isIdle() || (audioService.isPaused() && !isCurrentList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playFirstPending = false;
             } else if (playFirstPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrentList = playlist.matches(servicePlaylist);
+                boolean isCurrentList = playlist.isSameAs(servicePlaylist);
 
-                if (audioService.isIdle() || (audioService.isPaused() && !isCurrentList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(0);
                 }
                 playFirstPending = false;
@@ -3171,7 +3181,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isSubActivity() {
         return false;
     }
 
@@ -3186,8 +3196,8 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean adsEnabled() {
-        return adHelper.shouldShowAds(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -3207,7 +3217,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the controls' background as it was, but the foreground colors
         // are still applied.
         if (backgroundColor != -1) {
