@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements CacheList {
 		intent.setAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev468896.app507958.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.mivorio.dev468896.app507958.extra.FILE", key);
+		intent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", key);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -444,6 +444,11 @@ public class AudioCacheService extends Service implements CacheList {
 			return "";
 		}
 		return cache.getTempPath(key);
+	}
+
+	/** the file of a CacheItem's stored path; a relative path lies in the cache directory */
+	public String getFilePath(String path) {
+		return new File(path).isAbsolute() ? path : new File(getDirectory(), path).getPath();
 	}
 
 	public CacheItem getItem(String key) {
@@ -1007,6 +1012,7 @@ public class AudioCacheService extends Service implements CacheList {
 				}
 
 				cache.setStatus(key, CacheItem.CacheState.CANCELLED);
+				broadcastManager.sendBroadcast(new Intent("com.mivorio.dev468896.app507958.AudioCache.broadcast.CANCELLED").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", key));
 
 				// notification
 				boolean isPending = false;
@@ -1048,10 +1054,10 @@ public class AudioCacheService extends Service implements CacheList {
 					Intent out = new Intent();
 					out.setAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.ERROR");
 					out.addCategory(Intent.CATEGORY_DEFAULT);
-					out.putExtra("com.mivorio.dev468896.app507958.extra.FILE", err_msg);
+					out.putExtra("com.mivorio.dev468896.app507958.extra.ERROR_MESSAGE", err_msg).putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", key);
 					broadcastManager.sendBroadcast(out);
 				} else {
-					broadcastError();
+					broadcastError(key, null);
 				}
 
 				// notification

@@ -124,8 +124,8 @@ public class AudioCacheUpdater extends IntentService {
                             // If no cache file exists yet, the entry is written into the newly
                             // constructed map instead.
                             audioCacheMap.setPath(key, path);
-                            audioCacheMap.setDownloaded(key, true);
-                            audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheMap.setAvailable(key, true);
+                            audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             // Write the updated cache map
                             if(tempFileName != null && tempFileName.length() > 0) {

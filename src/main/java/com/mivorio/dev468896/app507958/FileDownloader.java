@@ -129,7 +129,7 @@ public class FileDownloader
                     }
                     broadcast.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.mivorio.dev468896.app507958.extra.TO_PATH", filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     // A new listener per download, so cancel requests reach the transfer currently
                     // running.
@@ -172,7 +172,7 @@ public class FileDownloader
             broadcast.putExtras(requestIntent.getExtras());
         }
         broadcast.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /** Sends an error broadcast.
@@ -192,7 +192,7 @@ public class FileDownloader
         }
         broadcast.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev468896.app507958.extra.ERROR_MESSAGE", errorMsg);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class FileDownloader
                 }
                 broadcast.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.mivorio.dev468896.app507958.extra.TO_PATH", filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         }
         else {
@@ -334,7 +334,7 @@ public class FileDownloader
                 broadcast.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.mivorio.dev468896.app507958.extra.PROGRESS_BYTES", progressBytes);
                 broadcast.putExtra("com.mivorio.dev468896.app507958.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
             // Returning true asks the fetch to stop; no progress broadcast is sent once
