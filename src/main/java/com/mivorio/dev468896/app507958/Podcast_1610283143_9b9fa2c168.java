@@ -657,12 +657,12 @@ public class Podcast_1610283143_9b9fa2c168
 						String separator = System.getProperty("line.separator");
 						// The stream's current song is added below the item title after one blank
 						// line.
-						if(metadata.getSongTitle().length() > 0) {
-							trackTitle = item.title + separator + separator + metadata.getSongTitle();
+						if(metadata.getStreamTitle().length() > 0) {
+							trackTitle = item.title + separator + separator + metadata.getStreamTitle();
 						} else {
 							trackTitle = item.title;
 						}
-						trackShoutcast = getString(metadata.serverStatus != 0 ?
+						trackShoutcast = getString(metadata.online != 0 ?
 										R.string.metadata_status_online : R.string.metadata_status_offline) +
 								separator +
 								getString(R.string.metadata_current_listeners,
@@ -2303,8 +2303,8 @@ public class Podcast_1610283143_9b9fa2c168
 		{
 			boolean modified = false;
 			if(playlist != null && audioCacheService != null) {
-				boolean cacheAvailable = CacheSettings.isCacheAvailable();
-				boolean canDownload = CacheSettings.canDownload();
+				boolean cacheAvailable = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if(audioService != null) {
 					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());

@@ -280,8 +280,8 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
 
             // When downloads are not kept, every downloaded flag is cleared and DOWNLOADED entries
             // fall back to NONE, even if their files still exist.
-            final boolean keepDownloadedFiles = CacheSettings.keepDownloads();
-            final boolean autoDownloadTracks = CacheSettings.autoDownload();
+            final boolean keepDownloadedFiles = CacheSettings.isCacheEnabled();
+            final boolean autoDownloadTracks = CacheSettings.isAutoDownloadEnabled();
 
             if (audioService == null) {
                 // only the download flags can be checked without the player
@@ -956,12 +956,12 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
             trackInfoTitle = item.title;
             // A song title is added under the item title after two line separators. An empty song
             // title leaves the item title alone.
-            if (metadata.getSongTitle().length() > 0) {
-                trackInfoTitle += lineFeed + lineFeed + metadata.getSongTitle();
+            if (metadata.getStreamTitle().length() > 0) {
+                trackInfoTitle += lineFeed + lineFeed + metadata.getStreamTitle();
             }
 
             String info;
-            info = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            info = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineFeed + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + lineFeed + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + lineFeed + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -989,7 +989,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    playlistAdapter.setCache(audioCacheService);
+                    playlistAdapter.setCacheList(audioCacheService);
                 }
             }
         }
@@ -1113,7 +1113,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
             // now bind the list to the cache service
             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheList(audioCacheService);
             }
 
             // now start a new cache sync task
@@ -1130,7 +1130,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
 
             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheList) null);
+                adapter.setCacheList((CacheList) null);
             }
         }
     };
@@ -1734,7 +1734,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
         // reads from it afterwards.
         final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheList) null);
+            adapter.setCacheList((CacheList) null);
         }
 
         AudioCacheService.saveCache(this, audioCacheService);

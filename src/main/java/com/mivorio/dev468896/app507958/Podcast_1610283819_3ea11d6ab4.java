@@ -268,7 +268,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
             }
             PlaylistAdapter2 contentAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (contentAdapter != null) {
-                contentAdapter.setCacheService(cacheService);
+                contentAdapter.setCacheList(cacheService);
             }
             startCacheSync();
         }
@@ -281,7 +281,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
             cacheData = null;
             PlaylistAdapter2 contentAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (contentAdapter != null) {
-                contentAdapter.setCacheData((CacheList) null);
+                contentAdapter.setCacheList((CacheList) null);
             }
         }
     };
@@ -470,14 +470,14 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                     // StreamMetadata.empty() is compared by identity, so only that exact instance
                     // counts as no metadata.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         String status;
                         // Any non-zero online value counts as online.
-                        if (metadata.status != 0) {
+                        if (metadata.online != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -2222,7 +2222,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
         // The adapter's download data is cleared before the cache service reference is dropped.
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheData((CacheList) null);
+            adapter.setCacheList((CacheList) null);
         }
 
         AudioCacheService.saveCache(this, cacheService);
@@ -2291,8 +2291,8 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
             if (playlist != null && cacheService != null) {
                 // Go by the settings methods, not the local names: caching disabled makes every
                 // file count as not cached, and auto download only controls re-queuing.
-                boolean autoDownloadEnabled = AudioCacheSettings.isCacheEnabled();
-                boolean autoDownloadAvailable = AudioCacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean audioServiceActive = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, isCurrentItem is only used together
@@ -2480,7 +2480,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
             if (contentAdapter != null) {
                 contentAdapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    contentAdapter.setCacheService(cacheService);
+                    contentAdapter.setCacheList(cacheService);
                 }
             }
         }

@@ -395,7 +395,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             PlaylistAdapter2 theAdapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (theAdapter != null) {
                 // The adapter reads per-row download state from the cache service.
-                theAdapter.setCache(audioCacheService);
+                theAdapter.setCacheList(audioCacheService);
             }
             
             startCacheTask();
@@ -618,7 +618,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             if (theAdapter != null) {
                 theAdapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    theAdapter.setCache(audioCacheService);
+                    theAdapter.setCacheList(audioCacheService);
                 }
             }
         }
@@ -2418,16 +2418,16 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             trackInfoTitle = item.title;
             // Example: title "Ep 1" with stream title "Live" gives "Ep 1", a blank line, then
             // "Live".
-            if (metadata.getSongTitle().length() > 0) {
+            if (metadata.getStreamTitle().length() > 0) {
                 trackInfoTitle += endl;
                 trackInfoTitle += endl;
-                trackInfoTitle += metadata.getSongTitle();
+                trackInfoTitle += metadata.getStreamTitle();
             }
             trackInfoShoutcast = "";
             
             int resId;
             // Any non-zero server status shows as online.
-            if (metadata.status != 0) {
+            if (metadata.online != 0) {
                 resId = R.string.metadata_status_online;
             } else {
                 resId = R.string.metadata_status_offline;
@@ -2739,8 +2739,8 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             // Without a cache service, nothing is reconciled and false is returned, so no redraw
             // follows.
             if (list != null && audioCacheService != null) {
-                boolean storageReadable = DeviceStatus.isStorageReadable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageReadable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, comparing against the empty item
