@@ -860,7 +860,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 		if (color == -1) {
 			int toolbarThemeId = ThemeUtils.resolveAttribute(Podcast_1610283143_9b9fa2c168_Episode.this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				color = ThemeUtils.getTextColorFor(ThemeUtils.getThemePrimaryColor(Podcast_1610283143_9b9fa2c168_Episode.this, toolbarThemeId));
+				color = ThemeUtils.getTextColor(Podcast_1610283143_9b9fa2c168_Episode.this, toolbarThemeId);
 				textColor = color;
 			}
 		} else {

@@ -1676,7 +1676,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 		{
 			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
+				toolbarColor = ThemeUtils.getTextColor(this, themeId);
 		}
 		else
 		{

@@ -991,7 +991,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 		  {
 			  int textColor = ThemeUtils.getTextColor(this, toolbarTheme);
 			  
-			  color = ThemeUtils.adjustColor(textColor);
+			  color = textColor;
 			  themeColor = color;
 		  }
 	  }

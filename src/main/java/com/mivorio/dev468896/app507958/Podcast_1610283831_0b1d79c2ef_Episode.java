@@ -797,10 +797,10 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 		// With -1, the text color comes from the toolbar theme. If that attribute does not
 		// resolve, the previous textColor is kept, starting from the field default.
 		if (textColor1 == -1) {
-			int attrValue = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attrValue = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attrValue != 0) {
-				int styleResId = ThemeUtils.resolveTheme(this, attrValue);
-				textColor = ThemeUtils.getColor(styleResId);
+				int styleResId = attrValue;
+				textColor = ThemeUtils.getTextColor(this, styleResId);
 			}
 		} else
 			textColor = textColor1;
