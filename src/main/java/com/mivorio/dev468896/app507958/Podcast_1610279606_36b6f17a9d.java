@@ -1611,13 +1611,13 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
 
             String lineSeparator = System.getProperty("line.separator");
 
-            if (metadata.getSongTitle().length() > 0) {
-              trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+            if (metadata.getStreamTitle().length() > 0) {
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
             } else {
               trackInfoTitle = item.title;
             }
 
-            desc += getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+            desc += getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
             desc += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
             desc += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator;
             desc += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator;
