@@ -22,7 +22,7 @@ public class LauncherTest {
         RecyclerView list = launcher.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(launcher.getResources().getStringArray(R.array.activity_000_classes).length, list.getAdapter().getItemCount());
         TextView second = (TextView) list.getChildAt(1);
         assertEquals("HTML Archive", second.getText().toString());
         second.performClick();
