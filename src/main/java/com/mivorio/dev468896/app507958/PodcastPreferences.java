@@ -3,7 +3,6 @@ package com.mivorio.dev468896.app507958;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceManager;
 
 /**
@@ -28,14 +27,5 @@ public class PodcastPreferences extends AppCompatActivity {
         MivorioPreferencesFragment fragment = new MivorioPreferencesFragment();
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
         fragment.addPreferencesFromResource(R.xml.podcast_preferences);
-
-        PlayerType[] types = PlayerType.values();
-        String[] names = new String[types.length];
-        for (int i = 0; i < types.length; i++) {
-            names[i] = types[i].name();
-        }
-        ListPreference playMode = (ListPreference) fragment.findPreference(KEY_PLAYER_TYPE);
-        playMode.setEntries(getResources().getStringArray(R.array.podcast_player_type_labels));
-        playMode.setEntryValues(names);
     }
 }
