@@ -976,18 +976,18 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
         int theme;
 
         if (themeColor == -1) {
-            theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeTextColor(this, theme));
+                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getTextColor(this, theme));
                 activeColor = themeColor;
             }
         } else {
             activeColor = themeColor;
         }
         inactiveColor = activeColor;
-        theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeTextColor(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getTextColor(this, theme), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
