@@ -877,7 +877,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(path).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     // Hands the newly loaded playlist to the service, keeping its current track.
