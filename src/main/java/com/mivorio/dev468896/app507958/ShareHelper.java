@@ -53,7 +53,7 @@ public final class ShareHelper {
         String recipients = uri.getSchemeSpecificPart();
         int query = recipients.indexOf('?');
         Intent intent = new Intent(Intent.ACTION_SENDTO,
-                Uri.fromParts(scheme, query < 0 ? recipients : recipients.substring(0, query), null));
+                Uri.parse(scheme + ":" + (query < 0 ? recipients : recipients.substring(0, query))));
         String body = Uri.parse("x://x?" + (query < 0 ? "" : recipients.substring(query + 1))).getQueryParameter("body");
         if (body != null) {
             intent.putExtra("sms_body", body);
