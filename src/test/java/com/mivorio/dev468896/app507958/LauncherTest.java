@@ -21,11 +21,12 @@ public class LauncherTest {
     public void dashboardListsTheScreensAndOpensTheTappedOne() {
         RecyclerView list = launcher.findViewById(R.id.recycler);
         list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        assertEquals(2, list.getAdapter().getItemCount());
-        TextView second = (TextView) list.getChildAt(1);
-        assertEquals("HTML Archive", second.getText().toString());
-        second.performClick();
+        list.layout(0, 0, 480, 10000);
+        assertEquals(launcher.getResources().getStringArray(R.array.activity_000_classes).length, list.getChildCount());
+        int index = AppUtils.getActivityIndex(launcher, Htmlarchive_1610288008_5fd9fb1fea.class.getName());
+        TextView entry = (TextView) list.getChildAt(index);
+        assertEquals("HTML Archive", entry.getText().toString());
+        entry.performClick();
         Intent opened = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Htmlarchive_1610288008_5fd9fb1fea.class.getName(), opened.getComponent().getClassName());
     }

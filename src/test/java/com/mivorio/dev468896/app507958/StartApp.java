@@ -15,7 +15,7 @@ public class StartApp {
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         RecyclerView list = launcher.findViewById(R.id.recycler);
         list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        list.layout(0, 0, 480, 10000);
         System.out.println(launcher.getTitle());
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("  " + ((TextView) list.getChildAt(i)).getText());
