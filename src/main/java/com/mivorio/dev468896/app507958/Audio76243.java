@@ -137,7 +137,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                                 if (autoDownload && state == CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         // Queue for auto download.
-                                        activity.cacheService.download(audioItem.url, false);
+                                        activity.cacheService.download(audioItem.uri, false);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     // Stop the cache state when another playlist or another track is playing.
