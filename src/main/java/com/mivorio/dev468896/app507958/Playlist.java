@@ -224,7 +224,6 @@ public class Playlist {
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
-        private volatile HttpURLConnection connection;
 
         public PlaylistBuilder(Context context) {
         }
@@ -290,12 +289,9 @@ public class Playlist {
             return pl;
         }
 
+        /** Stops the building at the next entry or the next block of data fetched. */
         public void cancel() {
             state = State.CANCELLED;
-            HttpURLConnection c = connection;
-            if (c != null) {
-                c.disconnect();
-            }
         }
 
         public boolean isCancelled() {
@@ -321,7 +317,6 @@ public class Playlist {
 
         private String fetch(String url) throws IOException {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            connection = c;
             try {
                 c.setConnectTimeout(30000);
                 c.setReadTimeout(30000);
@@ -331,14 +326,13 @@ public class Playlist {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 try (InputStream in = c.getInputStream()) {
                     byte[] buf = new byte[8192];
-                    for (int n; (n = in.read(buf)) != -1; ) {
+                    for (int n; state == State.RUNNING && (n = in.read(buf)) != -1; ) {
                         out.write(buf, 0, n);
                     }
                 }
                 return new String(out.toByteArray(), StandardCharsets.UTF_8);
             } finally {
                 c.disconnect();
-                connection = null;
             }
         }
 
