@@ -49,6 +49,8 @@ public class Playlist {
     public String imageUrl;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The player's state for this list, as the screens last saw it (not saved with the list). */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     /** Class name of the screen that built the playlist. */
     public String ownerClassName;
     /** Class name of the screen that shows one item (podcast episode screens). */
