@@ -49,6 +49,8 @@ public class Playlist {
     public String imageUrl;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The player's state for this list, as the screens last saw it (not saved with the list). */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     /** Class name of the screen that built the playlist. */
     public String ownerClassName;
     /** Class name of the screen that shows one item (podcast episode screens). */
@@ -224,7 +226,6 @@ public class Playlist {
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
-        private volatile HttpURLConnection connection;
 
         public PlaylistBuilder(Context context) {
         }
@@ -290,12 +291,9 @@ public class Playlist {
             return pl;
         }
 
+        /** Stops the building at the next entry or the next block of data fetched. */
         public void cancel() {
             state = State.CANCELLED;
-            HttpURLConnection c = connection;
-            if (c != null) {
-                c.disconnect();
-            }
         }
 
         public boolean isCancelled() {
@@ -321,7 +319,6 @@ public class Playlist {
 
         private String fetch(String url) throws IOException {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            connection = c;
             try {
                 c.setConnectTimeout(30000);
                 c.setReadTimeout(30000);
@@ -331,14 +328,13 @@ public class Playlist {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 try (InputStream in = c.getInputStream()) {
                     byte[] buf = new byte[8192];
-                    for (int n; (n = in.read(buf)) != -1; ) {
+                    for (int n; state == State.RUNNING && (n = in.read(buf)) != -1; ) {
                         out.write(buf, 0, n);
                     }
                 }
                 return new String(out.toByteArray(), StandardCharsets.UTF_8);
             } finally {
                 c.disconnect();
-                connection = null;
             }
         }
 
