@@ -358,6 +358,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void setPlaybackState(PlaybackState state) {
         playbackState = state;
+        if (playlist != null) {
+            playlist.playbackState = state;
+        }
         int code = state == PlaybackState.Playing ? getPlayingStatusCode()
                 : state == PlaybackState.Paused ? getPausedStatusCode()
                 : state == PlaybackState.Preparing ? android.media.session.PlaybackState.STATE_BUFFERING
