@@ -390,6 +390,7 @@ public class Podcast_1610279606_36b6f17a9d_PlaylistManager extends IntentService
                             expander.imageUrl = pl.imageUrl;
                             expander.description = pl.description;
                             expander.link = pl.link;
+                            expander.itemClassName = pl.itemClassName;
 
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

@@ -389,6 +389,7 @@ public class Podcast_1610283143_9b9fa2c168_PlaylistManager extends IntentService
                                     expander.imageUrl = p.imageUrl;
                                     expander.description = p.description;
                                     expander.link = p.link;
+                                    expander.itemClassName = p.itemClassName;
                                     expanded = expander.addTracks(files, titles, descriptions,
                                             trackTypes).build();
                                 } else {

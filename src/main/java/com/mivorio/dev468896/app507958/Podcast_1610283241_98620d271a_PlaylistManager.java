@@ -369,6 +369,7 @@ public class Podcast_1610283241_98620d271a_PlaylistManager extends IntentService
 								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.author = currentPlaylist.author;
 								expander.link = currentPlaylist.link;
+								expander.itemClassName = currentPlaylist.itemClassName;
 
 								playlist = expander.addTracks(files, titles, descriptions, trackTypeDescriptions).build();
 							}

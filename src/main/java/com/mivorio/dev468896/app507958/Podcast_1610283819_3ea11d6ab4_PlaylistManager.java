@@ -358,6 +358,7 @@ public class Podcast_1610283819_3ea11d6ab4_PlaylistManager extends IntentService
 							expander.imageUrl = playlist.imageUrl;
 							expander.description = playlist.description;
 							expander.link = playlist.link;
+							expander.itemClassName = playlist.itemClassName;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

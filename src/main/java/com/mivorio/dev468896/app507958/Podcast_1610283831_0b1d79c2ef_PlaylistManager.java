@@ -264,6 +264,7 @@ public class Podcast_1610283831_0b1d79c2ef_PlaylistManager
                                     expander.imageUrl = oldPlaylist.imageUrl;
                                     expander.description = oldPlaylist.description;
                                     expander.link = oldPlaylist.link;
+                                    expander.itemClassName = oldPlaylist.itemClassName;
 
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }

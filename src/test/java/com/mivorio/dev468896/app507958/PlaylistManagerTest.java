@@ -90,6 +90,7 @@ public class PlaylistManagerTest {
                 {"file", "feed", "file"}};
         Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(manager);
         template.id = K + "/podcast_playlist_11";
+        template.itemClassName = P + K + "_Episode";
         Podcast_1610279606_36b6f17a9d_PlaylistManager.setCurrentPlaylist(template.build());
         Intent i = new Intent(ACTION + "EXPAND");
         i.putExtra(EXTRA + "FILES_RES_ID", 1).putExtra(EXTRA + "TITLES_RES_ID", 2)
@@ -131,6 +132,7 @@ public class PlaylistManagerTest {
         assertEquals("Stub Author", pl.author);
         assertEquals("http://localhost:8089/playlists/cover.png", pl.imageUrl);
         assertEquals("http://localhost:8089/playlists/", pl.link);
+        assertEquals(P + K + "_Episode", pl.itemClassName);
         assertEquals(PlaylistStatus.SAVED, Podcast_1610279606_36b6f17a9d_PlaylistManager.readStatus(manager));
 
         Podcast_1610279606_36b6f17a9d_PlaylistManager.setCurrentPlaylist(null);
