@@ -167,6 +167,7 @@ public class AudioCacheTest {
         downloader.destroy(); // what the system does after the downloader's stopSelf
         await("FileDownloader.broadcast.CANCELLED", 2); // from the cancel request and from the stopped download
         bigHost.stop();
+        Files.delete(dir.resolve("big.mp3"));
         assertFalse(new File(request.getStringExtra(PKG + "extra.TO_PATH")).exists());
         assertFalse(actions.contains("FileDownloader.broadcast.DOWNLOADED"));
         assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(url));
