@@ -63,7 +63,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /** The screens' onCreateOptionsMenu ends here; what the flag selected is not known (false on audio, true on podcast screens). */
-    protected boolean createOptionsMenu(MenuInflater inflater, Menu menu, boolean podcastMenu) {
+    protected boolean createOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
         return super.onCreateOptionsMenu(menu);
     }
 
