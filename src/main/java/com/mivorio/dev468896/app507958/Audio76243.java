@@ -1569,7 +1569,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
 
                         if (currentPlaylist != null) {
                             autoPlayServiceIntent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    currentPlaylist.ownerClassName);
                         }
                         autoPlayServiceIntent.putExtra(
                                 "com.mivorio.dev468896.app507958.extra.PLAYLIST_MANAGER_PREFIX",
