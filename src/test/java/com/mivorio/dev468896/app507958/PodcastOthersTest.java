@@ -1,0 +1,162 @@
+package com.mivorio.dev468896.app507958;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import java.lang.reflect.Method;
+import java.net.BindException;
+import java.nio.file.Paths;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import stubhost.StubHost;
+
+/**
+ * The podcast pairs 3143, 3241, 3819 and 3831, each from its dashboard entry against the stand-in
+ * host on port 8089 (the port their feed arrays name): the feed loads into the list, a tapped
+ * episode opens its screen, play streams it, pause pauses it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastOthersTest {
+    private static final String EPISODE2 = "http://localhost:8089/podcast/podcast9606-episode2.wav";
+
+    private StubHost host;
+    private Application app;
+    private AudioService audio;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        // Port 8089 is the one the feed arrays name; another test run may hold it for a while.
+        for (int tries = 0; host == null; tries++) {
+            try {
+                host = new StubHost(8089, Paths.get("stubs/www").toAbsolutePath());
+            } catch (BindException e) {
+                if (tries == 300) throw e;
+                Thread.sleep(200);
+            }
+        }
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (int i = 1; i <= 3; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089/podcast/podcast9606-episode" + i + ".wav"),
+                    new ShadowMediaPlayer.MediaInfo(190000, 0));
+        }
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev468896.app507958.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** Runs the services the app started, and what they start in turn, until none is left. */
+    private void runServices() throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (cls == AudioService.class) {
+                audio.onStartCommand(intent, 0, i);
+            } else if (cls == AudioCacheService.class) {
+                cache.onStartCommand(intent, 0, i);
+            } else if (IntentService.class.isAssignableFrom(cls)) {
+                @SuppressWarnings("unchecked")
+                Service service = Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().get();
+                handle.invoke(service, intent);
+            }
+        }
+    }
+
+    private static RecyclerView laidOut(Activity activity, int id) {
+        RecyclerView list = activity.findViewById(id);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Opens the list screen from its dashboard entry (its feed loads: three episodes), taps the
+     * second episode, and plays and pauses it on the episode screen.
+     */
+    private void walk(Class<? extends Activity> listClass, Class<? extends Activity> episodeClass) throws Exception {
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        laidOut(launcher, R.id.recycler).getChildAt(AppUtils.getActivityIndex(launcher, listClass.getName())).performClick();
+        Activity list = Robolectric.buildActivity(listClass, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        runServices();
+        RecyclerView rows = laidOut(list, R.id.recycler);
+        assertEquals(3, rows.getAdapter().getItemCount());
+
+        rows.getChildAt(1).performClick();
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        assertEquals(episodeClass.getName(), opened.getComponent().getClassName());
+        Activity episode = Robolectric.buildActivity(episodeClass, opened).setup().get();
+        runServices();
+        assertEquals("Second episode", text(episode, R.id.title_text));
+        assertEquals("2 of 3", text(episode, R.id.track_text));
+        assertEquals("3:10", text(episode, R.id.time_total));
+
+        episode.findViewById(R.id.play).performClick();
+        runServices();
+        assertTrue(audio.isPlaying());
+        assertEquals(EPISODE2, audio.getCurrentItem().uri);
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
+        episode.findViewById(R.id.pause).performClick();
+        runServices();
+        assertTrue(audio.isPaused());
+    }
+
+    @Test
+    public void podcast3143() throws Exception {
+        walk(Podcast_1610283143_9b9fa2c168.class, Podcast_1610283143_9b9fa2c168_Episode.class);
+    }
+
+    @Test
+    public void podcast3241() throws Exception {
+        walk(Podcast_1610283241_98620d271a.class, Podcast_1610283241_98620d271a_Episode.class);
+    }
+
+    @Test
+    public void podcast3819() throws Exception {
+        walk(Podcast_1610283819_3ea11d6ab4.class, Podcast_1610283819_3ea11d6ab4_Episode.class);
+    }
+
+    @Test
+    public void podcast3831() throws Exception {
+        walk(Podcast_1610283831_0b1d79c2ef.class, Podcast_1610283831_0b1d79c2ef_Episode.class);
+    }
+}
