@@ -2327,7 +2327,7 @@ public class Podcast_1610283143_9b9fa2c168
 									boolean fileExists = cacheAvailable && audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(audioCacheService.getPath(cacheItem.fileName))).exists();
+											(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									if(!fileExists) {
 										audioCacheService.setAvailable(fromUri, false);
 										modified = true;
@@ -2336,7 +2336,7 @@ public class Podcast_1610283143_9b9fa2c168
 									boolean fileExists = cacheAvailable && audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(audioCacheService.getPath(cacheItem.fileName))).exists();
+											(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									if(fileExists) {
 										audioCacheService.setAvailable(fromUri, true);
 									} else {
@@ -2382,7 +2382,7 @@ public class Podcast_1610283143_9b9fa2c168
 									boolean fileExists = cacheAvailable && audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(audioCacheService.getPath(cacheItem.fileName))).exists();
+											(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									// With no audio service there is no current track. Only the
 									// file checks run, and items needing no change are skipped
 									// without marking the result modified.
@@ -2395,7 +2395,7 @@ public class Podcast_1610283143_9b9fa2c168
 									boolean fileExists = cacheAvailable && audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(audioCacheService.getPath(cacheItem.fileName))).exists();
+											(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									if (fileExists) {
 										audioCacheService.setAvailable(fromUri, true);
 									} else {

@@ -787,7 +787,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
     private boolean isCachedFile(String path) {
         if (audioCacheService == null) return false;
         if ((path == null) || (path.length() <= 0)) return false;
-        final File file = new File(audioCacheService.getPath(path));
+        final File file = new File(audioCacheService.getFilePath(path));
         return file.exists();
     }
 

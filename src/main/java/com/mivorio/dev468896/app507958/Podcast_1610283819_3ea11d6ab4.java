@@ -564,7 +564,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
     }
 
     private boolean isCachedFile(String path) {
-        return cacheService != null && path != null && path.length() > 0 && (new File(cacheService.getPath(path)).exists());
+        return cacheService != null && path != null && path.length() > 0 && (new File(cacheService.getFilePath(path)).exists());
     }
 
     private boolean isNewHtml(String html) {

@@ -2244,7 +2244,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
      */
     private boolean isFileCached(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void setAsSound(int itemId, int soundType) {
