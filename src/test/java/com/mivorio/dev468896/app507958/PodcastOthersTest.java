@@ -25,15 +25,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import stubhost.StubHost;
 
 /**
  * The podcast pairs 3143, 3241, 3819 and 3831, each from its dashboard entry against the stand-in
- * host on port 8089 (the port their feed arrays name): the feed loads into the list, a tapped
- * episode opens its screen, play streams it, pause pauses it.
+ * host on port 8089 (the port their feed arrays name): the feed loads into the list, a download
+ * stays recorded when the list syncs with the files again, a tapped episode opens its screen, play
+ * streams it, pause pauses it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastOthersTest {
@@ -56,6 +61,7 @@ public class PodcastOthersTest {
             }
         }
         app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int i = 1; i <= 3; i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089/podcast/podcast9606-episode" + i + ".wav"),
@@ -115,10 +121,22 @@ public class PodcastOthersTest {
     private void walk(Class<? extends Activity> listClass, Class<? extends Activity> episodeClass) throws Exception {
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         laidOut(launcher, R.id.recycler).getChildAt(AppUtils.getActivityIndex(launcher, listClass.getName())).performClick();
-        Activity list = Robolectric.buildActivity(listClass, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ActivityController<? extends Activity> screen =
+                Robolectric.buildActivity(listClass, shadowOf(launcher).getNextStartedActivity()).setup();
+        Activity list = screen.get();
         runServices();
         RecyclerView rows = laidOut(list, R.id.recycler);
         assertEquals(3, rows.getAdapter().getItemCount());
+
+        // The row's context menu downloads the episode; back on the list, its sync with the files
+        // on disk keeps it downloaded.
+        RoboMenuItem download = new RoboMenuItem(1);
+        download.setGroupId(12);
+        list.onContextItemSelected(download);
+        runServices();
+        screen.pause().stop().restart().start().resume();
+        runServices();
+        assertTrue(cache.isAvailable(EPISODE2));
 
         rows.getChildAt(1).performClick();
         Intent opened = shadowOf(list).getNextStartedActivity();
