@@ -946,7 +946,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 					// A playlist left in the service by an earlier instance of this screen is
 					// taken over, matched by full class name or by name fragment, and its current
 					// track is shown.
-					if (clsName.equals(servicePlaylist.ownerClassName) || clsName.contains(servicePlaylist.id)) {
+					if (clsName.equals(servicePlaylist.itemClassName) || clsName.contains(servicePlaylist.id.split("/")[0])) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}

@@ -204,7 +204,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
                         // With no playlist of our own, the service's playlist is adopted only if
                         // it was created by this class, either by exact class name or by a class
                         // name containing its owner id.
-                        if (id.equals(audioServicePlaylist.ownerClassName) || id.contains(audioServicePlaylist.id))
+                        if (id.equals(audioServicePlaylist.itemClassName) || id.contains(audioServicePlaylist.id.split("/")[0]))
                         {
                             playlist = audioServicePlaylist;
                             // This local shadows the field. showTrack is what stores the index in

@@ -1751,13 +1751,13 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
         	// No playlist yet, so take the one from the service
         	Playlist svcPlaylist = audioService.getPlaylist();
       	  	// With no playlist of its own, the screen adopts the service's playlist. This happens
-      	  	// only for player type 2 and only when its owner class equals this class, or this
-      	  	// class name contains the owner key.
+      	  	// only for player type 2 and only when its episode class equals this class, or this
+      	  	// class name contains the screen name its id starts with.
       	  	if(svcPlaylist != null && svcPlaylist.size() > 0 && audioService.getPlayerType() == 2)
       	  	{
 	      	  	// See if we should display this activity based on the playlist type
 	      	  	String thisClass = Podcast_1610283819_3ea11d6ab4_Episode.this.getClass().getName();
-	      	  	if(thisClass.equals(svcPlaylist.ownerClassName) || thisClass.contains(svcPlaylist.id))
+	      	  	if(thisClass.equals(svcPlaylist.itemClassName) || thisClass.contains(svcPlaylist.id.split("/")[0]))
 	      	  	{
 		      	  	// Load the playlist
 		      	  	playlist = svcPlaylist;

@@ -220,15 +220,15 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 
 			// This screen has no playlist of its own. It adopts the service's playlist only if the
 			// player type is 2 and the playlist belongs to this class. That means an exact
-			// class-name match, or this class name containing classNamePart. The screen then jumps
+			// class-name match, or this class name containing the screen name the id starts with. The screen then jumps
 			// to the playing track.
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 				String ourFullName = Podcast_1610283831_0b1d79c2ef_Episode.this.getClass().getName();
-				boolean ours = ourFullName.equals(servicePlaylist.ownerClassName);
+				boolean ours = ourFullName.equals(servicePlaylist.itemClassName);
 				if (!ours) {
 					String ourName = Podcast_1610283831_0b1d79c2ef_Episode.this.getClass().getName();
-					ours = ourName.contains(servicePlaylist.id);
+					ours = ourName.contains(servicePlaylist.id.split("/")[0]);
 				}
 				if (ours) {
 					playlist = servicePlaylist;
