@@ -118,13 +118,19 @@ public class PodcastOthersTest {
      * Opens the list screen from its dashboard entry (its feed loads: three episodes), taps the
      * second episode, and plays and pauses it on the episode screen.
      */
-    private void walk(Class<? extends Activity> listClass, Class<? extends Activity> episodeClass) throws Exception {
+    /** Opens the list screen from its dashboard entry; its feed is loaded. */
+    private ActivityController<? extends Activity> openFromDashboard(Class<? extends Activity> listClass) throws Exception {
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         laidOut(launcher, R.id.recycler).getChildAt(AppUtils.getActivityIndex(launcher, listClass.getName())).performClick();
         ActivityController<? extends Activity> screen =
                 Robolectric.buildActivity(listClass, shadowOf(launcher).getNextStartedActivity()).setup();
-        Activity list = screen.get();
         runServices();
+        return screen;
+    }
+
+    private void walk(Class<? extends Activity> listClass, Class<? extends Activity> episodeClass) throws Exception {
+        ActivityController<? extends Activity> screen = openFromDashboard(listClass);
+        Activity list = screen.get();
         RecyclerView rows = laidOut(list, R.id.recycler);
         assertEquals(3, rows.getAdapter().getItemCount());
 
@@ -176,5 +182,24 @@ public class PodcastOthersTest {
     @Test
     public void podcast3831() throws Exception {
         walk(Podcast_1610283831_0b1d79c2ef.class, Podcast_1610283831_0b1d79c2ef_Episode.class);
+    }
+
+    /**
+     * An episode screen opened without a playlist (the manager holds none, as after the process
+     * was gone) takes over the service's playlist of its podcast and shows the playing episode.
+     */
+    @Test
+    public void episodeScreenWithoutAPlaylistTakesOverItsPodcastsPlaylistFromTheService() throws Exception {
+        Activity list = openFromDashboard(Podcast_1610283143_9b9fa2c168.class).get();
+        RoboMenuItem play = new RoboMenuItem(1);
+        play.setGroupId(15);
+        list.onContextItemSelected(play);
+        runServices();
+        assertTrue(audio.isPlaying());
+
+        Podcast_1610283143_9b9fa2c168_PlaylistManager.setPlaylist(null);
+        Activity episode = Robolectric.buildActivity(Podcast_1610283143_9b9fa2c168_Episode.class).setup().get();
+        runServices();
+        assertEquals("Second episode", text(episode, R.id.title_text));
     }
 }
