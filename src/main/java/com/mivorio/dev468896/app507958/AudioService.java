@@ -222,12 +222,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** A playlist that holds the current track keeps it current (at its index in that list). */
+    /** The current track keeps its index in the new playlist (-1 if that list does not hold it). */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (playlist != null && currentItem != null && playlist.indexOf(currentItem) >= 0) {
-            currentIndex = playlist.indexOf(currentItem);
-        }
+        currentIndex = playlist != null && currentItem != null ? playlist.indexOf(currentItem) : -1;
     }
 
     /** Podcast screens pass true: a downloaded copy of a remote track is played instead of the URL. */
