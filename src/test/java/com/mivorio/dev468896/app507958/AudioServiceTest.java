@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -160,6 +161,24 @@ public class AudioServiceTest {
         send(service, SOUNDBOARD + "PLAY", 0);
         assertEquals(0, service.getPosition());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void activeServicePlaysDownloadedCopyFromCache() throws IOException {
+        AudioService service = service(AudioService.class, "a", "episode");
+        service.getPlaylist().ownerClassName = PKG + ".Podcast_Test";
+        File copy = File.createTempFile("episode", ".mp3");
+        copy.deleteOnExit();
+        AudioCacheMap cache = new AudioCacheMap();
+        cache.setPath(url("episode"), copy.getPath());
+        cache.setAvailable(url("episode"), true);
+        AudioCacheService.putCache("Podcast_Test_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        service.setActive(true);
+        send(service, PKG + ".audio.action.PLAY", 1);
+
+        assertEquals(DataSource.toDataSource(copy.getPath()), shadowOf(service.playerCommands.player).getDataSource());
+        assertTrue(service.isPlayingFromCache() && !service.isStreaming() && service.isPlaying());
     }
 
     @Test
