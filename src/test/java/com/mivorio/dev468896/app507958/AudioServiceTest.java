@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioServiceTest {
     private static final String PKG = "com.mivorio.dev468896.app507958";
     private static final String SOUNDBOARD = PKG + ".soundboard.action.";
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
@@ -179,6 +181,27 @@ public class AudioServiceTest {
 
         assertEquals(DataSource.toDataSource(copy.getPath()), shadowOf(service.playerCommands.player).getDataSource());
         assertTrue(service.isPlayingFromCache() && !service.isStreaming() && service.isPlaying());
+    }
+
+    @Test
+    public void autoplayLoadsMissingPlaylistThenPlaysTrack() {
+        AudioService service = service(AudioService.class, "a", "b");
+        Playlist loaded = service.getPlaylist();
+        service.setPlaylist(null);
+        Intent load = new Intent(PKG + ".Test.PlaylistManager.action.LOAD", null, app, Podcast_1610279606_36b6f17a9d_PlaylistManager.class);
+        Intent play = new Intent(PKG + ".audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(PKG + ".extra.TRACK_INDEX", 1)
+                .putExtra(PKG + ".extra.PLAYLIST_ID", loaded.id)
+                .putExtra(PKG + ".extra.PLAYLIST_MANAGER_PREFIX", PKG + ".Test.PlaylistManager.")
+                .putExtra(PKG + ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 1);
+        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
+
+        AudioService.onPlaylistLoaded(loaded); // as the manager does before broadcasting
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PKG + ".Test.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying());
+        assertEquals(url("b"), service.getCurrentItem().uri);
     }
 
     @Test
