@@ -222,12 +222,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** A playlist that holds the current track keeps it current (at its index in that list). */
+    /** The current track keeps its index in the new playlist (-1 if that list does not hold it). */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (playlist != null && currentItem != null && playlist.indexOf(currentItem) >= 0) {
-            currentIndex = playlist.indexOf(currentItem);
-        }
+        currentIndex = playlist != null && currentItem != null ? playlist.indexOf(currentItem) : -1;
     }
 
     /** Podcast screens pass true: a downloaded copy of a remote track is played instead of the URL. */
@@ -522,9 +520,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Local path of the downloaded copy of a remote track, or null. */
+    /**
+     * Local path of the downloaded copy of a remote track, or null. The screens keep their
+     * downloads in the cache file named after the screen that owns the playlist.
+     */
     private String cachedPath(AudioItem item) {
-        return null;
+        String owner = playlist.ownerClassName;
+        AudioCacheMap cache = owner == null ? null : AudioCacheService.findCache(owner.substring(owner.lastIndexOf('.') + 1) + "_cache.dat");
+        if (cache == null || !cache.isAvailable(item.uri)) {
+            return null;
+        }
+        File file = new File(cache.getPath(item.uri));
+        if (!file.isAbsolute()) {
+            file = new File(cache.getDirectory(), file.getPath());
+        }
+        return file.isFile() ? file.getPath() : null;
     }
 
     private void fail(String message) {

@@ -4,13 +4,9 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
-/**
- * Binder handed to the screens in onBind: they reach the service through serviceReference.get().
- * The reference is weak so a binder kept by the system does not keep a destroyed service alive.
- */
+/** The binder a bound service hands its clients; they reach the service through serviceReference. */
 public class ServiceBinder<S> extends Binder {
-
-    final WeakReference<S> serviceReference;
+    public final WeakReference<S> serviceReference;
 
     public ServiceBinder(S service) {
         serviceReference = new WeakReference<S>(service);
