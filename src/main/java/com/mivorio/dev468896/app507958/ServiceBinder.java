@@ -4,9 +4,13 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
-/** The binder a bound service hands its clients; they reach the service through serviceReference. */
+/**
+ * Binder handed to the screens in onBind: they reach the service through serviceReference.get().
+ * The reference is weak so a binder kept by the system does not keep a destroyed service alive.
+ */
 public class ServiceBinder<S> extends Binder {
-    public final WeakReference<S> serviceReference;
+
+    final WeakReference<S> serviceReference;
 
     public ServiceBinder(S service) {
         serviceReference = new WeakReference<S>(service);
