@@ -137,7 +137,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                                 if (autoDownload && state == CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         // Queue for auto download.
-                                        activity.cacheService.download(audioItem.url, false);
+                                        activity.cacheService.download(audioItem.uri, false);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     // Stop the cache state when another playlist or another track is playing.
@@ -877,7 +877,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(path).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     // Hands the newly loaded playlist to the service, keeping its current track.
@@ -976,18 +976,18 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
         int theme;
 
         if (themeColor == -1) {
-            theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeTextColor(this, theme));
+                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getTextColor(this, theme));
                 activeColor = themeColor;
             }
         } else {
             activeColor = themeColor;
         }
         inactiveColor = activeColor;
-        theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeTextColor(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getTextColor(this, theme), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1569,7 +1569,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
 
                         if (currentPlaylist != null) {
                             autoPlayServiceIntent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    currentPlaylist.ownerClassName);
                         }
                         autoPlayServiceIntent.putExtra(
                                 "com.mivorio.dev468896.app507958.extra.PLAYLIST_MANAGER_PREFIX",
