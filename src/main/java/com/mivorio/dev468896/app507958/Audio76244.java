@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio76244 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemLongClickListener, TrackListMenu.AdapterContextListener, TrackListMenu.ContextMenuListener {
+public class Audio76244 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemLongClickListener, PlaylistAdapter2.AdapterContextListener, PlaylistAdapter2.ContextMenuListener {
     /**
      * -1 until onCreate fills in the default id.
      */
@@ -70,7 +70,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
     private static boolean enabled = true;
     private static MivorioActivity.AdHelper appHelper = new MivorioActivity.AdHelper();
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Context menu and action bar features
     private boolean canSetRingtone = true;
@@ -88,7 +88,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -171,7 +171,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                 // service was on the old list, or had none, which decides below whether the
                 // service is switched to the new instance.
                 boolean wasOrIsPlayingCurrentPlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Playlist has been loaded. Use this one.
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -195,13 +195,13 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                     if (wasOrIsPlayingCurrentPlaylist) {
                         // Make sure the playlist in the playback service is the current one.
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -215,7 +215,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev468896.app507958.Audio76244.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasOrIsPlayingCurrentPlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Playlist has been expanded. Use this one.
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -236,7 +236,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                     if (wasOrIsPlayingCurrentPlaylist) {
                         // Make sure the playlist in the playback service is the current one.
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -277,19 +277,19 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                 // Both callers have already pointed the field playlist at newPlaylist, so this
                 // asks whether the service is holding that same list; if it is, no index remapping
                 // is needed.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // Look for matching track from old playlist in the new one
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.get(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             currentTrack = newPlaylist.indexOf(oldItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUrl(oldItem.url);
+                                currentTrack = newPlaylist.indexOf(oldItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -305,11 +305,11 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
 
                 // The new instance takes the service's playback state before it is installed in
                 // the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.currentTrack = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -319,7 +319,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
      */
     private void expandRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -328,7 +328,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
 
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a pending start is not replayed later.
         startProgressWhenReady = false;
@@ -411,7 +411,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
             // different playlist, so ongoing playback of this list is not interrupted. The track
             // is consumed after one attempt either way.
             if (autoPlayTrack >= 0) {
-                boolean wasOrIsPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean wasOrIsPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !wasOrIsPlayingCurrentPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -421,7 +421,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean wasOrIsPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean wasOrIsPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !wasOrIsPlayingCurrentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -526,7 +526,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                     // visible. 0 is stored instead, so restoreListPosition never scrolls to -1.
                     editor.putInt("listIndex", (listIndex == -1) ? 0 : listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before onPause
@@ -568,28 +568,28 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                 boolean autoCache = CacheSettings.isAutoCacheEnabled();
 
                 if (activity.audioService != null) {
-                    boolean wasOrIsPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean wasOrIsPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
-                    // AudioItem.none() is used when the service is playing another list, so no row
+                    // AudioItem.empty() is used when the service is playing another list, so no row
                     // counts as the current track.
-                    AudioItem currentTrack = (wasOrIsPlayingCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = (wasOrIsPlayingCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // isCancelled is checked for each track, so cancel(true) in onStop ends the
                     // loop after the current item.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
-                        String key = track.url;
-                        boolean isCurrentTrack = track.matches(currentTrack);
+                        String key = track.uri;
+                        boolean isCurrentTrack = track.isSameAs(currentTrack);
                         if (activity.cacheService.contains(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.available) {
                                 // Verify cached file exists
                                 boolean fileExists = (useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                 if (!fileExists) {
-                                    activity.cacheService.setDownloaded(key, false);
+                                    activity.cacheService.setAvailable(key, false);
                                     needRefresh = true;
                                 }
                             } else {
@@ -600,9 +600,9 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                                     // Verify cached file exists
                                     boolean fileExists = (useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(key, true);
+                                        activity.cacheService.setAvailable(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -611,13 +611,13 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                             // Queued items start downloading only when auto-cache is on, and never
                             // for live streams or tracks that are not cacheable.
                             if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && !track.type.isLiveStream()) {
-                                    activity.cacheService.download(track.url, false);
+                                if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                    activity.cacheService.download(track.uri, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // Check if should stop
                                 if (!wasOrIsPlayingCurrentPlaylist || !isCurrentTrack) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     needRefresh = true;
                                 }
                             }
@@ -628,13 +628,13 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                         if (wasOrIsPlayingCurrentPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                                 needRefresh = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 needRefresh = true;
                             }
                         }
@@ -644,19 +644,19 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                     // they are.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
 
                         if (track == null) {
                             continue;
                         }
-                        String key = track.url;
+                        String key = track.uri;
                         if (activity.cacheService.contains(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.available) {
                                 // Verify cached file exists
                                 boolean fileExists = (useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                 if (!fileExists) {
-                                    activity.cacheService.setDownloaded(key, false);
+                                    activity.cacheService.setAvailable(key, false);
                                     needRefresh = true;
                                 }
                             } else {
@@ -664,9 +664,9 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                                     // Verify cached file exists
                                     boolean fileExists = (useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(key, true);
+                                        activity.cacheService.setAvailable(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -734,7 +734,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayButtons(true);
 
@@ -795,7 +795,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText = Audio76244.this.getString(R.string.no_track);
                 } else {
                     // Don't show the now playing text while stopped.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(Audio76244.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -815,11 +815,11 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -833,13 +833,13 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                 // current index and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentTrack = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -875,10 +875,10 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Both cache databases are opened as soon as the service connects, before this screen
             // queries the cache.
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
-            cacheService.openCacheDatabase("audio_cache.dat");
-            cacheService.openSessionDatabase("Audio76244_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.switchTo("Audio76244_cache.dat");
         }
 
         @Override
@@ -984,7 +984,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void setCurrentTime(String newTime) {
@@ -1023,7 +1023,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                     // The title is taken from the service only when none is set or it shows
                     // no-track, so an error message already shown is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(Audio76244.this.getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int currentPositionMilliSeconds = audioService.getPosition();
@@ -1135,9 +1135,9 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             // The service gets this playlist before the play request, so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
-            audioService.currentTrack = 0;
-            audioService.setAutoResume(false);
-            final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            audioService.playerType = 0;
+            audioService.setActive(false);
+            final Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 
             // Track index is index in playlist
             playIntent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", index);
@@ -1170,7 +1170,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
     private int secondaryIconColor = 0xdfffffff;
 
     @Override
-    protected final void applyThemeColors(final int backgroundColor, final int primaryIconColor) {
+    protected final void applyColors(final int backgroundColor, final int primaryIconColor) {
         // -1 marks that no background colour was given, and the controls keep their layout
         // background.
         if (backgroundColor != -1) {
@@ -1294,10 +1294,10 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
      * after an empty line, so title "Radio" and song "Tune" give "Radio", a blank line, then
      * "Tune". Artist, album and year are cleared because this info has none of them.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata info) {
         String shoutcastText;
         // Compared by reference, so only the object returned by empty() counts as no info.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + separator + separator + info.getCurrentSong() : item.title;
             shoutcastText = new StringBuilder()
@@ -1321,7 +1321,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
      * The task fields are cleared first. The dialog swap is posted to the handler, created with
      * the activity, so it runs on that thread after the callback returns.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showShoutcastInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1333,7 +1333,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchShoutcastInfo(item.url);
+                    shouldFetchShoutcastInfo(item.uri);
                 }
             });
         }
@@ -1382,10 +1382,10 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The url follows after a space only when hasShareableUrl. An item without a title
                 // shares its url alone, and the result is always wrapped in listening_to.
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
@@ -1397,7 +1397,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
     // ===================================================================================
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isSubActivity() {
         return false;
     }
 
@@ -1422,9 +1422,9 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1443,7 +1443,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
         // Group ids are 6 track info, 1 ringtone, 2 notification, 3 alarm and 4 share. The item id
         // is the playlist position, which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1527,7 +1527,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means not set yet.
         if (themeId == -1) {
-            themeId = AppUtils.getDefaultId(this);
+            themeId = AppUtils.getActivityIndex(this);
         }
 
         // True when track info is showing or being fetched, so any cached playlist is used.
@@ -1619,7 +1619,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the initial rotation.
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1635,7 +1635,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         startService();
         // Receivers registered here are unregistered in onStop, so broadcasts are handled only
         // while the screen is started.
@@ -1716,7 +1716,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on restart, based on the manager's stored
         // status. EXPANDED re-expands, and SAVED reloads with a one-day limit.
         if (playlistExpandable) {
-            AdManager.onAppRestart();
+            AdManager.onActivityRestart();
 
             final PlaylistStatus status = Audio76244_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1846,8 +1846,8 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentTrack = 0;
-                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                audioService.playerType = 0;
+                Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
@@ -1856,17 +1856,17 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the service is on this playlist, the service moves. Otherwise only the local
             // cursor moves, and the list redraws without starting playback.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1881,11 +1881,11 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
         } else if (id == R.id.next) {
             // Same rule as previous: only a service on this playlist is told to move.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1929,7 +1929,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
         // gettingTrackInfoItem.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem track = playlist.get(itemId);
+                AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
                     gettingTrackInfoItem = track;
                     showDialog(3);
@@ -1970,7 +1970,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                 if (canShare) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             String text = getShareText(track);
                             String shareText = text.length() == 0
@@ -1992,8 +1992,8 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 // Download, then play
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         // The play and load PendingIntents get separate codes from
                         // RequestCodes.next(). With flags 0, a PendingIntent whose request code
                         // and intent match an existing one (extras are not compared) is reused
@@ -2008,7 +2008,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYLIST_MANAGER_PREFIX", Audio76244_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYLIST_MANAGER_PREFIX", Audio76244_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev468896.app507958.extra.TITLE", title);
                         }
@@ -2021,10 +2021,10 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                             // intent carries the url, the autoplay flag and the play intent to the
                             // cache service.
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, true, playPendingIntent);
+                                cacheService.download(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.mivorio.dev468896.app507958.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev468896.app507958.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -2040,24 +2040,24 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 // Download only
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.mivorio.dev468896.app507958.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(track.url, false);
+                            cacheService.download(track.uri, false);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.get(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2070,19 +2070,19 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Pause acts only on the current track of the playlist the service is on.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.currentTrack = 0;
-                    audioService.setAutoResume(false);
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop acts only on the current track of the playlist the service is on.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.currentTrack = 0;
-                    audioService.setAutoResume(false);
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
@@ -2091,16 +2091,16 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // The service seeks only when this row is its current track. Otherwise just
                     // the saved position in the cache is reset to 0.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.currentTrack = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2114,14 +2114,14 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
             case 19:
                 // Delete from cache
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", track.url);
+                            deleteIntent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(track.url);
+                            cacheService.deleteCache(track.uri);
                         }
                     }
                 }
@@ -2336,20 +2336,20 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
             if (trackItem != null) {
                 // A live stream fetches Shoutcast info unless its url is the last bad one; in that
                 // case empty info is shown at once.
-                if (trackItem.type.isLiveStream()) {
-                    if (shouldFetchShoutcastInfo(trackItem.url)) {
+                if (trackItem.trackType.isLiveStream()) {
+                    if (shouldFetchShoutcastInfo(trackItem.uri)) {
                         gettingTrackInfoItem = trackItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onShoutcastInfo(StreamMetadata info) {
                                 showShoutcastInfo(trackItem, info);
                             }
                         });
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.url});
+                        shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showShoutcastInfo(trackItem, ShoutcastInfo.empty());
+                    showShoutcastInfo(trackItem, StreamMetadata.empty());
                     return;
                 }
                 gettingTrackInfoItem = trackItem;
@@ -2371,10 +2371,10 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                     }
                 };
                 if (trackItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = trackItem.url;
+                        String url = trackItem.uri;
                         String folder = playlist.folder;
                         // The path is the folder plus the url when the playlist has a folder, so
                         // folder "Audio76244/playlist_2" and url "a.mp3" give
@@ -2401,9 +2401,9 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                FileInfoTask urlTask = new FileInfoTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{trackItem.url});
+                urlTask.execute(new String[]{trackItem.uri});
                 return;
             }
             // There is no item to fetch. The removal is posted so that it runs after the current
@@ -2446,7 +2446,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(menuInflater, menu, false);
+        return super.createOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -2534,7 +2534,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                 // url. Without one, it comes from the playlist's current item, and failing both it
                 // falls back to the app name.
                 if (audioService != null && audioService.isPrepared()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -2544,10 +2544,10 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = getShareText(playlist.getCurrent());
+                    text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : text;
@@ -2568,7 +2568,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2731,12 +2731,12 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.get(itemIndex) : null;
+        AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2774,11 +2774,11 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private Toast toast = null;

@@ -75,12 +75,12 @@ public class Audioplayer_1610269085_d46d0b0a0c
 	}
 
 	@Override
-	protected String getSectionName() {
+	protected String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	protected boolean isDrawerEnabled() {
+	protected boolean isSubActivity() {
 		return false;
 	}
 
@@ -90,19 +90,19 @@ public class Audioplayer_1610269085_d46d0b0a0c
 	}
 
 	@Override
-	protected void setLayout() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 
 	}
 
-	private static MivorioActivity.AdsHelper adsHelper = new MivorioActivity.AdsHelper();
+	private static MivorioActivity.AdHelper adsHelper = new MivorioActivity.AdHelper();
 
 	private int layoutColor;
 
 	@Override
-	public void onAdsReady() {
-		super.onAdsReady();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public void refreshAds() {
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -164,7 +164,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 
 		// -1 means no theme chosen yet, so the default id is used.
 		if (themeId == -1) {
-			themeId = AppStrings.getDefaultId(this);
+			themeId = AppUtils.getActivityIndex(this);
 		}
 
 		// true when a track info dialog was showing or being prepared
@@ -210,7 +210,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 		// while a fixed one is built from the resource arrays at once. When the manager is busy,
 		// no new work starts: flags are recomputed only on a fresh start, and progress is shown if
 		// it is expanding.
-		if (!Audioplayer_1610269085_d46d0b0a0c_PlaylistManager.isActive(this)) {
+		if (!Audioplayer_1610269085_d46d0b0a0c_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1610269085_d46d0b0a0c_track_types, R.array.Audioplayer_1610269085_d46d0b0a0c_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -248,7 +248,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
 		// screen.
 		setVolumeControlStream(3);
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -276,8 +276,8 @@ public class Audioplayer_1610269085_d46d0b0a0c
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					audioService.playerType = 0;
+					Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					// Playback resumes from the playlist's current track, or index 0 when there is
 					// no playlist.
 					i.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -290,13 +290,13 @@ public class Audioplayer_1610269085_d46d0b0a0c
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 					startService(i);
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(i);
 				}
 			}
@@ -304,7 +304,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 				// Prev and next go through the service only while it plays this playlist.
 				// Otherwise they just move the local selection and redraw the rows.
 				if (isPlayingPlaylist()) {
-					Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
 					startService(i);
 				}
 				else {
@@ -322,12 +322,12 @@ public class Audioplayer_1610269085_d46d0b0a0c
 			}
 			else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
 					startService(i);
 				}
 				else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -381,20 +381,20 @@ public class Audioplayer_1610269085_d46d0b0a0c
 				d =
 						new AlertDialog.Builder(this)
 								.a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-								.b();
+								.create();
 				break;
 
 			case 3:		// getting track info
@@ -619,7 +619,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 				// The item is captured in a final local because trackInfoItem can be cleared, for
 				// example by cancelling the progress dialog, before the task calls back.
 				final AudioItem item = trackInfoItem;
-				if (item.trackType.isStream()) {		// stream
+				if (item.trackType.isLiveStream()) {		// stream
 					// A stream is fetched only when its URL is non-null and differs from lastHtml.
 					// Otherwise the dialog opens with no stream metadata.
 					if (isNewHtml(item.uri)) {
@@ -637,7 +637,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 						streamInfoTask.execute(new String[]{item.uri});
 					}
 					else {
-						showTrackInfo(item, StreamMetadata.none());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				}
 				else {								// local file
@@ -794,7 +794,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 		int id = item.getItemId();
 		if (id == R.id.stop) {
 			if (audioService != null) {
-				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 				startService(intent);
 			}
 
@@ -839,14 +839,14 @@ public class Audioplayer_1610269085_d46d0b0a0c
 
 			// A sharable title comes from the service unless it is empty or the no_track
 			// placeholder. A web-link track also appends its uri.
-			if (audioService != null  &&  audioService.isTrackLoaded()) {
-				String title = audioService.getNowPlayingText();
+			if (audioService != null  &&  audioService.isPrepared()) {
+				String title = audioService.getTrackTitle();
 				if (title != null  &&  title.length() > 0  &&  !title.equals(getString(R.string.no_track))) {
 					body = getString(R.string.listening_to, title);
 				}
 
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null  &&  current.isWebLink()) {
+				if (current != null  &&  current.hasShareableUrl()) {
 					if (body.length() > 0) {
 						body += " ";
 					}
@@ -859,7 +859,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 
 			// With nothing else to share, the message names the app instead.
 			if (body.length() == 0) {
-				body = getString(R.string.listening_to, AppStrings.getAppName(this, themeId));
+				body = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 			}
 
 			intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -880,7 +880,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 	}
 
 	@Override
-	public void onPlaylistItemSelected(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes carry no track and are ignored.
 		if (index < 0) {
 			return;
@@ -980,7 +980,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 						if (audioItem != null) {
 							body = describeItem(audioItem);
 							if (body.length() == 0) {
-								body = getString(R.string.listening_to, AppStrings.getAppName(this, themeId));
+								body = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1015,7 +1015,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 				if (playlist != null) {
 					final AudioItem item11 = playlist.getItem(index);
 					// Only cacheable items that are not live streams can be downloaded.
-					if (item11 != null  &&  item11.isCacheable()  &&  !item11.trackType.isStream()) {
+					if (item11 != null  &&  item11.isDownloadable()  &&  !item11.trackType.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						final Playlist p = playlist;
 						final String title = item11.title;
@@ -1047,7 +1047,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 							// DOWNLOAD action and the PendingIntent as an extra.
 							if (cacheService != null) {
 								// Add to cache and start download
-								cacheService.downloadAndPlay(item11.uri, false, true, pi);
+								cacheService.download(item11.uri, false, true, pi);
 							}
 							else {
 								intent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1070,7 +1070,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 			case 12:	// cache and do not play
 				if (playlist != null) {
 					final AudioItem item12 = playlist.getItem(index);
-					if (item12 != null  &&  item12.isCacheable()  &&  !item12.trackType.isStream()) {
+					if (item12 != null  &&  item12.isDownloadable()  &&  !item12.trackType.isLiveStream()) {
 						if (cacheService == null) {
 							intent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", item12.uri);
@@ -1088,7 +1088,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 				if (playlist != null  &&  cacheService != null) {
 					final AudioItem item13 = playlist.getItem(index);
 					if (item13 != null) {
-						cacheService.removeEntry(item13.uri);
+						cacheService.cancelDownload(item13.uri);
 					}
 				}
 				break;
@@ -1104,19 +1104,19 @@ public class Audioplayer_1610269085_d46d0b0a0c
 			case 16:	// pause
 				// Pause and stop act only when the service is playing this activity's playlist and
 				// the chosen row is its current track. Any other row is ignored.
-				if (audioService != null  &&  playlist != null  &&  playlist.isSame(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setRestartRequested(false);
-					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				if (audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index)) {
+					audioService.playerType = 0;
+					audioService.setActive(false);
+					intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 
 			case 17:	// stop
-				if (audioService != null  &&  playlist != null  &&  playlist.isSame(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setRestartRequested(false);
-					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				if (audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index)) {
+					audioService.playerType = 0;
+					audioService.setActive(false);
+					intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1127,9 +1127,9 @@ public class Audioplayer_1610269085_d46d0b0a0c
 					// For the track now playing, the live position is also sought back to 0. For
 					// any other track, only the cached position is reset, and only if the cache
 					// service is bound.
-					if (playlist.isSame(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setRestartRequested(false);
+					if (playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index)) {
+						audioService.playerType = 0;
+						audioService.setActive(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setPosition(playlist.getUri(index), 0);
@@ -1162,7 +1162,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 							startService(intent);
 						}
 						else {
-							cacheService.deleteFile(item19.uri);
+							cacheService.deleteCache(item19.uri);
 						}
 					}
 				}
@@ -1182,7 +1182,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 		// Only expandable playlists are reloaded on return: EXPANDED runs the expansion again,
 		// SAVED loads the file with the one-day age, and any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus status = Audioplayer_1610269085_d46d0b0a0c_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1579,11 +1579,11 @@ public class Audioplayer_1610269085_d46d0b0a0c
 
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(title)
-				.a(listener)
-				.b(listener)
-				.a(cancel)
-				.b().show();
+		builder.setMessage(title)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancel)
+				.create().show();
 	}
 
 	private void setAsSound(int track, int type) {
@@ -1600,7 +1600,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1693,7 +1693,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 	private void startRefreshProgress() {
 		boolean waitForMenu;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			waitForMenu = false;
 		}
 		else {
@@ -1707,7 +1707,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshActive = false;
 	}
@@ -1772,7 +1772,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 
 		if ( playlist != null && audioService != null ) {
 			if (autoPlayTrack >= 0) {
-				boolean isSameTrack = playlist.isSame(audioService.getPlaylist());
+				boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. It never interrupts playback, or this playlist while paused. The
 				// request is cleared whether or not it played.
@@ -1783,7 +1783,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 				pendingPlay = false;
 			}
 			else if (pendingPlay) {
-				boolean isSameTrack = playlist.isSame(audioService.getPlaylist());
+				boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()  ||  (audioService.isPaused()  &&  !isSameTrack)) {
 					playTrack(0);
 				}
@@ -1802,9 +1802,9 @@ public class Audioplayer_1610269085_d46d0b0a0c
 		// playlist's current index is updated even when nothing starts.
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null  &&  audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setRestartRequested(false);
-			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			audioService.playerType = 0;
+			audioService.setActive(false);
+			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", index);
 			startService(intent);
 			trackTitleView = null;
@@ -1907,7 +1907,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 			servicePlaylist.shuffleMode = mode;
 			// The service's list is reshuffled only when it does not already share its shuffle
 			// with the activity's list, so the two orders stay the same.
-			if (mode == Playlist.ShuffleMode.SHUFFLE  &&  (playlist != null ? !servicePlaylist.sharesShuffleWith(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE  &&  (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2139,15 +2139,15 @@ public class Audioplayer_1610269085_d46d0b0a0c
 		if (seekBar != null) {
 			if (audioService != null  &&  isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when it is not set or still shows
 					// the placeholder. This keeps stream or error text already shown.
 					if (trackTitleView == null  ||  statusText == null  ||  statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String positionText;
 					// A position of -1 means unknown and is shown as "0:00".
 					if (position != -1) {
@@ -2218,7 +2218,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2289,13 +2289,13 @@ public class Audioplayer_1610269085_d46d0b0a0c
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 
 					updatePlayerUi();
 
 					// If the audio was already paused, the service will not notify
-					if ( audioService != null  &&  isPlayingPlaylist()  &&  ( audioService.getState() == AudioService.PlaybackState.Paused ) ) {
+					if ( audioService != null  &&  isPlayingPlaylist()  &&  ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) ) {
 						startTimeBlink();
 					}
 				}
@@ -2330,7 +2330,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -2392,9 +2392,9 @@ public class Audioplayer_1610269085_d46d0b0a0c
 				// the service's current track is kept. Its own index is used if it still points at
 				// the service's current item. Otherwise the item is searched for in the loaded
 				// list, first by item and then by uri, and the index is applied only if valid.
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					// A service playing a different playlist is left untouched.
-					if (!servicePlaylist.isSame(loadedPlaylist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 
@@ -2404,7 +2404,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 						if (current != null) {
 							index = loadedPlaylist.indexOf(current);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfUri(current.uri);
+								index = loadedPlaylist.indexOf(current.uri);
 							}
 						}
 						else {
@@ -2419,11 +2419,11 @@ public class Audioplayer_1610269085_d46d0b0a0c
 
 				// The loaded list takes over the service's playback state so row indicators match
 				// what is playing.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2452,7 +2452,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2512,7 +2512,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 					extra = getString(R.string.no_track);
 				}
 				else if (audioService != null) {
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							extra = "";
@@ -2625,7 +2625,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 					track = text;
 				}
 
-				boolean link = item.isWebLink();
+				boolean link = item.hasShareableUrl();
 				if (link) {
 					if (track.length() > 0) {
 						track += " ";
@@ -2658,21 +2658,21 @@ public class Audioplayer_1610269085_d46d0b0a0c
 
 			// If the service is already paused on this playlist, the time starts blinking right
 			// away, because no state broadcast will arrive for it.
-			if (audioService != null  &&  isPlayingPlaylist()  &&  ( audioService.getState() == AudioService.PlaybackState.Paused ) ) {
+			if (audioService != null  &&  isPlayingPlaylist()  &&  ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) ) {
 				startTimeBlink();
 			}
 
 			if (playlist != null  &&  audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				// A missing or empty service playlist is replaced with this activity's list.
-				if (serviceList != null  &&  serviceList.getCount() != 0) {
-					if (playlist.isSame(serviceList)) {
+				if (serviceList != null  &&  serviceList.size() != 0) {
+					if (playlist.isSameAs(serviceList)) {
 						// The service's instance is adopted so changes it made, such as the
 						// current index or shuffle order, show in this list.
 						playlist = serviceList;		// make sure all playlist changes are retained
 
-						audioService.startPosition = 0;
-						audioService.setRestartRequested(false);
+						audioService.playerType = 0;
+						audioService.setActive(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2682,8 +2682,8 @@ public class Audioplayer_1610269085_d46d0b0a0c
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setRestartRequested(false);
+					audioService.playerType = 0;
+					audioService.setActive(false);
 				}
 
 				// An AutoPlayTrack extra, or a pending play, is honoured once the service is
@@ -2715,8 +2715,8 @@ public class Audioplayer_1610269085_d46d0b0a0c
 			// soon as it connects.
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheListFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile(FILENAME_CACHE);
+			cacheService.mergeAndDelete("audio_cache.dat");
+			cacheService.switchTo(FILENAME_CACHE);
 		}
 
 		@Override
@@ -2752,18 +2752,18 @@ public class Audioplayer_1610269085_d46d0b0a0c
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is compared against so no
 					// row counts as the current track.
-					AudioItem item = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem item = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					// The loop stops early once the task is cancelled.
 					for (int i = 0;  i < count  &&  !isCancelled();  ++i) {
 						AudioItem i2 = activity.playlist.getItem(i);
 						if (i2 != null) {
 							String from = i2.uri;
-							boolean isCurrentTrack = i2.isSameItem(item);
+							boolean isCurrentTrack = i2.isSameAs(item);
 
 							if (activity.cacheService.contains(from)) {
 								CacheItem cacheItem = activity.cacheService.getItem(from);
@@ -2783,7 +2783,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 										activity.cacheService.setAvailable(from, true);
 									}
 									else {
-										activity.cacheService.setState(from, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(from, CacheItem.CacheState.NONE);
 									}
 
 									needUpdate = true;
@@ -2791,12 +2791,12 @@ public class Audioplayer_1610269085_d46d0b0a0c
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload  &&  cacheState == CacheItem.CacheState.QUEUED) {
-									if (i2.isCacheable()  &&  !i2.trackType.isStream()) {
+									if (i2.isDownloadable()  &&  !i2.trackType.isLiveStream()) {
 										activity.cacheService.download(i2.uri, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING  ||  cacheState == CacheItem.CacheState.STREAMING)  &&  (!isPlaylistPlaying || !isCurrentTrack)) {
-									activity.cacheService.setState(from, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(from, CacheItem.CacheState.STOPPED);
 									needUpdate = true;
 								}
 							}
@@ -2815,14 +2815,14 @@ public class Audioplayer_1610269085_d46d0b0a0c
 									state = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.cacheService.setState(from, state);
+								activity.cacheService.setStatus(from, state);
 								needUpdate = true;
 							}
 						}
 					}
 				}
 				else {
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem i2 = activity.playlist.getItem(i);
 						if (i2 != null) {
@@ -2845,7 +2845,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 										activity.cacheService.setAvailable(from, true);
 									}
 									else {
-										activity.cacheService.setState(from, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(from, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -2930,7 +2930,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 	});
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void startTimeBlink() {
@@ -2963,9 +2963,9 @@ public class Audioplayer_1610269085_d46d0b0a0c
 	private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
 		String trackInfo;
 
-		// StreamMetadata.none() is compared by reference and treated like null: just the item
+		// StreamMetadata.empty() is compared by reference and treated like null: just the item
 		// title and an empty stream section.
-		if (metadata != null  &&  metadata != StreamMetadata.none()) {
+		if (metadata != null  &&  metadata != StreamMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 			// A non-empty song title is appended after a blank line, e.g. item "Station" and song
 			// "Song" give "Station", an empty line, then "Song".

@@ -108,7 +108,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
   private CacheSyncTask cacheTask;
   private final Handler uiHandler;
   private int rotation;
-  MetadataTask infoTask;
+  InfoTask infoTask;
   volatile String lastBadHtml;
   AudioItem pendingTrack;
   private String statusText;
@@ -140,7 +140,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     this.audioConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-        Audioplayer_1610272761_39aded09d7.this.audioService = ((AudioService) ((ServiceBinder) binder).service.get());
+        Audioplayer_1610272761_39aded09d7.this.audioService = ((AudioService) ((ServiceBinder) binder).serviceReference.get());
         Audioplayer_1610272761_39aded09d7.this.serviceBound = true;
 
         // The UI is refreshed before the playlist handover below. At this moment
@@ -148,7 +148,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
         Audioplayer_1610272761_39aded09d7.this.refreshPlayerUi();
 
         // A blinking elapsed time marks a paused track of this playlist.
-        if ((Audioplayer_1610272761_39aded09d7.this.audioService != null) && (Audioplayer_1610272761_39aded09d7.this.isPlayingThisPlaylist()) && (Audioplayer_1610272761_39aded09d7.this.audioService.getState() == AudioService.PlaybackState.Paused) && (Audioplayer_1610272761_39aded09d7.this.blinker != null))
+        if ((Audioplayer_1610272761_39aded09d7.this.audioService != null) && (Audioplayer_1610272761_39aded09d7.this.isPlayingThisPlaylist()) && (Audioplayer_1610272761_39aded09d7.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (Audioplayer_1610272761_39aded09d7.this.blinker != null))
         {
           Audioplayer_1610272761_39aded09d7.this.blinker.start();
         }
@@ -160,8 +160,8 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
           if ((localPlaylist == null) || (localPlaylist.size() == 0))
           {
             Audioplayer_1610272761_39aded09d7.this.audioService.setPlaylist(Audioplayer_1610272761_39aded09d7.this.playlist);
-            Audioplayer_1610272761_39aded09d7.this.audioService.playbackIndex = 0;
-            Audioplayer_1610272761_39aded09d7.this.audioService.setAutoPlay(false);
+            Audioplayer_1610272761_39aded09d7.this.audioService.playerType = 0;
+            Audioplayer_1610272761_39aded09d7.this.audioService.setActive(false);
           }
           else {
             // Adopting the service's own instance makes the list show the service's current track
@@ -169,8 +169,8 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
             if (Audioplayer_1610272761_39aded09d7.this.playlist.isSameAs(localPlaylist))
             {
               Audioplayer_1610272761_39aded09d7.this.playlist = localPlaylist;
-              Audioplayer_1610272761_39aded09d7.this.audioService.playbackIndex = 0;
-              Audioplayer_1610272761_39aded09d7.this.audioService.setAutoPlay(false);
+              Audioplayer_1610272761_39aded09d7.this.audioService.playerType = 0;
+              Audioplayer_1610272761_39aded09d7.this.audioService.setActive(false);
 
               PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Audioplayer_1610272761_39aded09d7.this.recyclerView.getAdapter();
               if (localPlaylistAdapter != null) {
@@ -207,11 +207,11 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     this.cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-        Audioplayer_1610272761_39aded09d7.this.audioCacheService = ((AudioCacheService) ((ServiceBinder) binder).service.get());
+        Audioplayer_1610272761_39aded09d7.this.audioCacheService = ((AudioCacheService) ((ServiceBinder) binder).serviceReference.get());
         Audioplayer_1610272761_39aded09d7.this.cacheBound = true;
-        Audioplayer_1610272761_39aded09d7.this.audioCacheService.setCacheFile("audio_cache.dat");
+        Audioplayer_1610272761_39aded09d7.this.audioCacheService.mergeAndDelete("audio_cache.dat");
         // The cache file name is shared; the index file name is specific to this activity.
-        Audioplayer_1610272761_39aded09d7.this.audioCacheService.setIndexFile("Audioplayer_1610272761_39aded09d7_cache.dat");
+        Audioplayer_1610272761_39aded09d7.this.audioCacheService.switchTo("Audioplayer_1610272761_39aded09d7_cache.dat");
       }
 
       @Override
@@ -244,7 +244,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
         // clamps the -1 to its minimum.
         if (position != -1) {
           Audioplayer_1610272761_39aded09d7.this.seekBar.setProgress(position);
-          Audioplayer_1610272761_39aded09d7.this.setCurrentTime(TimeFormatter.formatTime(position));
+          Audioplayer_1610272761_39aded09d7.this.setCurrentTime(TimeFormatter.format(position));
         } else {
           Audioplayer_1610272761_39aded09d7.this.seekBar.setProgress(position);
           Audioplayer_1610272761_39aded09d7.this.setCurrentTime("0:00");
@@ -290,7 +290,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
   {
     boolean pending;
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -303,7 +303,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     // The pending flag is cleared even without a menu item, so a later onCreateOptionsMenu will
     // not start the spinner again.
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressActive = false;
   }
@@ -439,7 +439,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
             if (current != null) {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(current.uri);
+                index = newPlaylist.indexOf(current.uri);
               }
             } else {
               index = -1;
@@ -451,10 +451,10 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playbackState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.playbackIndex = 0;
+      this.audioService.playerType = 0;
     }
   }
 
@@ -471,7 +471,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     if (this.audioService != null) {
       if (isPlayingThisPlaylist()) {
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasTrack()) {
+        if (this.audioService.isPrepared()) {
           this.seekBar.setMax(this.audioService.getDuration());
           // The service title is written only when no title view is cached, no status exists yet,
           // or the status still reads no_track. A status set by a broadcast, such as an error
@@ -483,7 +483,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
           int position = this.audioService.getPosition();
           if (position != -1) {
             this.seekBar.setProgress(position);
-            setCurrentTime(TimeFormatter.formatTime(position));
+            setCurrentTime(TimeFormatter.format(position));
           } else {
             this.seekBar.setProgress(0);
             setCurrentTime("0:00");
@@ -492,7 +492,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
           String strTotal;
           if (total != -1)
           {
-            strTotal = TimeFormatter.formatTime(total);
+            strTotal = TimeFormatter.format(total);
           }
           else {
             strTotal = "0:00";
@@ -518,7 +518,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
                 if (Audioplayer_1610272761_39aded09d7.this.isPlayingThisPlaylist()) {
                   Audioplayer_1610272761_39aded09d7.this.audioService.seekTo(progress);
                 }
-                Audioplayer_1610272761_39aded09d7.this.setCurrentTime(TimeFormatter.formatTime(progress));
+                Audioplayer_1610272761_39aded09d7.this.setCurrentTime(TimeFormatter.format(progress));
               }
           }
 
@@ -596,7 +596,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -648,12 +648,12 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     if (item != null)
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.playbackIndex = 0;
-        this.audioService.setAutoPlay(false);
+        this.audioService.playerType = 0;
+        this.audioService.setActive(false);
 
         // startService keeps playback running on its own. Binding (flag 1, BIND_AUTO_CREATE) only
         // connects this screen to it.
-        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
         intent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", index);
         startService(intent);
         // Dropping the cached title view makes the next refresh rewrite the title from the
@@ -755,7 +755,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       if (this.playlist != null) {
         AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
         if (item != null) {
-          if (item.mediaType.isLive()) {
+          if (item.trackType.isLiveStream()) {
             Toast.makeText(this, 
               getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), 1).show();
           }
@@ -786,12 +786,12 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
   private void expandPlaylist()
   {
     Intent service = new Intent("com.mivorio.dev468896.app507958.Audioplayer_1610272761_39aded09d7.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1610272761_39aded09d7_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.name = "Audioplayer_1610272761_39aded09d7/playlist_6";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.className = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audioplayer_1610272761_39aded09d7_PlaylistManager.setSharedPlaylist(builder.build());
     service.putExtra("com.mivorio.dev468896.app507958.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1610272761_39aded09d7_track_files);
     service.putExtra("com.mivorio.dev468896.app507958.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1610272761_39aded09d7_track_titles);
@@ -848,7 +848,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
         boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         // An auto-play request is honoured only while the service is active, or while it is paused
         // on a different playlist. Either way the request is consumed, so it never fires twice.
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(this.autoPlayIndex);
         }
         this.autoPlayIndex = -1;
@@ -858,7 +858,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
           return;
         }
         boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
       }
@@ -1063,7 +1063,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
         }
         // Streams append their URI after a space, so a shared stream can be opened by the
         // receiver.
-        if (audioItem.isStream()) {
+        if (audioItem.hasShareableUrl()) {
           if (title.length() > 0)
             text = title + " ";
           else
@@ -1137,7 +1137,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
         boolean shuffle = true;
 
         if (this.playlist != null)
-          shuffle = !audioPlaylist.isSameContent(this.playlist);
+          shuffle = !audioPlaylist.hasSameOrder(this.playlist);
         if (shuffle)
           audioPlaylist.shuffle();
       }
@@ -1213,19 +1213,19 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
   }
 
   @Override
-  protected final void setupContentView()
+  protected final void setContentLayout()
   {
     setContentView(R.layout.audio_main);
   }
 
   @Override
-  protected final String getActivityTypeName()
+  protected final String getActivityType()
   {
     return "Audio";
   }
 
   @Override
-  protected final boolean isNavigationEnabled()
+  protected final boolean isSubActivity()
   {
     return false;
   }
@@ -1255,15 +1255,15 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
   }
 
   @Override
-  public final void showContentAd() {
-    super.showContentAd();
+  public final void refreshAds() {
+    super.refreshAds();
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
   }
 
   @Override
-  public final void onTrackSelected(int position)
+  public final void onItemClick(int position)
   {
     // Negative positions, such as NO_POSITION from a recycled row, are ignored.
     if (position < 0) {
@@ -1280,7 +1280,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
    * telephony.
    */
   @Override
-  public final void buildContextMenu(ContextMenu menu, int adapterPosition)
+  public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(adapterPosition))) {
       AudioItem item = this.playlist.getItem(adapterPosition); AudioItem menuItem;
@@ -1318,21 +1318,21 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     switch (id) {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.c.a(this).a().setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which) {
           Audioplayer_1610272761_39aded09d7.this.showingTrackInfo = false;
         }
       }
-      ).a(new DialogInterface.OnCancelListener()
+      ).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface) {
           Audioplayer_1610272761_39aded09d7.this.showingTrackInfo = false;
         }
       }
-      ).b();
+      ).create();
       break;
     case 3:
       ProgressDialog progress = new ProgressDialog(this);
@@ -1412,7 +1412,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeIndex == -1) {
-      this.themeIndex = AppUtils.getThemeIndex(this);
+      this.themeIndex = AppUtils.getActivityIndex(this);
     }
     boolean restoredGettingInfo = false;
     if (savedInstanceState != null) {
@@ -1462,13 +1462,13 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       } else {
         // A playlist that is not expandable is built straight from the resource arrays, with no
         // manager round trip.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audioplayer_1610272761_39aded09d7/playlist_6";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audioplayer_1610272761_39aded09d7_track_files, R.array.Audioplayer_1610272761_39aded09d7_track_titles, R.array.Audioplayer_1610272761_39aded09d7_track_descriptions, R.array.Audioplayer_1610272761_39aded09d7_track_types);
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audioplayer_1610272761_39aded09d7_track_files, R.array.Audioplayer_1610272761_39aded09d7_track_titles, R.array.Audioplayer_1610272761_39aded09d7_track_descriptions, R.array.Audioplayer_1610272761_39aded09d7_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.className = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         this.playlist = resourceBuilder.build();
         refreshList();
       }
@@ -1486,7 +1486,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     setVolumeControlStream(3);
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.rotation = display.getRotation();
@@ -1620,7 +1620,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     case R.id.stop:
       result = true;
       if (this.audioService != null) {
-        Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
         startService(intent);
       }
       break;
@@ -1630,14 +1630,14 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       String nowPlayingText = "";
       // The share text prefers the service's title, plus the URI for streams. Next comes the
       // playlist's current item, and last the app name.
-      if ((this.audioService != null) && (this.audioService.hasTrack())) {
+      if ((this.audioService != null) && (this.audioService.isPrepared())) {
         String trackTitle = this.audioService.getTrackTitle();
         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
         {
           nowPlayingText = getString(R.string.listening_to, new Object[] { trackTitle });
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isStream())) {
+        if ((currentItem != null) && (currentItem.hasShareableUrl())) {
           if (nowPlayingText.length() > 0)
             nowPlayingText = nowPlayingText + " ";
           nowPlayingText = nowPlayingText + currentItem.uri;
@@ -1673,8 +1673,8 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
           // Play always hands this playlist to the service and starts at the playlist's current
           // index, or 0 without a playlist.
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.playbackIndex = 0;
-          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+          this.audioService.playerType = 0;
+          Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
 
           int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
           intent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", trackIndex);
@@ -1688,14 +1688,14 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       else if (id == R.id.pause)
       {
         if (this.audioService != null) {
-          Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
           startService(intent);
         }
       }
       else if (id == R.id.stop)
       {
         if (this.audioService != null) {
-          Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
           startService(intent);
         }
       }
@@ -1704,7 +1704,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
         // Prev and next go to the service only when it is playing this playlist. Otherwise only
         // the local cursor moves and the list is redrawn.
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getActionRewind(), null, this, this.audioService.getClass());
           startService(intent);
         } else if (this.playlist != null) {
           this.playlist.previous();
@@ -1719,7 +1719,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       else if (id == R.id.next)
       {
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getActionSkip(), null, this, this.audioService.getClass());
           startService(intent);
         } else if (this.playlist != null) {
           this.playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1837,7 +1837,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       case 11:
         if (this.playlist != null) {
           AudioItem track = this.playlist.getItem(index);
-          if ((track != null) && (track.isPlayable()) && (!track.mediaType.isLive()))
+          if ((track != null) && (track.isDownloadable()) && (!track.trackType.isLiveStream()))
           {
             // Both PendingIntents get fresh request codes from RequestCodes.next(). Otherwise the
             // platform could match them to an earlier PendingIntent for the same service, since
@@ -1862,7 +1862,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
               // When the cache service is not bound, the download is requested through an intent
               // instead. The play PendingIntent then travels as the AUTOPLAY_INTENT extra.
               if (this.audioCacheService != null)
-                this.audioCacheService.downloadAndPlay(track.uri, false, true, autoplayIntent);
+                this.audioCacheService.download(track.uri, false, true, autoplayIntent);
               else {
                 Intent intent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", track.uri);
@@ -1883,10 +1883,10 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
         if (this.playlist != null) {
           AudioItem track = this.playlist.getItem(index);
           // Unplayable items and live streams cannot be downloaded, so they are skipped.
-          if ((track != null) && (track.isPlayable()) && (!track.mediaType.isLive()))
+          if ((track != null) && (track.isDownloadable()) && (!track.trackType.isLiveStream()))
           {
             if (this.audioCacheService != null) {
-              this.audioCacheService.queueDownload(track.uri, false);
+              this.audioCacheService.download(track.uri, false);
             } else {
               Intent intent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1915,20 +1915,20 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       case 16:
         // Pause is sent only when the service holds this playlist and the chosen row is its
         // current track.
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(index)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
         {
-          this.audioService.playbackIndex = 0;
-          this.audioService.setAutoPlay(false);
-          Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+          this.audioService.playerType = 0;
+          this.audioService.setActive(false);
+          Intent intent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
           startService(intent);
         }
         break;
       case 17:
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(index)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
         {
-          this.audioService.playbackIndex = 0;
-          this.audioService.setAutoPlay(false);
-          Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+          this.audioService.playerType = 0;
+          this.audioService.setActive(false);
+          Intent intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
           startService(intent);
         }
         break;
@@ -1937,9 +1937,9 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
           boolean refresh = false;
           // For the current track the service also seeks to 0. For any other track only the
           // cache's saved position is reset, and that needs a bound cache service.
-          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(index))) {
-            this.audioService.playbackIndex = 0;
-            this.audioService.setAutoPlay(false);
+          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index))) {
+            this.audioService.playerType = 0;
+            this.audioService.setActive(false);
             this.audioService.seekTo(0);
 
             if (this.audioCacheService != null) {
@@ -1964,7 +1964,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
           AudioItem track = this.playlist.getItem(index);
           if (track != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteCached(track.uri);
+              this.audioCacheService.deleteCache(track.uri);
             } else {
               Intent intent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.mivorio.dev468896.app507958.extra.FROM_URI", track.uri);
@@ -2181,7 +2181,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       // as after a completed request, the progress dialog is just closed.
       final AudioItem item = this.pendingTrack;
       if (item != null) {
-        if (item.mediaType.isLive()) {
+        if (item.trackType.isLiveStream()) {
           // A live stream is queried only when its URI differs from lastBadHtml. Otherwise the
           // info dialog opens at once with empty metadata.
           if (hasNewHtml(item.uri)) {
@@ -2263,7 +2263,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdManager.refresh();
+      AdManager.onActivityRestart();
       PlaylistStatus ps = Audioplayer_1610272761_39aded09d7_PlaylistManager.readStatus(this);
       if (ps == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2543,11 +2543,11 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
           Audioplayer_1610272761_39aded09d7.this.savePlaylist();
           if (playlistActive) {
             Audioplayer_1610272761_39aded09d7.this.audioService.setPlaylist(Audioplayer_1610272761_39aded09d7.this.playlist);
-            Audioplayer_1610272761_39aded09d7.this.audioService.playbackIndex = 0;
+            Audioplayer_1610272761_39aded09d7.this.audioService.playerType = 0;
           }
           Audioplayer_1610272761_39aded09d7.this.refreshPlayerUi();
 
-          if ((Audioplayer_1610272761_39aded09d7.this.audioService != null) && (Audioplayer_1610272761_39aded09d7.this.isPlayingThisPlaylist()) && (Audioplayer_1610272761_39aded09d7.this.audioService.getState() == AudioService.PlaybackState.Paused) && (Audioplayer_1610272761_39aded09d7.this.blinker != null))
+          if ((Audioplayer_1610272761_39aded09d7.this.audioService != null) && (Audioplayer_1610272761_39aded09d7.this.isPlayingThisPlaylist()) && (Audioplayer_1610272761_39aded09d7.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (Audioplayer_1610272761_39aded09d7.this.blinker != null))
           {
             Audioplayer_1610272761_39aded09d7.this.blinker.start();
           }
@@ -2578,7 +2578,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
           Audioplayer_1610272761_39aded09d7.this.updateRepeatIcon(Audioplayer_1610272761_39aded09d7.this.getRepeatMode());
           if (playlistActive) {
             Audioplayer_1610272761_39aded09d7.this.audioService.setPlaylist(Audioplayer_1610272761_39aded09d7.this.playlist);
-            Audioplayer_1610272761_39aded09d7.this.audioService.playbackIndex = 0;
+            Audioplayer_1610272761_39aded09d7.this.audioService.playerType = 0;
           }
         }
         Audioplayer_1610272761_39aded09d7.this.stopProgress();
@@ -2672,7 +2672,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
         if (Audioplayer_1610272761_39aded09d7.this.seekBar != null) {
           int position = intent.getIntExtra("com.mivorio.dev468896.app507958.extra.SEEK_POSITION", 0);
           Audioplayer_1610272761_39aded09d7.this.seekBar.setProgress(position);
-          Audioplayer_1610272761_39aded09d7.this.setCurrentTime(TimeFormatter.formatTime(position));
+          Audioplayer_1610272761_39aded09d7.this.setCurrentTime(TimeFormatter.format(position));
         }
       }
       else if ("com.mivorio.dev468896.app507958.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction))
@@ -2684,7 +2684,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
         if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
           nowPlayingText = Audioplayer_1610272761_39aded09d7.this.getString(R.string.no_track);
         }
-        else if ((Audioplayer_1610272761_39aded09d7.this.audioService != null) && (Audioplayer_1610272761_39aded09d7.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audioplayer_1610272761_39aded09d7.this.statusText != null) && (!Audioplayer_1610272761_39aded09d7.this.statusText.equals(Audioplayer_1610272761_39aded09d7.this.getString(R.string.no_track)))) {
+        else if ((Audioplayer_1610272761_39aded09d7.this.audioService != null) && (Audioplayer_1610272761_39aded09d7.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audioplayer_1610272761_39aded09d7.this.statusText != null) && (!Audioplayer_1610272761_39aded09d7.this.statusText.equals(Audioplayer_1610272761_39aded09d7.this.getString(R.string.no_track)))) {
           nowPlayingText = "";
         }
 
@@ -2734,21 +2734,21 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
               continue;
             }
             String uri = track.uri;
-            boolean trackSame = track.isSameTrack(currentTrack);
-            if (this.activity.audioCacheService.hasCache(uri)) {
-              CacheItem item = this.activity.audioCacheService.getCacheItem(uri);
+            boolean trackSame = track.isSameAs(currentTrack);
+            if (this.activity.audioCacheService.contains(uri)) {
+              CacheItem item = this.activity.audioCacheService.getItem(uri);
               // A pinned entry stays pinned only while caching is on and its file exists. A
               // DOWNLOADED entry is pinned when its file exists; otherwise it is reset to NONE.
               if (item.pinned) {
                 if (!((usingCache) && (this.activity.isCachedFileAvailable(item.path)))) {
-                  this.activity.audioCacheService.setPinned(uri, false);
+                  this.activity.audioCacheService.setAvailable(uri, false);
                   rebuildRequired = true;
                 }
               } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                 if ((usingCache) && (this.activity.isCachedFileAvailable(item.path))) {
-                  this.activity.audioCacheService.setPinned(uri, true);
+                  this.activity.audioCacheService.setAvailable(uri, true);
                 } else {
-                  this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
                 rebuildRequired = true;
               }
@@ -2757,8 +2757,8 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
               // With auto-download on, QUEUED entries for playable, non-live tracks are queued
               // again.
               if ((cacheOffline) && (state == CacheItem.CacheState.QUEUED)) {
-                if ((track.isPlayable()) && (!track.mediaType.isLive()))
-                  this.activity.audioCacheService.queueDownload(track.uri, false);
+                if ((track.isDownloadable()) && (!track.trackType.isLiveStream()))
+                  this.activity.audioCacheService.download(track.uri, false);
               } else {
                 if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                 {
@@ -2766,7 +2766,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
                   // playlist. Every other entry drops to STOPPED.
                   if ((!thisPlaylist) || (!trackSame))
                   {
-                    this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     rebuildRequired = true;
                   }
                 }
@@ -2777,13 +2777,13 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
             if ((thisPlaylist) && (trackSame)) {
               if (this.activity.audioService.isPlaying()) {
                 if (this.activity.audioService.isStreaming())
-                  this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                 else {
-                  this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                 }
                 rebuildRequired = true;
               } else if (this.activity.audioService.isPaused()) {
-                this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                 rebuildRequired = true;
               }
             }
@@ -2798,20 +2798,20 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
               continue;
             }
             String uri = track.uri;
-            if (this.activity.audioCacheService.hasCache(uri)) {
-              CacheItem item = this.activity.audioCacheService.getCacheItem(uri);
+            if (this.activity.audioCacheService.contains(uri)) {
+              CacheItem item = this.activity.audioCacheService.getItem(uri);
               if (item.pinned) {
                 if ((usingCache) && (this.activity.isCachedFileAvailable(item.path)))
                   continue;
-                this.activity.audioCacheService.setPinned(uri, false);
+                this.activity.audioCacheService.setAvailable(uri, false);
               } else {
                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
                 if ((usingCache) && (this.activity.isCachedFileAvailable(item.path)))
-                  this.activity.audioCacheService.setPinned(uri, true);
+                  this.activity.audioCacheService.setAvailable(uri, true);
                 else
-                  this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
               }
               rebuildRequired = true;
             }

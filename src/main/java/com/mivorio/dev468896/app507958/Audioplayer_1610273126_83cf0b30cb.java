@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audioplayer_1610273126_83cf0b30cb
         extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemLongClickListener,
-        NavigationHelper.AdapterContextListener, NavigationHelper.ContextMenuListener {
+        PlaylistAdapter2.AdapterContextListener, PlaylistAdapter2.ContextMenuListener {
     private static final String PLAYLIST_FILENAME = "Audioplayer_1610273126_83cf0b30cb_playlist.json";
     private static final String KEY_STATUS_TEXT = "StatusText";
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
@@ -179,7 +179,7 @@ public class Audioplayer_1610273126_83cf0b30cb
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start it as soon as the menu item exists
@@ -193,7 +193,7 @@ public class Audioplayer_1610273126_83cf0b30cb
      */
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -210,7 +210,7 @@ public class Audioplayer_1610273126_83cf0b30cb
             String timeString;
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     /* Update the track text view if needed
@@ -219,7 +219,7 @@ public class Audioplayer_1610273126_83cf0b30cb
                      * - Status text is "No track" (special value)
                      */
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     // -1 means the service has no position yet, shown as 0:00.
@@ -360,7 +360,7 @@ public class Audioplayer_1610273126_83cf0b30cb
                     }
                     text += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -589,12 +589,12 @@ public class Audioplayer_1610273126_83cf0b30cb
      * argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -727,7 +727,7 @@ public class Audioplayer_1610273126_83cf0b30cb
             Playlist playlist1 = audioService.getPlaylist();
             if (playlist1 != null) {
                 Playlist.getCompareSpecs();
-                if (!playlist1.matches(playlist)) {
+                if (!playlist1.isSamePlaylist(playlist)) {
                     // A different playlist in the service means the service is playing something
                     // else. Returning here keeps that playback intact instead of swapping its
                     // list.
@@ -736,7 +736,7 @@ public class Audioplayer_1610273126_83cf0b30cb
                     }
                     // Adjust the current playlist position
                     int curPosition = playlist1.getCurrentIndex();
-                    if (curPosition == -1 || !AudioItem.same(playlist1.getItem(curPosition), audioService.getCurrentItem())) {
+                    if (curPosition == -1 || !AudioItem.areSame(playlist1.getItem(curPosition), audioService.getCurrentItem())) {
                         // Track not found at curPosition, so search for it
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
@@ -744,7 +744,7 @@ public class Audioplayer_1610273126_83cf0b30cb
                             curPosition = playlist.indexOf(curItem);
                             if (curPosition == -1) {
                                 // Try file name next
-                                curPosition = playlist.indexOfFile(curItem.uri);
+                                curPosition = playlist.indexOf(curItem.uri);
                             }
                         } else {
                             curPosition = -1;
@@ -757,10 +757,10 @@ public class Audioplayer_1610273126_83cf0b30cb
                     }
                 }
                 // Save player state, too
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.countdown = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -896,7 +896,7 @@ public class Audioplayer_1610273126_83cf0b30cb
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Not for live streams
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -905,7 +905,7 @@ public class Audioplayer_1610273126_83cf0b30cb
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev468896.app507958.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev468896.app507958.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev468896.app507958.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev468896.app507958.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -947,7 +947,7 @@ public class Audioplayer_1610273126_83cf0b30cb
      * onContextItemSelected. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -974,7 +974,7 @@ public class Audioplayer_1610273126_83cf0b30cb
     }
 
     @Override
-    protected boolean isBackEnabled() {
+    protected boolean isSubActivity() {
         return false;
     }
 
@@ -990,12 +990,12 @@ public class Audioplayer_1610273126_83cf0b30cb
      */
     private void requestPlaylistExpand() {
         Intent expandIntent = new Intent("com.mivorio.dev468896.app507958.Audioplayer_1610273126_83cf0b30cb.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1610273126_83cf0b30cb_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audioplayer_1610273126_83cf0b30cb/playlist_3";
-        builder.expansionType = Playlist.ExpansionType.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         Audioplayer_1610273126_83cf0b30cb_PlaylistManager.setLoadedPlaylist(playlist);
         expandIntent.putExtra("com.mivorio.dev468896.app507958.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1610273126_83cf0b30cb_track_files);
@@ -1137,7 +1137,7 @@ public class Audioplayer_1610273126_83cf0b30cb
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1189,11 +1189,11 @@ public class Audioplayer_1610273126_83cf0b30cb
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.countdown = 0;
-            audioService.setAutoAdvance(false);
+            audioService.playerType = 0;
+            audioService.setActive(false);
             // The play request goes through startService rather than only a method call, so the
             // service keeps running after this activity unbinds in onStop.
-            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", position);
             startService(serviceIntent);
             // Clearing the cached view makes updatePlaybackUi treat the title as stale and replace
@@ -1260,12 +1260,12 @@ public class Audioplayer_1610273126_83cf0b30cb
     }
 
     @Override
-    public String[] getActivityClassNames() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected String getSectionName() {
+    protected String getActivityType() {
         return "Audio";
     }
 
@@ -1275,12 +1275,12 @@ public class Audioplayer_1610273126_83cf0b30cb
     }
 
     @Override
-    protected boolean isAdEnabled() {
+    protected boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected void setupContentView() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
 	}	
 
@@ -1320,7 +1320,7 @@ public class Audioplayer_1610273126_83cf0b30cb
 						item = activity.playlist.getItem(pos);
 						if (item != null) {
 	                        uri = item.uri;
-	                        isSame = item.matches(serviceItem);
+	                        isSame = item.isSameAs(serviceItem);
 							// Set permanent elements
 							if (activity.audioCacheService.contains(uri)) {
 								cacheItem = activity.audioCacheService.getItem(uri);
@@ -1328,17 +1328,17 @@ public class Audioplayer_1610273126_83cf0b30cb
 	                                // Check if downloaded file still there
 	                                if (!(useFile && activity.isCachedFileAvailable(cacheItem.fileName))) {
 	                                    // Remove the downloaded file type info
-	                                    activity.audioCacheService.setUseFile(uri, false);
+	                                    activity.audioCacheService.setAvailable(uri, false);
 	                                    changed = true;
 	                                }
 	                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                                // Check if downloaded file still there
 	                                if (useFile && activity.isCachedFileAvailable(cacheItem.fileName)) {
 	                                    // Use the file
-	                                    activity.audioCacheService.setUseFile(uri, true);
+	                                    activity.audioCacheService.setAvailable(uri, true);
 	                                } else {
 	                                    // Reset to none
-	                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+	                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 	                                }
 	                                changed = true;
 	                            }
@@ -1347,13 +1347,13 @@ public class Audioplayer_1610273126_83cf0b30cb
 	                            // Queued downloads are resumed only when the setting allows it,
 	                            // and never for live streams or items that cannot be downloaded.
 	                            if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-	                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+	                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 	                                    activity.audioCacheService.download(item.uri, false);
 	                                }
 	                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 	                                    && (!ourPlaylist || !isSame)) {
 	                                // Set the state to stopped
-	                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+	                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 	                                changed = true;
 	                            }
 							}
@@ -1374,7 +1374,7 @@ public class Audioplayer_1610273126_83cf0b30cb
 	                                newState = CacheItem.CacheState.PAUSED;
 								}
 	                            if (newState != null) {
-	                                activity.audioCacheService.setState(uri, newState);
+	                                activity.audioCacheService.setStatus(uri, newState);
 	                                changed = true;
 	                            }
 							}
@@ -1392,15 +1392,15 @@ public class Audioplayer_1610273126_83cf0b30cb
 									if (useFile && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setUseFile(uri, false);
+									activity.audioCacheService.setAvailable(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (useFile && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setUseFile(uri, true);
+										activity.audioCacheService.setAvailable(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -1435,9 +1435,9 @@ public class Audioplayer_1610273126_83cf0b30cb
 	}
 
     @Override
-    public void onContentReady() {
-        super.onContentReady();
-        AdManager.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+    public void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1476,8 +1476,8 @@ public class Audioplayer_1610273126_83cf0b30cb
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.countdown = 0;
-                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    audioService.playerType = 0;
+                    Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     int position = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.mivorio.dev468896.app507958.extra.TRACK_INDEX", position);
                     serviceIntent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 0);
@@ -1487,17 +1487,17 @@ public class Audioplayer_1610273126_83cf0b30cb
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -1512,11 +1512,11 @@ public class Audioplayer_1610273126_83cf0b30cb
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1633,8 +1633,8 @@ public class Audioplayer_1610273126_83cf0b30cb
 					// Download the track and play it once the download completes
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-							int requestCode = RequestCodeGenerator.next();
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+							int requestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev468896.app507958.audio.action.PLAY", null, this, AudioService.class);
@@ -1644,7 +1644,7 @@ public class Audioplayer_1610273126_83cf0b30cb
 								playIntent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYLIST_MANAGER_PREFIX",
-									Audioplayer_1610273126_83cf0b30cb_PlaylistManager.getPrefix());
+									Audioplayer_1610273126_83cf0b30cb_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev468896.app507958.extra.TITLE", title);
 							}
@@ -1653,7 +1653,7 @@ public class Audioplayer_1610273126_83cf0b30cb
 							// activity is gone by then.
 							Intent loadIntent = Audioplayer_1610273126_83cf0b30cb_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							playIntent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (autoplayIntent != null) {
 								if (audioCacheService != null) {
@@ -1677,7 +1677,7 @@ public class Audioplayer_1610273126_83cf0b30cb
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService == null) {
                                 // Try to start service with an intent
                                 Intent serviceIntent = new Intent("com.mivorio.dev468896.app507958.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1697,7 +1697,7 @@ public class Audioplayer_1610273126_83cf0b30cb
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.cancel(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1711,22 +1711,22 @@ public class Audioplayer_1610273126_83cf0b30cb
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when this row is the current track of the
 						// playlist the service is playing. Otherwise the request is ignored.
-						boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position));
+						boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 						if (isCurrent) {
-	       					audioService.countdown = 0;
-	    					audioService.setAutoAdvance(false);
-							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+	       					audioService.playerType = 0;
+	    					audioService.setActive(false);
+							Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position));
+						boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 						if (isCurrent) {
-	       					audioService.countdown = 0;
-	    					audioService.setAutoAdvance(false);
-							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+	       					audioService.playerType = 0;
+	    					audioService.setActive(false);
+							Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
 					}					
@@ -1736,20 +1736,20 @@ public class Audioplayer_1610273126_83cf0b30cb
 					if (audioService != null && playlist != null) {
 						// Rewinding the current track seeks the service to 0 and clears the cached
 						// resume position. For any other row only the cached position is cleared.
-						boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position));
+						boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 						if (isCurrent) {
-	       					audioService.countdown = 0;
-	    					audioService.setAutoAdvance(false);
+	       					audioService.playerType = 0;
+	    					audioService.setActive(false);
 	    					audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getFile(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                             }
                             adapter = trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getFile(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                             adapter = trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1767,7 +1767,7 @@ public class Audioplayer_1610273126_83cf0b30cb
 	                            startService(serviceIntent);
 							} else {
 								// Delete through the cache service
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCache(audioItem.uri);
 	                        }
 						}
 					}					
@@ -1842,7 +1842,7 @@ public class Audioplayer_1610273126_83cf0b30cb
         trackList.setLayoutManager(listLayoutManager);
 
         if (themeId == -1) {
-      	  themeId = AppUtils.getThemeId(this);
+      	  themeId = AppUtils.getActivityIndex(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1893,17 +1893,17 @@ public class Audioplayer_1610273126_83cf0b30cb
             } else {
                 // Non-expandable playlists are built directly from the resource arrays, so no
                 // manager round trip or refresh action is needed.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audioplayer_1610273126_83cf0b30cb/playlist_3";
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                 		R.array.Audioplayer_1610273126_83cf0b30cb_track_files,
                 		R.array.Audioplayer_1610273126_83cf0b30cb_track_titles, 			        			
                 		R.array.Audioplayer_1610273126_83cf0b30cb_track_descriptions, 			        			
                 		R.array.Audioplayer_1610273126_83cf0b30cb_track_types);
-                builder.expansionType = Playlist.ExpansionType.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
-                builder.owner = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1926,7 +1926,7 @@ public class Audioplayer_1610273126_83cf0b30cb
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Now set the ad
-		AdManager.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             initialRotation = display.getRotation();
@@ -1949,22 +1949,22 @@ public class Audioplayer_1610273126_83cf0b30cb
 
                 dialog = new android.support.v7.app.c.a(this).
                         a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2043,7 +2043,7 @@ public class Audioplayer_1610273126_83cf0b30cb
 		switch (id) {
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
@@ -2095,13 +2095,13 @@ public class Audioplayer_1610273126_83cf0b30cb
 			// plus the uri of a remote item, then the local current item, then the app name.
 			case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getNowPlayingText();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackName = audioService.getTrackTitle();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2295,7 +2295,7 @@ public class Audioplayer_1610273126_83cf0b30cb
             case DIALOG_GETTING_TRACK_INFO:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // isNewErrorHtml is false for a null uri or one equal to lastBadHtml. The
                         // lookup is then skipped and the dialog opens at once with empty metadata.
                         boolean isPlaying = isNewErrorHtml(item.uri);
@@ -2333,7 +2333,7 @@ public class Audioplayer_1610273126_83cf0b30cb
                                 // Assets are looked up relative to the playlist's audio folder.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 // An empty or null folder uses the uri as the path.
-                                String dir = playlist.audioFolder;
+                                String dir = playlist.folder;
                                 if (dir != null && !"".equals(dir)) {
                                     path = dir + "/" +  path;
                                 }
@@ -2354,8 +2354,8 @@ public class Audioplayer_1610273126_83cf0b30cb
                                             new android.support.v7.app.c.a(Audioplayer_1610273126_83cf0b30cb.this).
                                                     setTitle(item.title).
                                                     a().
-                                                    b(getString(R.string.metadata_could_not_retrieve_asset, item.uri)).
-                                                    a(getString(R.string.ok), null).
+                                                    setMessage(getString(R.string.metadata_could_not_retrieve_asset, item.uri)).
+                                                    setPositiveButton(getString(R.string.ok), null).
                                                     show();
                                         }
                                     });
@@ -2465,7 +2465,7 @@ public class Audioplayer_1610273126_83cf0b30cb
 		//  Start the playlist expand service here if needed to create or update the local playlist.
 		super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audioplayer_1610273126_83cf0b30cb_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -2636,11 +2636,11 @@ public class Audioplayer_1610273126_83cf0b30cb
             ServiceBinder binder = (ServiceBinder) service;
             // The binder hands out the service through a reference that can be empty, so
             // audioService may stay null here. Every use below is guarded for that.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
-                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2654,8 +2654,8 @@ public class Audioplayer_1610273126_83cf0b30cb
                     // its current index and player state.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.countdown = 0; // Reset/start countdown
-                        audioService.setAutoAdvance(false);
+                        audioService.playerType = 0; // Reset/start countdown
+                        audioService.setActive(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2663,8 +2663,8 @@ public class Audioplayer_1610273126_83cf0b30cb
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.countdown = 0; // Reset/start countdown
-                    audioService.setAutoAdvance(false); // On initial startup, do not advance
+                    audioService.playerType = 0; // Reset/start countdown
+                    audioService.setActive(false); // On initial startup, do not advance
                 }
                 // An explicit track from the launching intent takes precedence over generic
                 // auto-play. Both flags are cleared so the play happens only once per request.
@@ -2695,10 +2695,10 @@ public class Audioplayer_1610273126_83cf0b30cb
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setSectionCacheFileName("Audioplayer_1610273126_83cf0b30cb_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.switchTo("Audioplayer_1610273126_83cf0b30cb_cache.dat");
         }
 
         @Override
@@ -2765,7 +2765,7 @@ public class Audioplayer_1610273126_83cf0b30cb
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetStatusBlink();
@@ -2793,7 +2793,7 @@ public class Audioplayer_1610273126_83cf0b30cb
                 } else {
                     // While stopped, a new non-empty title is blanked, matching the Stopped case
                     // above. The no-track text is left in place.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -2857,12 +2857,12 @@ public class Audioplayer_1610273126_83cf0b30cb
                     savePlaylistFile();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.countdown = 0;
+                        audioService.playerType = 0;
                     }
 
                     // Always update playback UI because it may be stopped and need to stop blinking
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2890,7 +2890,7 @@ public class Audioplayer_1610273126_83cf0b30cb
                     updateRepeatIcon(currentRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.countdown = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 collapseRefreshAction();
