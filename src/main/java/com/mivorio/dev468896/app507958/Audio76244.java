@@ -344,11 +344,11 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
         // download-then-play path use the same file name, so all of them must change together.
         final Intent expandIntent = new Intent("com.mivorio.dev468896.app507958.Audio76244.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio76244_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio76244/playlist_2";
+        builder.id = "Audio76244/playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeSetting();
         builder.repeatMode = getRepeatModeSetting();
-        builder.tag = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The bare builder playlist is set as current before startService, so it is in place when
         // the expand request is handled.
         Audio76244_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1285,7 +1285,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    InfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -1299,9 +1299,9 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
         // Compared by reference, so only the object returned by empty() counts as no info.
         if (info != null && info != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + separator + separator + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -1590,9 +1590,9 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.folder = "Audio76244/playlist_2";
+                builder.id = "Audio76244/playlist_2";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio76244_track_files,
                         R.array.Audio76244_track_titles,
                         R.array.Audio76244_track_descriptions,
@@ -1600,7 +1600,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleModeSetting();
                 resourceBuilder.repeatMode = getRepeatModeSetting();
-                resourceBuilder.tag = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView(); // Since no expand/load intent will be sent
@@ -2339,9 +2339,9 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                 if (trackItem.trackType.isLiveStream()) {
                     if (shouldFetchShoutcastInfo(trackItem.uri)) {
                         gettingTrackInfoItem = trackItem;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new InfoTask.Callback() {
                             @Override
-                            public void onShoutcastInfo(StreamMetadata info) {
+                            public void onInfoReady(StreamMetadata info) {
                                 showShoutcastInfo(trackItem, info);
                             }
                         });
@@ -2353,16 +2353,16 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 gettingTrackInfoItem = trackItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                InfoTask.Callback listener = new InfoTask.Callback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onInfoReady(StreamMetadata info) {
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         removeDialog(3);
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : trackItem.title;
+                        trackInfoAlbum = info.album;
+                        trackInfoArtist = info.artist;
+                        trackInfoYear = info.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = trackItem.description;
                         trackInfoScrollY = 0;

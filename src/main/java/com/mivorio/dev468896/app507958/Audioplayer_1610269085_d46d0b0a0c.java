@@ -221,7 +221,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.assetPath = "Audioplayer_1610269085_d46d0b0a0c/playlist_4";
+				builder.id = "Audioplayer_1610269085_d46d0b0a0c/playlist_4";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
 						R.array.Audioplayer_1610269085_d46d0b0a0c_track_files,
 						R.array.Audioplayer_1610269085_d46d0b0a0c_track_titles,
@@ -625,9 +625,9 @@ public class Audioplayer_1610269085_d46d0b0a0c
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						InfoTask.Callback callback = new InfoTask.Callback() {
 							@Override
-							public void onTaskComplete(Object result) {
+							public void onInfoReady(StreamMetadata result) {
 								showTrackInfo(item, (StreamMetadata)result);
 							}
 						};
@@ -643,9 +643,9 @@ public class Audioplayer_1610269085_d46d0b0a0c
 				else {								// local file
 					trackInfoItem = item;
 
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					InfoTask.Callback callback = new InfoTask.Callback() {
 						@Override
-						public void onTaskComplete(Object result) {
+						public void onInfoReady(StreamMetadata result) {
 							showTrackInfo(item, null);
 						}
 					};
@@ -1664,7 +1664,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.assetPath = "Audioplayer_1610269085_d46d0b0a0c/playlist_4";
+		builder.id = "Audioplayer_1610269085_d46d0b0a0c/playlist_4";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2892,7 +2892,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 	private String statusText;
 
 	AudioItem trackInfoItem;
-	TrackInfoTask infoTask;
+	InfoTask infoTask;
 
 	private View trackInfoView;
 	boolean showingTrackInfo;
@@ -2969,10 +2969,10 @@ public class Audioplayer_1610269085_d46d0b0a0c
 			String separator = System.getProperty("line.separator");
 			// A non-empty song title is appended after a blank line, e.g. item "Station" and song
 			// "Song" give "Station", an empty line, then "Song".
-			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
+			trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
 
 			// A non-zero status is reported as online and zero as offline.
-			trackInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			trackInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			trackInfo += separator;
 			trackInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 			trackInfo += separator;

@@ -787,7 +787,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
   {
     Intent service = new Intent("com.mivorio.dev468896.app507958.Audioplayer_1610272761_39aded09d7.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1610272761_39aded09d7_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Audioplayer_1610272761_39aded09d7/playlist_6";
+    builder.id = "Audioplayer_1610272761_39aded09d7/playlist_6";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -997,8 +997,8 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
             String eol = System.getProperty("line.separator");
             // With a description the title becomes the track title, two line separators, then the
             // description.
-            if (metadata.getDescription().length() > 0)
-              Audioplayer_1610272761_39aded09d7.this.trackInfoTitle = (item.title + eol + eol + metadata.getDescription());
+            if (metadata.getStreamTitle().length() > 0)
+              Audioplayer_1610272761_39aded09d7.this.trackInfoTitle = (item.title + eol + eol + metadata.getStreamTitle());
             else {
               Audioplayer_1610272761_39aded09d7.this.trackInfoTitle = item.title;
             }
@@ -1463,7 +1463,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
         // A playlist that is not expandable is built straight from the resource arrays, with no
         // manager round trip.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audioplayer_1610272761_39aded09d7/playlist_6";
+        builder.id = "Audioplayer_1610272761_39aded09d7/playlist_6";
         Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audioplayer_1610272761_39aded09d7_track_files, R.array.Audioplayer_1610272761_39aded09d7_track_titles, R.array.Audioplayer_1610272761_39aded09d7_track_descriptions, R.array.Audioplayer_1610272761_39aded09d7_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
@@ -2186,8 +2186,8 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
           // info dialog opens at once with empty metadata.
           if (hasNewHtml(item.uri)) {
             this.pendingTrack = item;
-            AudioRequestCallback callback = new AudioRequestCallback() {
-              public final void onResult(Object result) {
+            InfoTask.Callback callback = new InfoTask.Callback() {
+              public final void onInfoReady(StreamMetadata result) {
                 StreamMetadata metadata = (StreamMetadata)result;
                 Audioplayer_1610272761_39aded09d7.this.showTrackInfo(item, metadata);
               }
@@ -2200,8 +2200,8 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
           }
         } else {
           this.pendingTrack = item;
-          AudioRequestCallback callback = new AudioRequestCallback() {
-            public final void onResult(Object result) {
+          InfoTask.Callback callback = new InfoTask.Callback() {
+            public final void onInfoReady(StreamMetadata result) {
               StreamMetadata metadata = (StreamMetadata)result;
               Audioplayer_1610272761_39aded09d7.this.showTrackInfo(item, metadata);
             }

@@ -439,15 +439,15 @@ public class Audioplayer_1610273126_83cf0b30cb
                         shoutcast = ""; // Hide shoutcast info
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
+                        if (result.getStreamTitle().length() > 0) {
                             // Example: item title "Station" and stream title "Song" give
                             // "Station", two line separators, then "Song".
-                            trackInfoTitle = item.title + nl + nl + result.getTitle();
+                            trackInfoTitle = item.title + nl + nl + result.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         shoutcast = ""
-                                + getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+                                + getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + nl
@@ -2301,10 +2301,10 @@ public class Audioplayer_1610273126_83cf0b30cb
                         boolean isPlaying = isNewErrorHtml(item.uri);
                         if (isPlaying) {
                             pendingItem = item;
-                            StreamInfoTask.Listener infoCallback = new StreamInfoTask.Listener() {
+                            InfoTask.Callback infoCallback = new InfoTask.Callback() {
 
                                 @Override
-                                public void onStreamInfoRetrieved(StreamMetadata result) {
+                                public void onInfoReady(StreamMetadata result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -2318,10 +2318,10 @@ public class Audioplayer_1610273126_83cf0b30cb
                         }
                     } else {
                         pendingItem = item;
-                        InfoTask.Listener infoCallback = new InfoTask.Listener() {
+                        InfoTask.Callback infoCallback = new InfoTask.Callback() {
 
                             @Override
-                            public void onTrackInfoRetrieved(String filename, StreamMetadata result) {
+                            public void onInfoReady(StreamMetadata result) {
                                 showTrackInfo(item, result);
                             }
                         };
