@@ -565,7 +565,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean wasOrIsPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -587,7 +587,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                             CacheItem cacheItem = activity.cacheService.getItem(key);
                             if (cacheItem.available) {
                                 // Verify cached file exists
-                                boolean fileExists = (useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                boolean fileExists = (useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!fileExists) {
                                     activity.cacheService.setAvailable(key, false);
                                     needRefresh = true;
@@ -598,7 +598,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                                 // NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify cached file exists
-                                    boolean fileExists = (useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                    boolean fileExists = (useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
                                         activity.cacheService.setAvailable(key, true);
                                     } else {
@@ -654,7 +654,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                             CacheItem cacheItem = activity.cacheService.getItem(key);
                             if (cacheItem.available) {
                                 // Verify cached file exists
-                                boolean fileExists = (useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                boolean fileExists = (useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!fileExists) {
                                     activity.cacheService.setAvailable(key, false);
                                     needRefresh = true;
@@ -662,7 +662,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify cached file exists
-                                    boolean fileExists = (useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                    boolean fileExists = (useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
                                         activity.cacheService.setAvailable(key, true);
                                     } else {
@@ -1190,9 +1190,9 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
         // theme, the current colour stays.
         if (primary == -1) {
             // If no primaryColor defined, use color if toolbar_theme is set
-            final int idToolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int idToolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (idToolbarTheme != 0) {
-                this.primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, idToolbarTheme));
+                this.primaryIconColor = ThemeUtils.getTextColor(this, idToolbarTheme);
             }
         } else {
             this.primaryIconColor = primary;
@@ -1202,7 +1202,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
         // unless a toolbar theme supplies one.
         this.secondaryIconColor = this.primaryIconColor;
 
-        final int idToolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int idToolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (idToolbarTheme != 0) {
             this.secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, idToolbarTheme), this.primaryIconColor);
         }
@@ -2096,11 +2096,11 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                         audioService.setActive(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setPosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        cacheService.setPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2140,17 +2140,17 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
             // saved as showing.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -380,7 +380,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				d =
 						new AlertDialog.Builder(this)
-								.a()
+								.setCancelable(true)
 								.setView(trackInfoView)
 								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
@@ -2038,7 +2038,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 		// toolbar theme background. The inactive colour is then derived from that background and
 		// the active colour.
 		if (color == -1) {
-			int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attr != 0) {
 				int baseLayoutColor = ThemeUtils.getBackgroundColor(this, attr);
 				int c = ThemeUtils.getContrastColor(baseLayoutColor);
@@ -2050,7 +2050,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 		}
 
 		inactiveColor = activeColor;
-		int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (attr != 0) {
 			int baseLayoutColor = ThemeUtils.getBackgroundColor(this, attr);
 			int c = ThemeUtils.getInactiveColor(baseLayoutColor, activeColor);
@@ -2736,7 +2736,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 	private CacheSyncTask cacheTask;
 
 	private boolean cachedFileExists(String uri) {
-		return cacheService != null  &&  uri != null  &&  uri.length() > 0  &&  new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null  &&  uri != null  &&  uri.length() > 0  &&  new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	final class CacheSyncTask
@@ -2750,7 +2750,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 
 			if (currentPlaylist != null  &&  activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is compared against so no
@@ -2771,7 +2771,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 								if (cacheItem.available) {
 									// An available entry whose file is gone, or whose caching is
 									// now disabled, is marked unavailable.
-									if (!(cacheEnabled  &&  activity.cachedFileExists(cacheItem.filePath))) {
+									if (!(cacheEnabled  &&  activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setAvailable(from, false);
 										needUpdate = true;
 									}
@@ -2779,7 +2779,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded but not yet available entry becomes available
 									// if its file exists. Otherwise it is reset to NONE.
-									if (cacheEnabled  &&  activity.cachedFileExists(cacheItem.filePath)) {
+									if (cacheEnabled  &&  activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setAvailable(from, true);
 									}
 									else {
@@ -2831,7 +2831,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 								CacheItem cacheItem = activity.cacheService.getItem(from);
 
 								if (cacheItem.available) {
-									if (cacheEnabled  &&  activity.cachedFileExists(cacheItem.filePath)) {
+									if (cacheEnabled  &&  activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									// File is no longer valid
@@ -2841,7 +2841,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled  &&  activity.cachedFileExists(cacheItem.filePath)) {
+									if (cacheEnabled  &&  activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setAvailable(from, true);
 									}
 									else {

@@ -694,16 +694,16 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
   private void applyThemeColors(int accentColor)
   {
     if (accentColor == -1) {
-      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarTheme(this, theme));
+        accentColor = ThemeUtils.getTextColor(this, theme);
         this.activeColor = accentColor;
       }
     } else {
       this.activeColor = accentColor;
     }
     this.inactiveColor = this.activeColor;
-    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (theme != 0) {
       this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarTheme(this, theme), this.activeColor);
     }
@@ -1318,7 +1318,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     switch (id) {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a().setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1943,12 +1943,12 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
             this.audioService.seekTo(0);
 
             if (this.audioCacheService != null) {
-              this.audioCacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+              this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
             }
             refresh = true;
           }
           else if (this.audioCacheService != null) {
-            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+            this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
 
             refresh = true;
           }
@@ -2720,7 +2720,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
 
       if ((currentPlaylist != null) && (this.activity.audioCacheService != null))
       {
-        boolean usingCache = CacheSettings.isCachingEnabled();
+        boolean usingCache = CacheSettings.isCacheEnabled();
         boolean cacheOffline = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
           boolean thisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2739,13 +2739,13 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
               CacheItem item = this.activity.audioCacheService.getItem(uri);
               // A pinned entry stays pinned only while caching is on and its file exists. A
               // DOWNLOADED entry is pinned when its file exists; otherwise it is reset to NONE.
-              if (item.pinned) {
-                if (!((usingCache) && (this.activity.isCachedFileAvailable(item.path)))) {
+              if (item.available) {
+                if (!((usingCache) && (this.activity.isCachedFileAvailable(item.fileName)))) {
                   this.activity.audioCacheService.setAvailable(uri, false);
                   rebuildRequired = true;
                 }
               } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                if ((usingCache) && (this.activity.isCachedFileAvailable(item.path))) {
+                if ((usingCache) && (this.activity.isCachedFileAvailable(item.fileName))) {
                   this.activity.audioCacheService.setAvailable(uri, true);
                 } else {
                   this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2800,15 +2800,15 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
             String uri = track.uri;
             if (this.activity.audioCacheService.contains(uri)) {
               CacheItem item = this.activity.audioCacheService.getItem(uri);
-              if (item.pinned) {
-                if ((usingCache) && (this.activity.isCachedFileAvailable(item.path)))
+              if (item.available) {
+                if ((usingCache) && (this.activity.isCachedFileAvailable(item.fileName)))
                   continue;
                 this.activity.audioCacheService.setAvailable(uri, false);
               } else {
                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if ((usingCache) && (this.activity.isCachedFileAvailable(item.path)))
+                if ((usingCache) && (this.activity.isCachedFileAvailable(item.fileName)))
                   this.activity.audioCacheService.setAvailable(uri, true);
                 else
                   this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -832,15 +832,15 @@ public class Audioplayer_1610273126_83cf0b30cb
      */
     private void applyThemeColors(int activeColor) {
         if (activeColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                playingColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(this, toolbarTheme));
+                playingColor = ThemeUtils.getTextColor(this, toolbarTheme);
             }
         } else {
             playingColor = activeColor;
         }
         idleColor = playingColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             idleColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, toolbarTheme), playingColor);
         }
@@ -1298,8 +1298,8 @@ public class Audioplayer_1610273126_83cf0b30cb
 		protected Object doInBackground(Object... params) {
 			Boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useFile = CacheSettings.useDownloadedFiles();
-                boolean resumeQueued = CacheSettings.resumeQueuedDownloads();
+                boolean useFile = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean ourPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 	                // When the service plays another playlist, ourPlaylist is false. No item then
@@ -1324,7 +1324,7 @@ public class Audioplayer_1610273126_83cf0b30cb
 							// Set permanent elements
 							if (activity.audioCacheService.contains(uri)) {
 								cacheItem = activity.audioCacheService.getItem(uri);
-	                            if (cacheItem.useFile) {
+	                            if (cacheItem.available) {
 	                                // Check if downloaded file still there
 	                                if (!(useFile && activity.isCachedFileAvailable(cacheItem.fileName))) {
 	                                    // Remove the downloaded file type info
@@ -1388,7 +1388,7 @@ public class Audioplayer_1610273126_83cf0b30cb
 							String uri = item.uri;
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.useFile) {
+								if (cacheItem.available) {
 									if (useFile && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
@@ -1947,8 +1947,8 @@ public class Audioplayer_1610273126_83cf0b30cb
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setCancelable(true).
                         setView(trackInfoView).
                         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -2351,9 +2351,9 @@ public class Audioplayer_1610273126_83cf0b30cb
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            new android.support.v7.app.c.a(Audioplayer_1610273126_83cf0b30cb.this).
+                                            new android.support.v7.app.AlertDialog.Builder(Audioplayer_1610273126_83cf0b30cb.this).
                                                     setTitle(item.title).
-                                                    a().
+                                                    setCancelable(true).
                                                     setMessage(getString(R.string.metadata_could_not_retrieve_asset, item.uri)).
                                                     setPositiveButton(getString(R.string.ok), null).
                                                     show();
