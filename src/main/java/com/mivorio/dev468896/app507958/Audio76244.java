@@ -901,6 +901,9 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
             // finishes the setup.
             bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
     }
 
     // ===================================================================================
@@ -1670,6 +1673,10 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             // bindRequested is reset so that the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1261,6 +1261,9 @@ public class Audioplayer_1610269085_d46d0b0a0c
 			intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev468896.app507958.broadcast.STATE_CHANGED");
@@ -1328,6 +1331,10 @@ public class Audioplayer_1610269085_d46d0b0a0c
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {

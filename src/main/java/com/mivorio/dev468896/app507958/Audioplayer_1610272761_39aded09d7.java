@@ -2355,6 +2355,9 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 0);
       bindService(intent, this.audioConnection, 1);
     }
+    if (!this.cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
 
     // The null checks keep each receiver registered once. onStop unregisters them and sets them
     // back to null.
@@ -2413,6 +2416,10 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       this.serviceBound = false;
       // bindRequested is reset together with serviceBound so the next onStart binds again.
       this.bindRequested = false;
+    }
+    if (this.cacheBound) {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.audioReceiver);

@@ -2545,6 +2545,9 @@ public class Audioplayer_1610273126_83cf0b30cb
             startIntent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev468896.app507958.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev468896.app507958.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2607,6 +2610,10 @@ public class Audioplayer_1610273126_83cf0b30cb
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2654,7 +2661,7 @@ public class Audioplayer_1610273126_83cf0b30cb
                     // its current index and player state.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0; // Reset/start countdown
+                        audioService.playerType = 0;
                         audioService.setActive(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -2663,7 +2670,7 @@ public class Audioplayer_1610273126_83cf0b30cb
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0; // Reset/start countdown
+                    audioService.playerType = 0;
                     audioService.setActive(false); // On initial startup, do not advance
                 }
                 // An explicit track from the launching intent takes precedence over generic
