@@ -272,7 +272,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCompareCache();
+
 
                 // Both callers have already pointed the field playlist at newPlaylist, so this
                 // asks whether the service is holding that same list; if it is, no index remapping
@@ -2103,11 +2103,11 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                         audioService.setActive(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

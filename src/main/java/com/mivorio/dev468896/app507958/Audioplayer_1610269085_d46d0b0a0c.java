@@ -1132,13 +1132,13 @@ public class Audioplayer_1610269085_d46d0b0a0c
 						audioService.setActive(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						needNotify = true;
 					}
 					else {
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							needNotify = true;
 						}
 					}
@@ -2393,7 +2393,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 		if (audioService != null  &&  loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+
 
 				// When the service's list differs from the loaded one but is the same playlist,
 				// the service's current track is kept. Its own index is used if it still points at

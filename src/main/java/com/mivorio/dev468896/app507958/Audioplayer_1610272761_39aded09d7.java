@@ -420,7 +420,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     if ((this.audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepareSync();
+
         // When the service already holds the current playlist, no index is carried over and only
         // the playback state is copied. A service playlist that matches neither the current nor
         // the new playlist makes the method return, so the service keeps playing its own list. A
@@ -1943,12 +1943,12 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
             this.audioService.seekTo(0);
 
             if (this.audioCacheService != null) {
-              this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
+              this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
             }
             refresh = true;
           }
           else if (this.audioCacheService != null) {
-            this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
+            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 
             refresh = true;
           }

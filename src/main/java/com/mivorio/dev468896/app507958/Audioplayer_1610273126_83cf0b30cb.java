@@ -726,7 +726,7 @@ public class Audioplayer_1610273126_83cf0b30cb
         if (audioService != null && playlist != null) {
             Playlist playlist1 = audioService.getPlaylist();
             if (playlist1 != null) {
-                Playlist.getCompareSpecs();
+
                 if (!playlist1.isSamePlaylist(playlist)) {
                     // A different playlist in the service means the service is playing something
                     // else. Returning here keeps that playback intact instead of swapping its
@@ -1742,14 +1742,14 @@ public class Audioplayer_1610273126_83cf0b30cb
 	    					audioService.setActive(false);
 	    					audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             adapter = trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             adapter = trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
