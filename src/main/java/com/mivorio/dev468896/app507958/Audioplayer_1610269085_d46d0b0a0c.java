@@ -2268,7 +2268,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 				// there is no service, or when the service already holds a non-null playlist that
 				// is not this one. This test must run before playlist is replaced below, because
 				// it compares against the old list.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 
@@ -2316,7 +2316,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 				boolean updateService = true;
 				// Same precedence and ordering rule as the PLAYLIST_LOADED branch: decide about
 				// the service before playlist is reassigned.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 
