@@ -1207,7 +1207,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
 
         final int idToolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (idToolbarTheme != 0) {
-            this.secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, idToolbarTheme), this.primaryIconColor);
+            this.secondaryIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getTextColor(this, idToolbarTheme), this.primaryIconColor);
         }
 
         // Re-theme buttons in controls
@@ -2874,7 +2874,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     drawableResId = this.primaryIconColor;
                     break;
                 default:

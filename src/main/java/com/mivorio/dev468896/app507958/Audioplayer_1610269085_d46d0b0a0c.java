@@ -2004,7 +2004,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
@@ -2047,7 +2047,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 		if (color == -1) {
 			int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				int baseLayoutColor = ThemeUtils.getBackgroundColor(this, attr);
+				int baseLayoutColor = ThemeUtils.getTextColor(this, attr);
 				int c = ThemeUtils.getContrastColor(baseLayoutColor);
 				activeColor = c;
 			}
@@ -2059,8 +2059,8 @@ public class Audioplayer_1610269085_d46d0b0a0c
 		inactiveColor = activeColor;
 		int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			int baseLayoutColor = ThemeUtils.getBackgroundColor(this, attr);
-			int c = ThemeUtils.getInactiveColor(baseLayoutColor, activeColor);
+			int baseLayoutColor = ThemeUtils.getTextColor(this, attr);
+			int c = ThemeUtils.getDimmedColor(baseLayoutColor, activeColor);
 			inactiveColor = c;
 		}
 

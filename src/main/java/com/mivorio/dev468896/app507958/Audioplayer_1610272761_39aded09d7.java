@@ -705,7 +705,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     this.inactiveColor = this.activeColor;
     int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarTheme(this, theme), this.activeColor);
+      this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getTextColor(this, theme), this.activeColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null) {
@@ -1175,7 +1175,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       break;
     case ALL_TRACKS:
       button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-      button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+      button.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
       color = this.activeColor;
       break;
     default:

@@ -536,7 +536,7 @@ public class Audioplayer_1610273126_83cf0b30cb
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     highlightColor = playingColor;
                     break;
                 case ONE_TRACK:
@@ -842,7 +842,7 @@ public class Audioplayer_1610273126_83cf0b30cb
         idleColor = playingColor;
         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            idleColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, toolbarTheme), playingColor);
+            idleColor = ThemeUtils.getDimmedColor(ThemeUtils.getTextColor(this, toolbarTheme), playingColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
