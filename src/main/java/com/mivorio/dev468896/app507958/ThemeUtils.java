@@ -1,6 +1,8 @@
 package com.mivorio.dev468896.app507958;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.support.v4.graphics.ColorUtils;
 import android.content.res.TypedArray;
 import android.util.TypedValue;
 
@@ -35,5 +37,21 @@ public final class ThemeUtils {
         } finally {
             a.recycle();
         }
+    }
+
+    /** The colour an attribute of the context's theme holds (e.g. R.attr.colorPrimary); 0 if none. */
+    public static int getColorAttr(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        return context.getTheme().resolveAttribute(attr, value, true) ? value.data : 0;
+    }
+
+    /** Black or white, whichever stands out against color. */
+    public static int getContrastColor(int color) {
+        return ColorUtils.calculateLuminance(color) > 0.5 ? Color.BLACK : Color.WHITE;
+    }
+
+    /** A colour half way from activeColor towards color: the dimmed (inactive) form of activeColor. */
+    public static int getDimmedColor(int color, int activeColor) {
+        return ColorUtils.blendARGB(activeColor, color, 0.5f);
     }
 }
