@@ -1,10 +1,12 @@
 package com.mivorio.dev468896.app507958;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,12 +18,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Sets a track as the phone's ringtone, notification or alarm sound (RINGTONE_TYPE, a
  * RingtoneManager type): copies the track (bundled asset, local file or remote file) into the
- * public Ringtones / Notifications / Alarms folder, adds the copy to the media store and makes it
- * the default sound of that type. Answers with the local broadcast RINGTONE_SET or ERROR.
+ * shared Ringtones / Notifications / Alarms folder through the media store and makes the copy the
+ * default sound of that type. Answers with the local broadcast RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.mivorio.dev468896.app507958.SetRingtoneService.";
@@ -39,8 +42,7 @@ public class SetRingtoneService extends IntentService {
 
         try {
             if (item != null && item.uri != null) {
-                File copy = copyTrack(item, folder, type);
-                Uri soundUri = addToMediaStore(copy, item, type);
+                Uri soundUri = copyToMediaStore(item, folder, type);
 
                 if (soundUri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
@@ -55,44 +57,61 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+    /** The media store entry of the copy, or null if the media store took none. */
+    private Uri copyToMediaStore(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File targetDir = Environment.getExternalStoragePublicDirectory(directory);
-        File target = new File(targetDir, Uri.parse(item.uri).getLastPathSegment());
-
-        if (!targetDir.isDirectory() && !targetDir.mkdirs()) {
-            throw new IOException("No folder " + targetDir);
-        }
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else if (item.isRemote()) {
-            in = new URL(item.uri).openStream();
-        } else {
-            in = new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
-        }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[8192];
-            int count;
-
-            while ((count = source.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        }
-        return target;
-    }
-
-    private Uri addToMediaStore(File file, AudioItem item, int type) {
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentResolver resolver = getContentResolver();
         ContentValues values = new ContentValues();
 
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+
+        Uri soundUri;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Scoped storage: the media store places the file and hands out a stream to fill it.
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = soundUri != null ? resolver.openOutputStream(soundUri) : null;
+        } else {
+            File targetDir = Environment.getExternalStoragePublicDirectory(directory);
+            File target = new File(targetDir, name);
+
+            if (!targetDir.isDirectory() && !targetDir.mkdirs()) {
+                throw new IOException("No folder " + targetDir);
+            }
+            out = new FileOutputStream(target);
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            soundUri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+        }
+        if (out == null) {
+            return null;
+        }
+        try (InputStream in = open(item, folder); OutputStream copy = out) {
+            byte[] buffer = new byte[8192];
+            int count;
+
+            while ((count = in.read(buffer)) != -1) {
+                copy.write(buffer, 0, count);
+            }
+        }
+        return soundUri;
+    }
+
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        if (item.isRemote()) {
+            return new URL(item.uri).openStream();
+        }
+        return new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
     }
 }
