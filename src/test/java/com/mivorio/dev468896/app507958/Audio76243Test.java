@@ -1,9 +1,6 @@
 package com.mivorio.dev468896.app507958;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,6 +196,7 @@ public class Audio76243Test {
         }
         entry.performClick();
         Intent opened = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Audio76243.class.getName(), opened.getComponent().getClassName());
         controller = Robolectric.buildActivity(Audio76243.class, opened).setup();
         screen = controller.get();
         pump();
