@@ -772,7 +772,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
             // If the service holds the very same Playlist object, it was already shuffled above.
             // Shuffling it again here is skipped so the order is not reshuffled a second time.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSamePlaylist(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
