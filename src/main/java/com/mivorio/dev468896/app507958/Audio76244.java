@@ -879,6 +879,9 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.mergeAndDelete("audio_cache.dat");
             cacheService.switchTo("Audio76244_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio76244.this;
+            cacheTask.execute();
         }
 
         @Override

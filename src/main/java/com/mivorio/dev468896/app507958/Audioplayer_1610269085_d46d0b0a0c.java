@@ -2724,6 +2724,9 @@ public class Audioplayer_1610269085_d46d0b0a0c
 			cacheBound = true;
 			cacheService.mergeAndDelete("audio_cache.dat");
 			cacheService.switchTo(FILENAME_CACHE);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audioplayer_1610269085_d46d0b0a0c.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -212,6 +212,9 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
         Audioplayer_1610272761_39aded09d7.this.audioCacheService.mergeAndDelete("audio_cache.dat");
         // The cache file name is shared; the index file name is specific to this activity.
         Audioplayer_1610272761_39aded09d7.this.audioCacheService.switchTo("Audioplayer_1610272761_39aded09d7_cache.dat");
+        Audioplayer_1610272761_39aded09d7.this.cacheTask = new CacheSyncTask();
+        Audioplayer_1610272761_39aded09d7.this.cacheTask.activity = Audioplayer_1610272761_39aded09d7.this;
+        Audioplayer_1610272761_39aded09d7.this.cacheTask.execute();
       }
 
       @Override

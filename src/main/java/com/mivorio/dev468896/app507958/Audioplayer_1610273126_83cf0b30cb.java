@@ -2706,6 +2706,9 @@ public class Audioplayer_1610273126_83cf0b30cb
             cacheServiceBound = true;
             audioCacheService.mergeAndDelete("audio_cache.dat");
             audioCacheService.switchTo("Audioplayer_1610273126_83cf0b30cb_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1610273126_83cf0b30cb.this;
+            cacheSyncTask.execute();
         }
 
         @Override
