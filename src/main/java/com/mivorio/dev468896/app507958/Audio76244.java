@@ -273,7 +273,6 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-
                 // Both callers have already pointed the field playlist at newPlaylist, so this
                 // asks whether the service is holding that same list; if it is, no index remapping
                 // is needed.

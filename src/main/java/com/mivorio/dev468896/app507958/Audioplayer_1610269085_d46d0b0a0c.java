@@ -2394,7 +2394,6 @@ public class Audioplayer_1610269085_d46d0b0a0c
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 
-
 				// When the service's list differs from the loaded one but is the same playlist,
 				// the service's current track is kept. Its own index is used if it still points at
 				// the service's current item. Otherwise the item is searched for in the loaded

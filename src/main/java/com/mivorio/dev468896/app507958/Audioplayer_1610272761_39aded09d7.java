@@ -423,7 +423,6 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     if ((this.audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-
         // When the service already holds the current playlist, no index is carried over and only
         // the playback state is copied. A service playlist that matches neither the current nor
         // the new playlist makes the method return, so the service keeps playing its own list. A

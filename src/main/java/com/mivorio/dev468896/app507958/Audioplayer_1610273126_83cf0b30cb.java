@@ -726,7 +726,6 @@ public class Audioplayer_1610273126_83cf0b30cb
         if (audioService != null && playlist != null) {
             Playlist playlist1 = audioService.getPlaylist();
             if (playlist1 != null) {
-
                 if (!playlist1.isSamePlaylist(playlist)) {
                     // A different playlist in the service means the service is playing something
                     // else. Returning here keeps that playback intact instead of swapping its
