@@ -212,6 +212,9 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
         Audioplayer_1610272761_39aded09d7.this.audioCacheService.mergeAndDelete("audio_cache.dat");
         // The cache file name is shared; the index file name is specific to this activity.
         Audioplayer_1610272761_39aded09d7.this.audioCacheService.switchTo("Audioplayer_1610272761_39aded09d7_cache.dat");
+        Audioplayer_1610272761_39aded09d7.this.cacheTask = new CacheSyncTask();
+        Audioplayer_1610272761_39aded09d7.this.cacheTask.activity = Audioplayer_1610272761_39aded09d7.this;
+        Audioplayer_1610272761_39aded09d7.this.cacheTask.execute();
       }
 
       @Override
@@ -420,7 +423,6 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     if ((this.audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-
         // When the service already holds the current playlist, no index is carried over and only
         // the playback state is copied. A service playlist that matches neither the current nor
         // the new playlist makes the method return, so the service keeps playing its own list. A
