@@ -891,7 +891,6 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-
                 // When the service's playlist is not this activity's own, only a matching list may
                 // be replaced. An unrelated list being played elsewhere is left alone.
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
