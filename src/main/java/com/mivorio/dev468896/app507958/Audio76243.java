@@ -772,7 +772,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
             // If the service holds the very same Playlist object, it was already shuffled above.
             // Shuffling it again here is skipped so the order is not reshuffled a second time.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSamePlaylist(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -891,7 +891,6 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-
                 // When the service's playlist is not this activity's own, only a matching list may
                 // be replaced. An unrelated list being played elsewhere is left alone.
                 if (!servicePlaylist.isSamePlaylist(playlist)) {

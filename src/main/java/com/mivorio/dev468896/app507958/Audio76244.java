@@ -273,7 +273,6 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-
                 // Both callers have already pointed the field playlist at newPlaylist, so this
                 // asks whether the service is holding that same list; if it is, no index remapping
                 // is needed.
@@ -879,6 +878,9 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.mergeAndDelete("audio_cache.dat");
             cacheService.switchTo("Audio76244_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio76244.this;
+            cacheTask.execute();
         }
 
         @Override
