@@ -2206,7 +2206,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
 
         // The service's now-playing text is used unless it is the no_track placeholder. The URI is
         // appended when there is a current item.
-        if (audioService != null && audioService.getCurrentItem() != null) {
+        if (audioService != null && audioService.isPrepared()) {
           String title = audioService.getTrackTitle();
           if (title != null && title.length() > 0) {
             if (!title.equals(getString(R.string.no_track))) {

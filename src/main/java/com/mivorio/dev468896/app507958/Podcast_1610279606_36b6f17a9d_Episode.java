@@ -116,9 +116,9 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                     Playlist servicePlaylist = Podcast_1610279606_36b6f17a9d_Episode.this.audioService.getPlaylist();
                     if(servicePlaylist != null && servicePlaylist.size() > 0 && Podcast_1610279606_36b6f17a9d_Episode.this.audioService.getPlayerType() == 2) {
                         String className = Podcast_1610279606_36b6f17a9d_Episode.this.getClass().getName();
-                        // Ownership is accepted on an exact class-name match, or when this class
-                        // name contains the playlist's id.
-                        if(className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.id)) {
+                        // Ownership is accepted when this class is the playlist's item screen, or when
+                        // this class name contains the screen part of the playlist's id.
+                        if(className.equals(servicePlaylist.itemClassName) || className.contains(servicePlaylist.id.split("/")[0])) {
                             Podcast_1610279606_36b6f17a9d_Episode.this.playlist = servicePlaylist;
                             Podcast_1610279606_36b6f17a9d_Episode.this.loadTrack(Podcast_1610279606_36b6f17a9d_Episode.this.playlist.getCurrentIndex());
                         }
