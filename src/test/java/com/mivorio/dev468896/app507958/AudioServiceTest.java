@@ -4,13 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioServiceTest {
     private static final String PKG = "com.mivorio.dev468896.app507958";
     private static final String SOUNDBOARD = PKG + ".soundboard.action.";
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
@@ -160,6 +162,45 @@ public class AudioServiceTest {
         send(service, SOUNDBOARD + "PLAY", 0);
         assertEquals(0, service.getPosition());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void activeServicePlaysDownloadedCopyFromCache() throws IOException {
+        AudioService service = service(AudioService.class, "a", "episode");
+        service.getPlaylist().ownerClassName = PKG + ".Podcast_Test";
+        File copy = File.createTempFile("episode", ".mp3");
+        copy.deleteOnExit();
+        AudioCacheMap cache = new AudioCacheMap();
+        cache.setPath(url("episode"), copy.getPath());
+        cache.setAvailable(url("episode"), true);
+        AudioCacheService.putCache("Podcast_Test_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        service.setActive(true);
+        send(service, PKG + ".audio.action.PLAY", 1);
+
+        assertEquals(DataSource.toDataSource(copy.getPath()), shadowOf(service.playerCommands.player).getDataSource());
+        assertTrue(service.isPlayingFromCache() && !service.isStreaming() && service.isPlaying());
+    }
+
+    @Test
+    public void autoplayLoadsMissingPlaylistThenPlaysTrack() {
+        AudioService service = service(AudioService.class, "a", "b");
+        Playlist loaded = service.getPlaylist();
+        service.setPlaylist(null);
+        Intent load = new Intent(PKG + ".Test.PlaylistManager.action.LOAD", null, app, Podcast_1610279606_36b6f17a9d_PlaylistManager.class);
+        Intent play = new Intent(PKG + ".audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(PKG + ".extra.TRACK_INDEX", 1)
+                .putExtra(PKG + ".extra.PLAYLIST_ID", loaded.id)
+                .putExtra(PKG + ".extra.PLAYLIST_MANAGER_PREFIX", PKG + ".Test.PlaylistManager.")
+                .putExtra(PKG + ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 1);
+        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
+
+        AudioService.onPlaylistLoaded(loaded); // as the manager does before broadcasting
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PKG + ".Test.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying());
+        assertEquals(url("b"), service.getCurrentItem().uri);
     }
 
     @Test
