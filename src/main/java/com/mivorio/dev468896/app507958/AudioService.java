@@ -522,11 +522,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Local path of the downloaded copy of a remote track, or null. The screens keep their
-     * downloads in the cache file named after the screen that owns the playlist.
+     * downloads in the cache file named after the screen, which starts the playlist's id ("Screen/...").
      */
     private String cachedPath(AudioItem item) {
-        String owner = playlist.ownerClassName;
-        AudioCacheMap cache = owner == null ? null : AudioCacheService.findCache(owner.substring(owner.lastIndexOf('.') + 1) + "_cache.dat");
+        String id = playlist.id;
+        AudioCacheMap cache = id == null ? null : AudioCacheService.findCache(id.split("/")[0] + "_cache.dat");
         if (cache == null || !cache.isAvailable(item.uri)) {
             return null;
         }

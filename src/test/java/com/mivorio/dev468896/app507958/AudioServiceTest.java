@@ -167,7 +167,7 @@ public class AudioServiceTest {
     @Test
     public void activeServicePlaysDownloadedCopyFromCache() throws IOException {
         AudioService service = service(AudioService.class, "a", "episode");
-        service.getPlaylist().ownerClassName = PKG + ".Podcast_Test";
+        service.getPlaylist().id = "Podcast_Test/podcast_playlist_1";
         File copy = File.createTempFile("episode", ".mp3");
         copy.deleteOnExit();
         AudioCacheMap cache = new AudioCacheMap();
