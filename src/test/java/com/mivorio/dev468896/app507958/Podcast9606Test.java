@@ -60,6 +60,10 @@ public class Podcast9606Test {
     public void setUp() throws Exception {
         host = startHost();
         app = RuntimeEnvironment.getApplication();
+        // The app keeps its caches and the handed-on playlist in statics, which outlive a test.
+        AudioCacheService.putCache(K + "_cache.dat", null);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        Podcast_1610279606_36b6f17a9d_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int i = 1; i <= 3; i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089/podcast/podcast9606-episode" + i + ".wav"),
@@ -266,6 +270,7 @@ public class Podcast9606Test {
         episode.findViewById(R.id.play).performClick();
         runServices();
         assertTrue(audio.isPlaying());
+        assertTrue(audio.isPlayingFromCache());
     }
 
     @Test

@@ -153,6 +153,7 @@ public class PodcastOthersTest {
         assertEquals("2 of 3", text(episode, R.id.track_text));
         assertEquals("3:10", text(episode, R.id.time_total));
 
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(EPISODE2)), new ShadowMediaPlayer.MediaInfo(190000, 0));
         episode.findViewById(R.id.play).performClick();
         runServices();
         assertTrue(audio.isPlaying());
