@@ -351,7 +351,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
     return audioCacheService != null &&
         fileName != null &&
         fileName.length() > 0 &&
-        new File(fileName).exists();
+        new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   private void saveListPosition() {
