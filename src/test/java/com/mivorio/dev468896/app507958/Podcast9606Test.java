@@ -2,8 +2,6 @@ package com.mivorio.dev468896.app507958;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +20,12 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -172,6 +170,13 @@ public class Podcast9606Test {
         }
     }
 
+    private static String rowTitle(Podcast_1610279606_36b6f17a9d list, int row) {
+        RecyclerView rows = list.findViewById(R.id.recycler);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 2000);
+        return ((TextView) rows.getChildAt(row).findViewById(R.id.row_title)).getText().toString();
+    }
+
     private static String rowStatus(Podcast_1610279606_36b6f17a9d list, int row) {
         RecyclerView rows = list.findViewById(R.id.recycler);
         rows.measure(0, 0);
@@ -187,24 +192,25 @@ public class Podcast9606Test {
     public void feedIsExpandedSavedAndLoadedFromTheSavedFileUnlessOlderThanADay() throws Exception {
         Podcast_1610279606_36b6f17a9d list = openFromDashboard();
         assertEquals(3, rows(list));
+        assertEquals("First episode", rowTitle(list, 0));
         File saved = new File(app.getFilesDir(), K + "_playlist.json");
-        assertTrue(saved.isFile());
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replace("First episode", "Saved episode").getBytes(StandardCharsets.UTF_8));
 
-        // Next time the saved list is used: no feed is fetched (the host is gone).
-        host.stop();
-        assertEquals(3, rows(openFromDashboard()));
-
-        // A saved list older than a day is not used: the feed is fetched again (and fails now).
-        saved.setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
-        assertEquals(0, rows(openFromDashboard()));
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast_1610279606_36b6f17a9d_PlaylistManager.readStatus(app));
+        // Next time the saved list is shown, not the feed.
+        Podcast_1610279606_36b6f17a9d again = openFromDashboard();
+        assertEquals("Saved episode", rowTitle(again, 0));
 
         // Refresh fetches the feed again.
-        host = startHost();
-        Podcast_1610279606_36b6f17a9d again = openFromDashboard();
         again.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         runServices();
-        assertEquals(3, rows(again));
+        assertEquals("First episode", rowTitle(again, 0));
+
+        // A saved list older than a day is not used: the feed is fetched again.
+        json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replace("First episode", "Saved episode").getBytes(StandardCharsets.UTF_8));
+        saved.setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
+        assertEquals("First episode", rowTitle(openFromDashboard(), 0));
         assertEquals(PlaylistStatus.SAVED, Podcast_1610279606_36b6f17a9d_PlaylistManager.readStatus(app));
     }
 
