@@ -1,7 +1,7 @@
 package com.mivorio.dev468896.app507958;
 
 final class Audio76243$16
-  implements TrackLoadCallbacks.DownloadCallback
+  implements InfoTask.Callback
 {
   final Audio76243 audio;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio76243$16
   }
 
   @Override
-  public final void onItemReady(StreamMetadata metadata)
+  public final void onInfoReady(StreamMetadata metadata)
   {
     this.audio.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onPlaybackError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 store the returned HTML in lastBadHtml. Other codes are ignored.
     if ((errorCode == -3) || (errorCode == -1))

@@ -698,7 +698,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
      * because dialog calls must run on the UI thread. Dialog 3, the progress dialog, is removed
      * before info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2339,12 +2339,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem.trackType.isLiveStream()) {
                         if (hasNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            InfoTask.Callback streamListener = new InfoTask.Callback() {
-                                @Override
-                                public void onInfoReady(StreamMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
+                            InfoTask.Callback streamListener = new Audio76243$16(Audio76243.this, audioItem);
 
                             StreamInfoTask task = new StreamInfoTask(streamListener);
 

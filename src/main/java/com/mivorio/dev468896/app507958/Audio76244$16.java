@@ -1,6 +1,6 @@
 package com.mivorio.dev468896.app507958;
 
-final class Audio76244$16 implements StreamInfoTask.Callback
+final class Audio76244$16 implements InfoTask.Callback
 {
     final /* synthetic */ Audio76244 this$0;
     final /* synthetic */ AudioItem val$item;
@@ -20,7 +20,7 @@ final class Audio76244$16 implements StreamInfoTask.Callback
     }
     
     @Override
-    public final void onMetadata(final StreamMetadata streamMetadata) {
-        this.this$0.showTrackInfo(this.val$item, streamMetadata);
+    public final void onInfoReady(final StreamMetadata streamMetadata) {
+        this.this$0.showShoutcastInfo(this.val$item, streamMetadata);
     }
 }

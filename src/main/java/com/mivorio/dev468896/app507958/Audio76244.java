@@ -1326,7 +1326,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
      * The task fields are cleared first. The dialog swap is posted to the handler, created with
      * the activity, so it runs on that thread after the callback returns.
      */
-    private void showShoutcastInfo(final AudioItem item, final StreamMetadata info) {
+    void showShoutcastInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2348,12 +2348,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                 if (trackItem.trackType.isLiveStream()) {
                     if (shouldFetchShoutcastInfo(trackItem.uri)) {
                         gettingTrackInfoItem = trackItem;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new InfoTask.Callback() {
-                            @Override
-                            public void onInfoReady(StreamMetadata info) {
-                                showShoutcastInfo(trackItem, info);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio76244$16(Audio76244.this, trackItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                         return;

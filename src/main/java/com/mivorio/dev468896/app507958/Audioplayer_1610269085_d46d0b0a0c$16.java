@@ -1,7 +1,7 @@
 package com.mivorio.dev468896.app507958;
 
 // Receives the results of a stream metadata lookup
-final class Audioplayer_1610269085_d46d0b0a0c$16 implements StreamInfoTask.Callback {
+final class Audioplayer_1610269085_d46d0b0a0c$16 implements InfoTask.Callback {
 	final AudioItem item;
     
     Audioplayer_1610269085_d46d0b0a0c$16(Audioplayer_1610269085_d46d0b0a0c owner, AudioItem item) {
@@ -10,8 +10,8 @@ final class Audioplayer_1610269085_d46d0b0a0c$16 implements StreamInfoTask.Callb
     }
     
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
-        Audioplayer_1610269085_d46d0b0a0c.access$3100(owner, item, metadata);
+    public final void onInfoReady(StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -625,12 +625,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
 
-						InfoTask.Callback callback = new InfoTask.Callback() {
-							@Override
-							public void onInfoReady(StreamMetadata result) {
-								showTrackInfo(item, (StreamMetadata)result);
-							}
-						};
+						InfoTask.Callback callback = new Audioplayer_1610269085_d46d0b0a0c$16(Audioplayer_1610269085_d46d0b0a0c.this, item);
 
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						infoTask = streamInfoTask;
@@ -3004,7 +2999,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// Clearing these first keeps onSaveInstanceState from saving a finished fetch, and keeps a
 		// later cancel of the progress dialog from acting on it.
 		infoTask = null;

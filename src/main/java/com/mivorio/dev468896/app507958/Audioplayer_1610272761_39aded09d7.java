@@ -979,7 +979,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
    * again. The dialog work is posted to the handler so the progress dialog (3) is removed before
    * the info dialog (2) is shown.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
   {
     this.infoTask = null;
     this.pendingTrack = null;
@@ -2188,12 +2188,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
           // info dialog opens at once with empty metadata.
           if (hasNewHtml(item.uri)) {
             this.pendingTrack = item;
-            InfoTask.Callback callback = new InfoTask.Callback() {
-              public final void onInfoReady(StreamMetadata result) {
-                StreamMetadata metadata = (StreamMetadata)result;
-                Audioplayer_1610272761_39aded09d7.this.showTrackInfo(item, metadata);
-              }
-            };
+            InfoTask.Callback callback = new ShowTrackInfoCallback(Audioplayer_1610272761_39aded09d7.this, item);
             StreamInfoTask streamTask = new StreamInfoTask(callback);
             this.infoTask = streamTask;
             streamTask.execute(new String[] { item.uri });

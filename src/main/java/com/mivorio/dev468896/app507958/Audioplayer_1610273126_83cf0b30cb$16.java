@@ -3,7 +3,7 @@ package com.mivorio.dev468896.app507958;
 /**
  * Download callback bound to one AudioItem. A result is shown as that item's track info.
  */
-final class Audioplayer_1610273126_83cf0b30cb$16 implements Downloader.DownloadCallback
+final class Audioplayer_1610273126_83cf0b30cb$16 implements InfoTask.Callback
 {
     final Audioplayer_1610273126_83cf0b30cb owner;
     final AudioItem item;
@@ -14,14 +14,14 @@ final class Audioplayer_1610273126_83cf0b30cb$16 implements Downloader.DownloadC
     }
 
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onInfoReady(StreamMetadata result)
     {
         // Display the track info
         this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onFailure(String result, int statusCode)
+    public final void onError(String result, int statusCode)
     {
         // Only codes -3 and -1 keep the failure text in lastBadHtml. Any other failure does
         // nothing here.

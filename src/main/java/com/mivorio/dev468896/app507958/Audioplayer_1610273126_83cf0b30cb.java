@@ -422,7 +422,7 @@ public class Audioplayer_1610273126_83cf0b30cb
      * dialogs must be changed on the thread that created them. The handler was created on that
      * thread when the activity was constructed.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null)
@@ -2300,13 +2300,7 @@ public class Audioplayer_1610273126_83cf0b30cb
                         boolean isPlaying = isNewErrorHtml(item.uri);
                         if (isPlaying) {
                             pendingItem = item;
-                            InfoTask.Callback infoCallback = new InfoTask.Callback() {
-
-                                @Override
-                                public void onInfoReady(StreamMetadata result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            InfoTask.Callback infoCallback = new Audioplayer_1610273126_83cf0b30cb$16(Audioplayer_1610273126_83cf0b30cb.this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(infoCallback);
                             // The running task is kept in trackInfoTask, so cancelling the
                             // progress dialog or destroying the activity can stop it.

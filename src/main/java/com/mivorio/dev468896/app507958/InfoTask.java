@@ -11,9 +11,13 @@ public abstract class InfoTask<Params> extends AsyncTask<Params, Void, StreamMet
 
     public interface Callback {
         void onInfoReady(StreamMetadata info);
+
+        /** The lookup for url failed (StreamInfoTask: -1 no status page, -3 no SHOUTcast page); onInfoReady follows. */
+        default void onError(String url, int errorCode) {
+        }
     }
 
-    private final Callback callback;
+    final Callback callback;
 
     protected InfoTask(Callback callback) {
         this.callback = callback;

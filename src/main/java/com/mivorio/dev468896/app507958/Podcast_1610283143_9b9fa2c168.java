@@ -1940,8 +1940,8 @@ public class Podcast_1610283143_9b9fa2c168
 						InfoTask.Callback streamReceiver = new InfoTask.Callback() {
 							@Override
 							public void onInfoReady(StreamMetadata metadata) {
-								if(metadata == null) {
-									// A null result marks this uri as failed before showing what
+								if(metadata == StreamMetadata.empty()) {
+									// A failed lookup marks this uri as failed before showing what
 									// is known, so the next request skips the network fetch.
 									lastBadHtml = item.uri;
 									showTrackInfo(item, StreamMetadata.empty());

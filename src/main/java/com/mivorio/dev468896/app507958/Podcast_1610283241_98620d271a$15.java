@@ -3,7 +3,7 @@ package com.mivorio.dev468896.app507958;
 /**
  * Metadata callback bound to one podcast screen and one item.
  */
-final class Podcast_1610283241_98620d271a$15 implements StreamInfoTask.Callback {
+final class Podcast_1610283241_98620d271a$15 implements InfoTask.Callback {
     final Podcast_1610283241_98620d271a podcast;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Podcast_1610283241_98620d271a$15 implements StreamInfoTask.Callback 
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
-        Podcast_1610283241_98620d271a.access$2500(podcast,item,metadata);
+    public final void onInfoReady(StreamMetadata metadata) {
+        podcast.showTrackInfo(item, metadata);
     }
 
     @Override

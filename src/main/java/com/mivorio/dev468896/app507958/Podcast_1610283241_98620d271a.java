@@ -534,7 +534,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
      * thread. The task and pending item are cleared first, so a cancel after this point finds
      * nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler == null) return;
@@ -2145,12 +2145,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                     }
 
                     pendingTrackInfoItem = item;
-                    InfoTask.Callback streamProvider = new InfoTask.Callback() {
-                        @Override
-                        public void onInfoReady(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    InfoTask.Callback streamProvider = new Podcast_1610283241_98620d271a$15(Podcast_1610283241_98620d271a.this, item);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(streamProvider);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{item.uri});

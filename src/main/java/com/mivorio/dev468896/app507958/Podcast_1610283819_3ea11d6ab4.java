@@ -457,7 +457,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
      * main-thread handler. The pending task and item are cleared first, so the progress dialog's
      * cancel listener no longer has a task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1201,14 +1201,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                     // Otherwise the dialog shows at once with empty metadata.
                     if (this.isNewHtml(item.uri)) {
                         pendingItem = item;
-                        InfoTask.Callback callback = new InfoTask.Callback() {
-                            @Override
-                            public void onInfoReady(StreamMetadata info) {
-                                if (info != null) {
-                                    showTrackInfo(item, info);
-                                }
-                            }
-                        };
+                        InfoTask.Callback callback = new Podcast_1610283819_3ea11d6ab4$15(Podcast_1610283819_3ea11d6ab4.this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.pendingTask = task;
                         task.execute(new String[]{item.uri});

@@ -1,6 +1,6 @@
 package com.mivorio.dev468896.app507958;
 
-final class Podcast_1610283831_0b1d79c2ef$15 implements TrackLoadCallbacks.DownloadCallback
+final class Podcast_1610283831_0b1d79c2ef$15 implements InfoTask.Callback
 {
 	final Podcast_1610283831_0b1d79c2ef outer;
 	final AudioItem item;
@@ -11,9 +11,9 @@ final class Podcast_1610283831_0b1d79c2ef$15 implements TrackLoadCallbacks.Downl
 		this.item = item;
 	}
 	
-	@Override public final void onResult(DownloadResult result)
+	@Override public final void onInfoReady(StreamMetadata result)
 	{
-		outer.handleDownloadResult(item, result);
+		outer.showTrackInfo(item, result);
 	}
 	
 	@Override public final void onError(String errorDescription, int errorType)
@@ -21,10 +21,10 @@ final class Podcast_1610283831_0b1d79c2ef$15 implements TrackLoadCallbacks.Downl
 		switch (errorType)
 		{
 			case -3:
-			// Only error types -3 and -1 record the description in lastUrl; all other types are
+			// Only error types -3 and -1 record the description in lastBadHtml; all other types are
 			// ignored.
 			case -1:
-				outer.lastUrl = errorDescription;
+				outer.lastBadHtml = errorDescription;
 				break;
 		}
 	}

@@ -2380,7 +2380,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
     }
     
     int trackInfoScrollY;
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Task references are cleared at once, but dialog changes are posted to the handler
         // because the callback may not run on the main thread.
         infoTask = null;
@@ -2636,12 +2636,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                     // with empty metadata.
                     if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        InfoTask.Callback callback = new InfoTask.Callback() {
-                            @Override
-                            public void onInfoReady(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        InfoTask.Callback callback = new Podcast_1610283831_0b1d79c2ef$15(Podcast_1610283831_0b1d79c2ef.this, item);
                     
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         infoTask = streamInfoTask;

@@ -3,7 +3,7 @@ package com.mivorio.dev468896.app507958;
 /**
  * Passes stream metadata for the track it was created with to the owner.
  */
-final class ShowTrackInfoCallback implements StreamInfoTask.Callback {
+final class ShowTrackInfoCallback implements InfoTask.Callback {
     final Audioplayer_1610272761_39aded09d7 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class ShowTrackInfoCallback implements StreamInfoTask.Callback {
     }
 
     @Override
-    public void onMetadata(StreamMetadata metadata) {
+    public void onInfoReady(StreamMetadata metadata) {
         owner.showTrackInfo(item, metadata);
     }
 
