@@ -311,6 +311,24 @@ public class Audio76243Test {
     }
 
     @Test
+    public void aStreamWhoseStatusPageCouldNotBeFetchedIsNotAskedAgain() throws Exception {
+        open();
+        int port = host.getPort();
+        host.stop();
+        contextItem(6, 2);
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.dismiss();
+        screen.removeDialog(2);
+
+        // The status page is back, but the screen does not ask for it again.
+        host = new StubHost(port, Paths.get("stubs/www"));
+        contextItem(6, 2);
+        await(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
     public void setAsAlarmGoesThroughTheSettingsAndStoragePermissionsThenSetsTheCopy() throws Exception {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
