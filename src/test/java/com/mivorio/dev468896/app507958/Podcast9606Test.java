@@ -82,6 +82,7 @@ public class Podcast9606Test {
         if (host != null) {
             host.stop();
         }
+        AudioCacheService.putCache("Podcast_1610279606_36b6f17a9d_cache.dat", null); // a new process starts without it
     }
 
     /** The stand-in host on port 8089; waits while another test run still holds the port. */

@@ -78,6 +78,9 @@ public class PodcastOthersTest {
     @After
     public void tearDown() {
         host.stop();
+        for (String screen : new String[]{"Podcast_1610283143_9b9fa2c168", "Podcast_1610283241_98620d271a", "Podcast_1610283819_3ea11d6ab4", "Podcast_1610283831_0b1d79c2ef"}) {
+            AudioCacheService.putCache(screen + "_cache.dat", null); // a new process starts without them
+        }
     }
 
     /** Runs the services the app started, and what they start in turn, until none is left. */
@@ -153,9 +156,10 @@ public class PodcastOthersTest {
         assertEquals("2 of 3", text(episode, R.id.track_text));
         assertEquals("3:10", text(episode, R.id.time_total));
 
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(EPISODE2)), new ShadowMediaPlayer.MediaInfo(190000, 0));
         episode.findViewById(R.id.play).performClick();
         runServices();
-        assertTrue(audio.isPlaying());
+        assertTrue(audio.isPlaying() && audio.isPlayingFromCache()); // the downloaded copy
         assertEquals(EPISODE2, audio.getCurrentItem().uri);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
