@@ -59,7 +59,6 @@ public class Podcast9606Test {
         host = startHost();
         app = RuntimeEnvironment.getApplication();
         // The app keeps its caches and the handed-on playlist in statics, which outlive a test.
-        AudioCacheService.putCache(K + "_cache.dat", null);
         AudioCacheService.putCache("audio_cache.dat", null);
         Podcast_1610279606_36b6f17a9d_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
