@@ -87,7 +87,7 @@ public class Podcast9606Test {
     }
 
     /** The stand-in host on port 8089; waits while another test run still holds the port. */
-    private static StubHost startHost() throws Exception {
+    static StubHost startHost() throws Exception {
         for (int i = 0; ; i++) {
             try {
                 return new StubHost(8089, Paths.get("stubs/www").toAbsolutePath());
@@ -100,8 +100,12 @@ public class Podcast9606Test {
         }
     }
 
-    /** Runs the services the app started, and what they start in turn, until none is left. */
     private void runServices() throws Exception {
+        runServices(app, audio, cache);
+    }
+
+    /** Runs the services the app started, and what they start in turn, until none is left. */
+    static void runServices(Application app, AudioService audio, AudioCacheService cache) throws Exception {
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         for (int i = 0; i < 100; i++) {
@@ -184,7 +188,7 @@ public class Podcast9606Test {
         return ((TextView) rows.getChildAt(row).findViewById(R.id.row_status)).getText().toString();
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 

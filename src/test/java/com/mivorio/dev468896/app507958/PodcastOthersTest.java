@@ -6,18 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
-import java.lang.reflect.Method;
-import java.net.BindException;
-import java.nio.file.Paths;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,15 +45,7 @@ public class PodcastOthersTest {
 
     @Before
     public void setUp() throws Exception {
-        // Port 8089 is the one the feed arrays name; another test run may hold it for a while.
-        for (int tries = 0; host == null; tries++) {
-            try {
-                host = new StubHost(8089, Paths.get("stubs/www").toAbsolutePath());
-            } catch (BindException e) {
-                if (tries == 300) throw e;
-                Thread.sleep(200);
-            }
-        }
+        host = Podcast9606Test.startHost(); // port 8089, the one the feed arrays name
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -83,27 +69,8 @@ public class PodcastOthersTest {
         }
     }
 
-    /** Runs the services the app started, and what they start in turn, until none is left. */
     private void runServices() throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            Class<?> cls = Class.forName(intent.getComponent().getClassName());
-            if (cls == AudioService.class) {
-                audio.onStartCommand(intent, 0, i);
-            } else if (cls == AudioCacheService.class) {
-                cache.onStartCommand(intent, 0, i);
-            } else if (IntentService.class.isAssignableFrom(cls)) {
-                @SuppressWarnings("unchecked")
-                Service service = Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().get();
-                handle.invoke(service, intent);
-            }
-        }
+        Podcast9606Test.runServices(app, audio, cache);
     }
 
     private static RecyclerView laidOut(Activity activity, int id) {
@@ -114,7 +81,7 @@ public class PodcastOthersTest {
     }
 
     private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return Podcast9606Test.text(activity, id);
     }
 
     /**
