@@ -50,6 +50,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
     }
 
+    /** Hands the screen the action bar's background colour once its content is in place; the foreground is the screen's own (-1). */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        applyColors(ThemeUtils.getColorAttr(this, R.attr.colorPrimary), -1);
+    }
+
     @Override
     protected void onRestart() {
         super.onRestart();

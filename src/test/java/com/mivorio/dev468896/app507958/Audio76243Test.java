@@ -226,6 +226,9 @@ public class Audio76243Test {
     @Test
     public void rowTapAndControlsDriveTheServiceAndFollowItsBroadcasts() {
         open();
+        // The player bar takes the action bar's colour, so that its light controls show.
+        assertEquals(ThemeUtils.getColorAttr(screen, R.attr.colorPrimary),
+                ((android.graphics.drawable.ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
         list().getChildAt(0).performClick();
         pump();
         assertTrue(audio.isPlaying());
