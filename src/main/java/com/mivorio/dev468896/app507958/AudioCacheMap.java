@@ -134,7 +134,7 @@ public class AudioCacheMap {
     }
 
     /** the app's own folder on external storage, which needs no storage permission */
-    String getDirectory() {
+    static String getDirectory() {
         return new File(Environment.getExternalStorageDirectory(),
                 "Android/data/com.mivorio.dev468896.app507958/files/audio_cache").getPath();
     }

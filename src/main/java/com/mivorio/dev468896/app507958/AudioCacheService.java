@@ -447,8 +447,8 @@ public class AudioCacheService extends Service implements CacheList {
 	}
 
 	/** the file of a CacheItem's stored path; a relative path lies in the cache directory */
-	public String getFilePath(String path) {
-		return new File(path).isAbsolute() ? path : new File(getDirectory(), path).getPath();
+	public static String getFilePath(String path) {
+		return new File(path).isAbsolute() ? path : new File(AudioCacheMap.getDirectory(), path).getPath();
 	}
 
 	public CacheItem getItem(String key) {

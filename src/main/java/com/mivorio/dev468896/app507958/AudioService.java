@@ -43,9 +43,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String PKG = "com.mivorio.dev468896.app507958";
     static final String ACTION_START = PKG + ".audio.action.START";
-    static final String ACTION_URL = PKG + ".audio.action.URL";
-    static final String ACTION_PAUSE_IF_PLAYING = PKG + ".audio.action.PAUSE_IF_PLAYING";
-    static final String ACTION_PLAY_IF_PAUSED = PKG + ".audio.action.PLAY_IF_PAUSED";
     static final String EXTRA_TRACK_INDEX = PKG + ".extra.TRACK_INDEX";
     static final String EXTRA_PLAYER_TYPE = PKG + ".extra.PLAYER_TYPE";
     static final String EXTRA_SEEK_TO = PKG + ".extra.SEEK_TO";
@@ -183,12 +180,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 skip();
             } else if (getActionRewind().equals(action)) {
                 rewind();
-            } else if (ACTION_URL.equals(action)) {
-                handleUrl(intent);
-            } else if (ACTION_PAUSE_IF_PLAYING.equals(action)) {
-                pauseIfPlaying();
-            } else if (ACTION_PLAY_IF_PAUSED.equals(action)) {
-                playIfPaused(intent);
             }
         }
         return Service.START_NOT_STICKY;
@@ -403,7 +394,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(playlist != null && playlist.title != null ? playlist.title : getString(R.string.app_name))
                 .setContentText(notificationText)
                 .setOnlyAlertOnce(true)
+                .setContentIntent(ownerScreenIntent())
                 .build();
+    }
+
+    /** Opens the screen that owns the playlist: its ownerClassName, or the screen part of its id. */
+    private PendingIntent ownerScreenIntent() {
+        if (playlist == null || playlist.id == null) {
+            return null;
+        }
+        String screen = playlist.ownerClassName != null ? playlist.ownerClassName : PKG + "." + playlist.id.split("/")[0];
+        Intent intent = new Intent().setClassName(this, screen).putExtra("fromNotification", true)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private String statusText(int res) {
@@ -420,6 +423,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void play(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+        active = playerType == 2; // the podcast screens (type 2) play their downloaded copies
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if (playlistId != null && !matchesId(playlistId, playlist)) {
             awaitPlaylist(intent);
@@ -530,10 +534,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (cache == null || !cache.isAvailable(item.uri)) {
             return null;
         }
-        File file = new File(cache.getPath(item.uri));
-        if (!file.isAbsolute()) {
-            file = new File(cache.getDirectory(), file.getPath());
-        }
+        File file = new File(AudioCacheService.getFilePath(cache.getPath(item.uri)));
         return file.isFile() ? file.getPath() : null;
     }
 

@@ -205,7 +205,7 @@ public class Playlist {
     /**
      * Builds a Playlist from a screen's four parallel arrays (file, title, description, type code).
      * A "feed" entry is fetched and replaced by the feed's episodes, a "playlist" entry by the
-     * entries of the remote .m3u/.pls file. Fetching runs on the caller's thread; cancel() may be
+     * entries of the remote .m3u file. Fetching runs on the caller's thread; cancel() may be
      * called from another one.
      */
     public static class PlaylistBuilder {
@@ -423,33 +423,16 @@ public class Playlist {
         }
 
         /**
-         * Reads a remote .pls or .m3u playlist. Entries whose length is -1 are live streams; a
+         * Reads a remote .m3u playlist. Entries whose length is -1 are live streams; a
          * missing title falls back to the entry's own title in the screen's arrays.
          */
         private void addPlaylistFile(String base, String text, String title, String description) throws IOException {
             String[] lines = text.split("\r?\n");
-            boolean pls = text.trim().toLowerCase().startsWith("[playlist]");
             List<String[]> entries = new ArrayList<String[]>(); // {file, title, length}
             String[] pending = new String[]{null, null, null};
             for (String raw : lines) {
                 String line = raw.trim();
-                if (pls) {
-                    int eq = line.indexOf('=');
-                    if (eq < 0) {
-                        continue;
-                    }
-                    String key = line.substring(0, eq).toLowerCase();
-                    String value = line.substring(eq + 1).trim();
-                    int field = key.startsWith("file") ? 0 : key.startsWith("title") ? 1 : key.startsWith("length") ? 2 : -1;
-                    if (field < 0) {
-                        continue;
-                    }
-                    int n = Integer.parseInt(key.replaceAll("[^0-9]", ""));
-                    while (entries.size() < n) {
-                        entries.add(new String[]{null, null, null});
-                    }
-                    entries.get(n - 1)[field] = value;
-                } else if (line.toUpperCase().startsWith("#EXTINF:")) {
+                if (line.toUpperCase().startsWith("#EXTINF:")) {
                     int comma = line.indexOf(',');
                     pending[2] = line.substring(8, comma < 0 ? line.length() : comma).trim();
                     pending[1] = comma < 0 ? null : line.substring(comma + 1).trim();
@@ -460,9 +443,6 @@ public class Playlist {
                 }
             }
             for (String[] e : entries) {
-                if (e[0] == null) {
-                    continue;
-                }
                 boolean live = e[2] == null || "-1".equals(e[2]);
                 AudioItem item = new AudioItem(new URL(new URL(base), e[0]).toString(),
                         e[1] != null && !e[1].isEmpty() ? e[1] : title, description,

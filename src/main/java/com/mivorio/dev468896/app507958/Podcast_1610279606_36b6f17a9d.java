@@ -1985,7 +1985,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
       if (title != null && title.length() > 0) {
         String album = item.album;
         String artist = item.artist;
-        String year = item.year;
+        String year = item.date;
         boolean hasAlbum = (album != null && album.length() > 0);
         boolean hasArtist = (artist != null && artist.length() > 0);
         boolean hasYear = (year != null && year.length() > 0);

@@ -1005,7 +1005,7 @@ public class Podcast_1610283143_9b9fa2c168
 			if (audioCacheService != null) {
 				boolean playing = audioService != null && playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position);
-				boolean downloadable = item != null && item.isRemote() && !item.isLocalFile() &&
+				boolean downloadable = item != null && item.isRemote() && !item.trackType.isLiveStream() &&
 									!audioCacheService.isAvailable(item.uri);
 				if (downloadable) {
 					if (showDownloadOptions) {

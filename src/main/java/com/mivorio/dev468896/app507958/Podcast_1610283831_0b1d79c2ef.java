@@ -171,7 +171,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                 boolean hasAlbum = album != null && album.length() > 0;
                 String artist = item.artist;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                String year = item.year;
+                String year = item.date;
                 boolean hasYear = year != null && year.length() > 0;
                 
                 if (hasAlbum || hasArtist || hasYear) {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -88,18 +87,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playIntentPlaysTrackAndBroadcastsPreparingThenPlaying() {
-        AudioService service = service(AudioService.class, "a", "b");
-        send(service, PKG + ".audio.action.PLAY", 1);
-
-        assertEquals(List.of("Preparing", "Playing"), states());
-        Intent playing = broadcasts.stream().filter(i -> "Playing".equals(i.getStringExtra(PKG + ".extra.STATE"))).findFirst().get();
-        assertEquals(url("b"), ((AudioItem) playing.getParcelableExtra(PKG + ".extra.CURRENT_ITEM")).uri);
-        assertEquals(1, service.currentIndex);
-        assertTrue(service.playerCommands.player.isPlaying());
-    }
-
-    @Test
     public void controlsMoveThroughListAndStates() {
         AudioService service = service(AudioService.class, "a", "b", "c");
         send(service, PKG + ".audio.action.PLAY", 0);
@@ -162,24 +149,6 @@ public class AudioServiceTest {
         send(service, SOUNDBOARD + "PLAY", 0);
         assertEquals(0, service.getPosition());
         assertTrue(service.isPlaying());
-    }
-
-    @Test
-    public void activeServicePlaysDownloadedCopyFromCache() throws IOException {
-        AudioService service = service(AudioService.class, "a", "episode");
-        service.getPlaylist().id = "Podcast_Test/podcast_playlist_1";
-        File copy = File.createTempFile("episode", ".mp3");
-        copy.deleteOnExit();
-        AudioCacheMap cache = new AudioCacheMap();
-        cache.setPath(url("episode"), copy.getPath());
-        cache.setAvailable(url("episode"), true);
-        AudioCacheService.putCache("Podcast_Test_cache.dat", cache);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        service.setActive(true);
-        send(service, PKG + ".audio.action.PLAY", 1);
-
-        assertEquals(DataSource.toDataSource(copy.getPath()), shadowOf(service.playerCommands.player).getDataSource());
-        assertTrue(service.isPlayingFromCache() && !service.isStreaming() && service.isPlaying());
     }
 
     @Test

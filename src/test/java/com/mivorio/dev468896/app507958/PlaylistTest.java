@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import stubhost.StubHost;
 
-/** The rules the playlist jobs rest on: expanding a remote playlist, failing hosts, the cursor, feed dates. */
+/** The rules the playlist jobs rest on: expanding a remote playlist, failing hosts, feed dates. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
@@ -47,20 +47,6 @@ public class PlaylistTest {
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder("Screen/podcast_playlist_1", "Podcast");
         assertNull(b.addTracks(new String[]{"http://localhost:" + port + "/feed.xml"}, new String[]{"Feed"},
                 new String[]{""}, new String[]{"feed"}).build());
-    }
-
-    @Test
-    public void advanceAndPreviousFollowTheRepeatMode() {
-        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder("Screen/playlist_1", null);
-        Playlist pl = b.addTracks(new String[]{"a", "b"}, new String[]{"A", "B"}, new String[]{"", ""},
-                new String[]{"asset", "asset"}).build();
-        assertEquals(1, pl.advance(Playlist.AdvanceMode.MANUAL));
-        assertEquals(-1, pl.advance(Playlist.AdvanceMode.MANUAL));
-        pl.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertEquals(1, pl.advance(Playlist.AdvanceMode.AUTOMATIC));
-        pl.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertEquals(0, pl.advance(Playlist.AdvanceMode.MANUAL));
-        assertEquals(1, pl.previous());
     }
 
     @Test

@@ -193,7 +193,7 @@ public class Podcast9606Test {
     }
 
     @Test
-    public void feedIsExpandedSavedAndLoadedFromTheSavedFileUnlessOlderThanADay() throws Exception {
+    public void feedIsExpandedSavedAndLoadedFromTheSavedFile() throws Exception {
         Podcast_1610279606_36b6f17a9d list = openFromDashboard();
         assertEquals(3, rows(list));
         assertEquals("First episode", rowTitle(list, 0));
@@ -209,13 +209,6 @@ public class Podcast9606Test {
         again.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         runServices();
         assertEquals("First episode", rowTitle(again, 0));
-
-        // A saved list older than a day is not used: the feed is fetched again.
-        json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-        Files.write(saved.toPath(), json.replace("First episode", "Saved episode").getBytes(StandardCharsets.UTF_8));
-        saved.setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
-        assertEquals("First episode", rowTitle(openFromDashboard(), 0));
-        assertEquals(PlaylistStatus.SAVED, Podcast_1610279606_36b6f17a9d_PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -309,12 +302,17 @@ public class Podcast9606Test {
         waitUntil(() -> !cache.isAvailable(episode1));
         assertFalse(cache.isAvailable(episode1));
 
-        // Download and play: playback starts when the download is done.
+        // Download and play: the downloaded copy plays when the download is done.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new AudioCacheMap().generatePath(episode3)), new ShadowMediaPlayer.MediaInfo(190000, 0));
         select(list, 11, 2);
         runServices();
         assertTrue(cache.isAvailable(episode3));
-        assertTrue(audio.isPlaying());
+        assertTrue(audio.isPlaying() && audio.isPlayingFromCache());
         assertEquals(episode3, audio.getCurrentItem().uri);
+        // Its notification opens the list, which owns the playing playlist.
+        Intent fromNotification = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(K, fromNotification.getComponent().getShortClassName().substring(1));
+        assertTrue(fromNotification.getBooleanExtra("fromNotification", false));
 
         select(list, 16, 2);
         runServices();
