@@ -71,7 +71,7 @@ public class AspectRatioImageView extends ImageView {
     // The ancestor search only runs when an id is given and a ratio differs from 1.
     if ((PARENT_ID != -1) && ((RATIO_WIDTH != 1) || (RATIO_HEIGHT != 1)))
     {
-      View ancestor = (View)getParent();
+      View ancestor = (getParent() instanceof View) ? (View)getParent() : null;
 
       while (ancestor != null)
       {
@@ -101,7 +101,7 @@ public class AspectRatioImageView extends ImageView {
           break;
         }
 
-        ancestor = (View)ancestor.getParent();
+        ancestor = (ancestor.getParent() instanceof View) ? (View)ancestor.getParent() : null;
       }
     }
 
