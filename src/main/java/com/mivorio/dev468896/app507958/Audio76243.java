@@ -75,8 +75,10 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] par1ArrayOfObject) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean someStatusChanged = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 int listSize;
@@ -86,19 +88,19 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
 
                 // With the audio service available, the current track's playing state is also
                 // mirrored. Without it, only file availability is checked.
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is compared
                     // against instead of the service's current item.
-                    AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem
+                    AudioItem currentTrack = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem
                             .empty();
 
-                    listSize = activity.playlist.size();
+                    listSize = playlist.size();
 
                     // isCancelled() is checked on every item, so cancel(true) from onStop stops
                     // the scan partway through the list.
                     for (i = 0; i < listSize && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String url;
@@ -153,15 +155,15 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                             // it is.
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 // Update status for current track.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheState.STREAMING);
                                         someStatusChanged = true;
                                     } else {
                                         activity.cacheService.setStatus(url, CacheState.PLAYING);
                                         someStatusChanged = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(url, CacheState.PAUSED);
                                     someStatusChanged = true;
                                 }
@@ -169,10 +171,10 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    listSize = activity.playlist.size();
+                    listSize = playlist.size();
 
                     for (i = 0; i < listSize && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String url = audioItem.uri;
@@ -251,6 +253,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
         }
     }
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -2023,6 +2026,9 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
         trackInfoItem = null;
 
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2603,6 +2609,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2670,16 +2677,17 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // bindRequested is cleared only on an actual unbind. A bind still waiting for its
-        // connection is therefore not requested a second time in the next onStart.
-        if (serviceBound) {
+        // A bind still waiting for its connection is unbound as well, so the next onStart
+        // requests it afresh.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
