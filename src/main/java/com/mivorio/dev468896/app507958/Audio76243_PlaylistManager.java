@@ -158,6 +158,7 @@ public class Audio76243_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, savedPlaylist.id);
+						return;
                     } else if (null != savedPlaylist) {
 						Resources resources = getResources();
 						if (null != resources) {
@@ -187,7 +188,7 @@ public class Audio76243_PlaylistManager extends IntentService {
                         // Status is set before broadcasting so receivers calling getStatus() see
                         // EXPANDED. Saving happens only after the broadcast.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(savedPlaylist);
+                        AudioService.onPlaylistExpanded(readPlaylist);
 						broadcastPlaylistExpanded(readPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(readPlaylist, fileName);

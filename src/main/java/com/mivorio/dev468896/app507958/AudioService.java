@@ -243,7 +243,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         updatePlaylist(playlist);
     }
 
-    /** Called with the playlist as it was before expanding. */
+    /** Called with the expanded playlist. */
     public static void onPlaylistExpanded(Playlist playlist) {
         updatePlaylist(playlist);
     }
