@@ -268,7 +268,8 @@ public class Audio76244_PlaylistManager extends IntentService
 								                        false );
 					}
 					Playlist playlist = null;
-					if ( cancelled )
+					final boolean cancelledEarly = cancelled;
+					if ( cancelledEarly )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						sendErrorBroadcast( null,
@@ -303,7 +304,11 @@ public class Audio76244_PlaylistManager extends IntentService
 						}
 					}
 					// A cancelled build takes priority over any playlist it may have produced.
-					if ( expander != null  &&  expander.isCancelled() )
+					if ( cancelledEarly )
+					{
+						// Already reported above.
+					}
+					else if ( expander != null  &&  expander.isCancelled() )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						sendErrorBroadcast( null,
@@ -312,9 +317,9 @@ public class Audio76244_PlaylistManager extends IntentService
 					else if ( playlist != null )
 					{
 						setStatus( PlaylistStatus.EXPANDED );
-						// The service is given the playlist from before expanding. The current
+						// The service is given the expanded playlist. The current
 						// playlist is replaced only after this call.
-						AudioService.onPlaylistExpanded( preExpanded );
+						AudioService.onPlaylistExpanded( playlist );
 						if ( playlist != null )
 						{
 							Intent broadcast = new Intent();
