@@ -136,10 +136,6 @@ public class AudioCacheService extends Service implements CacheList {
 			return true;
 		}
 
-		// Every call that gets past the pending check counts one active download and keeps the
-		// service in the foreground. The receivers count it back down.
-		showNotification(getNotificationBuilder().setContentText("").build());
-
 		if (cache == null) {
 			return false;
 		}
@@ -185,11 +181,14 @@ public class AudioCacheService extends Service implements CacheList {
 		if (handler != null) {
 			intent.putExtra("com.mivorio.dev468896.app507958.extra.AUTOPLAY_INTENT", handler);
 		}
-		intent.putExtra("com.mivorio.dev468896.app507958.extra.OVERWRITE", false);
+		intent.putExtra("com.mivorio.dev468896.app507958.extra.OVERWRITE", overwrite);
 		// Responses of type text/html are refused, so an HTML page is never stored as audio.
 		ArrayList<String>unacceptableMimes = new ArrayList<String>();
 		unacceptableMimes.add("text/html");
 		intent.putStringArrayListExtra("com.mivorio.dev468896.app507958.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);
+		// Every download handed to the downloader counts one active download and keeps the
+		// service in the foreground. The receivers count it back down.
+		showNotification(getNotificationBuilder().setContentText("").build());
 		startService(intent);
 
 		trackDownload(key);
