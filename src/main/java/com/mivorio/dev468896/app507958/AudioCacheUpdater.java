@@ -17,7 +17,7 @@ import java.io.IOException;
  * CANCELLED or ERROR as local broadcasts that carry the request's extras.
  */
 public class AudioCacheUpdater extends IntentService {
-    private CancellableTask cacheTask;
+    private volatile CancellableTask cacheTask;
     private LocalBroadcastManager broadcastManager;
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
@@ -68,8 +68,9 @@ public class AudioCacheUpdater extends IntentService {
     public void onDestroy() {
         // Cancels a load or save that is still running, and drops the foreground notice if a
         // request was still in progress.
-        if(cacheTask != null) {
-            cacheTask.cancel();
+        CancellableTask task = cacheTask;
+        if(task != null) {
+            task.cancel();
             cacheTask = null;
         }
         if(foregroundActive) {
@@ -96,21 +97,21 @@ public class AudioCacheUpdater extends IntentService {
                         String path = intent.getStringExtra("com.mivorio.dev468896.app507958.extra.PATH");
                         if(path != null && path.length() > 0) {
                             AudioCacheMap audioCacheMap = new AudioCacheMap();
-                            // Each step gets a fresh flag so a CANCEL handled on the main thread
-                            // in onStartCommand can interrupt it.
-                            cacheTask = new CacheCancelFlag();
+                            // One flag covers both the load and the save so a CANCEL handled on
+                            // the main thread in onStartCommand can interrupt either.
+                            final CancellableTask task = new CacheCancelFlag();
+                            cacheTask = task;
                             try {
                                 // Read the current cache map
-                                audioCacheMap.load(this, tempFileName, cacheTask);
+                                audioCacheMap.load(this, tempFileName, task);
 
-                                // The null check covers onDestroy clearing cacheTask from another
-                                // thread while the load runs.
-                                if(cacheTask != null && cacheTask.isCancelled()) {
+                                // The local reference stays valid if onDestroy clears cacheTask
+                                // from another thread while the load runs.
+                                if(task.isCancelled()) {
                                     broadcastCancelled(intent);
                                     cacheTask = null;
                                     break handling;
                                 }
-                                cacheTask = null;
                             }
                             catch(FileNotFoundException ignore) {
                                 // No cache file yet
@@ -129,10 +130,9 @@ public class AudioCacheUpdater extends IntentService {
 
                             // Write the updated cache map
                             if(tempFileName != null && tempFileName.length() > 0) {
-                                cacheTask = new CacheCancelFlag();
                                 try {
-                                    audioCacheMap.save(this, tempFileName, cacheTask);
-                                    if(cacheTask.isCancelled()) {
+                                    audioCacheMap.save(this, tempFileName, task);
+                                    if(task.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handling;
                                     }
@@ -186,7 +186,8 @@ public class AudioCacheUpdater extends IntentService {
                 // CANCEL has to act here because onHandleIntent only sees it after the queued work
                 // finishes. Setting the shared flag stops the running load or save.
                 if (action.equals("com.mivorio.dev468896.app507958.AudioCacheUpdater.action.CANCEL")) {
-                    if (cacheTask != null) cacheTask.cancel();
+                    CancellableTask task = cacheTask;
+                    if (task != null) task.cancel();
                     stopForeground(true);
                     foregroundActive = false;
                     stopSelf();
