@@ -266,6 +266,9 @@ public class Audioplayer_1610269085_d46d0b0a0c
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1258,6 +1261,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 		}
 		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
 		}
 
 		if (audioReceiver == null) {
@@ -1320,9 +1324,9 @@ public class Audioplayer_1610269085_d46d0b0a0c
 			cacheTask = null;
 		}
 
-		// unbindService is called only after a successful connection, matching the single bind
-		// made in onStart or playTrack.
-		if (serviceBound) {
+		// A bind still waiting for its connection is unbound as well, so the next onStart
+		// requests it afresh.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2750,21 +2754,22 @@ public class Audioplayer_1610269085_d46d0b0a0c
 		@Override
 		protected Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean needUpdate = false;
 
 			if (currentPlaylist != null  &&  activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isPlaylistPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
 					// When another playlist is playing, an empty item is compared against so no
 					// row counts as the current track.
-					AudioItem item = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem item = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					// The loop stops early once the task is cancelled.
 					for (int i = 0;  i < count  &&  !isCancelled();  ++i) {
-						AudioItem i2 = activity.playlist.getItem(i);
+						AudioItem i2 = currentPlaylist.getItem(i);
 						if (i2 != null) {
 							String from = i2.uri;
 							boolean isCurrentTrack = i2.isSameAs(item);
@@ -2807,13 +2812,13 @@ public class Audioplayer_1610269085_d46d0b0a0c
 
 							if (isPlaylistPlaying  &&  isCurrentTrack) {
 								CacheItem.CacheState state;
-								if (activity.audioService.isPlaying()) {
-									state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+								if (audioService.isPlaying()) {
+									state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
 								else {
 									// A current track that is neither playing nor paused keeps its
 									// cache state.
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									state = CacheItem.CacheState.PAUSED;
@@ -2826,9 +2831,9 @@ public class Audioplayer_1610269085_d46d0b0a0c
 					}
 				}
 				else {
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem i2 = activity.playlist.getItem(i);
+						AudioItem i2 = currentPlaylist.getItem(i);
 						if (i2 != null) {
 							String from = i2.uri;
 							if (activity.cacheService.contains(from)) {
@@ -2859,7 +2864,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 					}
 				}
 			}
-			else if (activity.playlist != null) {
+			else if (currentPlaylist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 
