@@ -250,6 +250,9 @@ public class Audioplayer_1610269085_d46d0b0a0c_PlaylistManager extends IntentSer
 						error = true;
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					error = true;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				error = true;
@@ -329,6 +332,7 @@ public class Audioplayer_1610269085_d46d0b0a0c_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, src.id);
+						return;
 					} else if (src != null) {
 						Resources resources = null;
 						resources = getResources();
@@ -355,7 +359,7 @@ public class Audioplayer_1610269085_d46d0b0a0c_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(src);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastExpanded(playlist);
 						// The save runs after the EXPANDED broadcast, so status moves on through
 						// SAVING to SAVED or ERROR_SAVING.
