@@ -2354,6 +2354,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     }
     if (!this.cacheBound) {
       bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = true;
     }
 
     // The null checks keep each receiver registered once. onStop unregisters them and sets them
@@ -2408,7 +2409,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    if (this.serviceBound) {
+    if (this.serviceBound || this.bindRequested) {
       unbindService(this.audioConnection);
       this.serviceBound = false;
       // bindRequested is reset together with serviceBound so the next onStart binds again.
@@ -2447,6 +2448,9 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     }
     this.pendingTrack = null;
     this.audioService = null;
+    if (this.blinker != null) {
+      this.blinker.stop();
+    }
     super.onDestroy();
   }
 
@@ -2720,20 +2724,21 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     protected final Object doInBackground(Object[] params)
     {
       Playlist currentPlaylist = this.activity.playlist;
+      AudioService audioService = this.activity.audioService;
       boolean rebuildRequired = false;
 
       if ((currentPlaylist != null) && (this.activity.audioCacheService != null))
       {
         boolean usingCache = CacheSettings.isCacheEnabled();
         boolean cacheOffline = CacheSettings.isAutoDownloadEnabled();
-        if (this.activity.audioService != null) {
-          boolean thisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean thisPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
           // AudioItem.empty() stands in for the current track when the service plays another
           // playlist, so no row matches it.
-          AudioItem currentTrack = thisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = this.activity.playlist.size();
+          AudioItem currentTrack = thisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = currentPlaylist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++) {
-            AudioItem track = this.activity.playlist.getItem(i);
+            AudioItem track = currentPlaylist.getItem(i);
             if (track == null) {
               continue;
             }
@@ -2779,14 +2784,14 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
             // The current track's entry follows the service: STREAMING or PLAYING while playing,
             // PAUSED while paused.
             if ((thisPlaylist) && (trackSame)) {
-              if (this.activity.audioService.isPlaying()) {
-                if (this.activity.audioService.isStreaming())
+              if (audioService.isPlaying()) {
+                if (audioService.isStreaming())
                   this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                 else {
                   this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                 }
                 rebuildRequired = true;
-              } else if (this.activity.audioService.isPaused()) {
+              } else if (audioService.isPaused()) {
                 this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                 rebuildRequired = true;
               }
@@ -2795,9 +2800,9 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
         } else {
           // Without a service only the pin and file checks above apply; playback states are left
           // as they are.
-          int count = this.activity.playlist.size();
+          int count = currentPlaylist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++) {
-            AudioItem track = this.activity.playlist.getItem(i);
+            AudioItem track = currentPlaylist.getItem(i);
             if (track == null) {
               continue;
             }
