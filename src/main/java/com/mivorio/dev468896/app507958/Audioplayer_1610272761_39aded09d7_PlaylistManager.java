@@ -160,6 +160,7 @@ public class Audioplayer_1610272761_39aded09d7_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -191,9 +192,9 @@ public class Audioplayer_1610272761_39aded09d7_PlaylistManager extends IntentSer
 						broadcastError((String) null, originalPlaylist.id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the original playlist, before sharedPlaylist is
+						// AudioService is given the expanded playlist, before sharedPlaylist is
 						// replaced below.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent notification = new Intent();
 							notification.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -388,6 +389,8 @@ public class Audioplayer_1610272761_39aded09d7_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
