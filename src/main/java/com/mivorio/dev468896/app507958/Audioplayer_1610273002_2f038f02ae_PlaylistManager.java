@@ -397,6 +397,7 @@ public class Audioplayer_1610273002_2f038f02ae_PlaylistManager extends IntentSer
                 } else {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
 
                 // Checked again after expanding, because a CANCEL can arrive on the main thread
@@ -407,7 +408,7 @@ public class Audioplayer_1610273002_2f038f02ae_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Assigned before the broadcast so receivers that call getCurrentPlaylist get
                     // the expanded playlist.
                     currentPlaylist  = expandedPlaylist;
