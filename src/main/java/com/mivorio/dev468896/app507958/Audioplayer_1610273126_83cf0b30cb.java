@@ -1296,18 +1296,20 @@ public class Audioplayer_1610273126_83cf0b30cb
 		@Override
 		protected Object doInBackground(Object... params) {
 			Boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (playlist != null && activity.audioCacheService != null) {
                 boolean useFile = CacheSettings.isCacheEnabled();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean ourPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
 	                // When the service plays another playlist, ourPlaylist is false. No item then
 	                // counts as current, and every PLAYING or STREAMING entry below is reset to
 	                // STOPPED.
 	                AudioItem serviceItem = (ourPlaylist
-	                        ? activity.audioService.getCurrentItem()
+	                        ? audioService.getCurrentItem()
 	                        : AudioItem.empty());
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					CacheItem cacheItem;
 					AudioItem item;
 	                boolean isSame;
@@ -1316,7 +1318,7 @@ public class Audioplayer_1610273126_83cf0b30cb
 					// isCancelled is checked on every step, so the cancel issued in onStop stops
 					// the scan part way through a long list.
 					for (int pos=0; pos < count && !isCancelled(); pos++) {
-						item = activity.playlist.getItem(pos);
+						item = playlist.getItem(pos);
 						if (item != null) {
 	                        uri = item.uri;
 	                        isSame = item.isSameAs(serviceItem);
@@ -1363,13 +1365,13 @@ public class Audioplayer_1610273126_83cf0b30cb
 							if (ourPlaylist && isSame) {
 								// This is the current item, so get the most up-to-date state from the audio service
 	                            CacheItem.CacheState newState = null;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 	                                    newState = CacheItem.CacheState.STREAMING;
 									} else {
 	                                    newState = CacheItem.CacheState.PLAYING;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 	                                newState = CacheItem.CacheState.PAUSED;
 								}
 	                            if (newState != null) {
@@ -1380,9 +1382,9 @@ public class Audioplayer_1610273126_83cf0b30cb
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int pos=0; pos < count && !isCancelled(); pos++) {
-						AudioItem item = activity.playlist.getItem(pos);
+						AudioItem item = playlist.getItem(pos);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.contains(uri)) {
@@ -2032,6 +2034,9 @@ public class Audioplayer_1610273126_83cf0b30cb
 		}
 		pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2326,7 +2331,7 @@ public class Audioplayer_1610273126_83cf0b30cb
                                 // Assets are looked up relative to the playlist's audio folder.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 // An empty or null folder uses the uri as the path.
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 if (dir != null && !"".equals(dir)) {
                                     path = dir + "/" +  path;
                                 }
@@ -2540,6 +2545,7 @@ public class Audioplayer_1610273126_83cf0b30cb
         }
         if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev468896.app507958.broadcast.STATE_CHANGED");
@@ -2598,7 +2604,7 @@ public class Audioplayer_1610273126_83cf0b30cb
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
