@@ -370,7 +370,9 @@ public class Audioplayer_1610273126_83cf0b30cb_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (expanded == null && status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation has already been reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, loadedId);
                     } else if (expanded == null) {
@@ -380,7 +382,7 @@ public class Audioplayer_1610273126_83cf0b30cb_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the Audio Service that the loaded playlist has been expanded.
-                        AudioService.onPlaylistExpanded(currentlyLoaded);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
 
