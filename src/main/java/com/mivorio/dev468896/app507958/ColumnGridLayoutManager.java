@@ -16,13 +16,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Kept in step with the superclass by the setSpanCount override, and passed back in as the
-     * minimum on each recompute.
+     * Kept in step with the superclass by the setSpanCount override.
      */
     protected int spanCount;
+    /** The span count given at construction, passed in as the minimum on each recompute. */
+    private final int minSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.minSpanCount = spanCount;
         recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
 
@@ -76,7 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(minSpanCount));
     }
 
     @Override
@@ -119,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             GridLayoutManager lm = (GridLayoutManager) recyclerView.getLayoutManager();
             // Applies to whichever layout manager the view holds at that moment.
-            lm.setSpanCount(computeSpanCount(spanCount));
+            lm.setSpanCount(computeSpanCount(minSpanCount));
         }
     }
 }
