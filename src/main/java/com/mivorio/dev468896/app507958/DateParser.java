@@ -18,6 +18,8 @@ public class DateParser {
             "EEE, d MMM yyyy HH:mm zzz",
             "d MMM yyyy HH:mm:ss Z",
             "d MMM yyyy HH:mm:ss zzz",
+            "d MMM yyyy HH:mm Z",
+            "d MMM yyyy HH:mm zzz",
             "EEE, d MMM yyyy",
             "yyyy-MM-dd'T'HH:mm:ssXXX",
             "yyyy-MM-dd'T'HH:mm:ss",
