@@ -18,7 +18,7 @@ public class FileDownloader
     extends IntentService
 {
     /** Progress listener of the download currently being processed. */
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     LocalBroadcastManager broadcastManager;
     /**
@@ -88,7 +88,7 @@ public class FileDownloader
             File f = new File(toPath);
             if (f.isDirectory()) {
                 // Destination is a directory; derive a file name for it.
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename != null) {
                     f = new File(f, filename);
                 }
@@ -197,6 +197,9 @@ public class FileDownloader
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev468896.app507958.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Retrieve the parameters
         fromUri = intent.getStringExtra("com.mivorio.dev468896.app507958.extra.FROM_URI");
         // Zero means no timestamp; the cancel check then skips the age comparison.
@@ -277,9 +280,7 @@ public class FileDownloader
                         if (progressListener != null) {
                             progressListener.cancelRequested = true;
                         }
-                        // Reports the URI currently being downloaded, not the one in the cancel
-                        // intent, which may be absent.
-                        broadcastCancelled(this.fromUri, intent);
+                        // CANCELLED is broadcast by onHandleIntent once the fetch has stopped.
                         // Stopping the service also runs onDestroy, which sets the same flags.
                         stopSelf();
                     }
@@ -299,7 +300,7 @@ public class FileDownloader
     final class DownloadProgressListener
         implements FileFetcher.TransferCallback
     {
-        boolean cancelRequested;
+        volatile boolean cancelRequested;
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;

@@ -165,7 +165,7 @@ public class AudioCacheTest {
         service.cancelDownload(url);
         downloader.get().onStartCommand(nextStarted(), 0, 2);
         downloader.destroy(); // what the system does after the downloader's stopSelf
-        await("FileDownloader.broadcast.CANCELLED", 2); // from the cancel request and from the stopped download
+        await("FileDownloader.broadcast.CANCELLED", 1); // from the stopped download
         bigHost.stop();
         Files.delete(dir.resolve("big.mp3"));
         assertFalse(new File(request.getStringExtra(PKG + "extra.TO_PATH")).exists());
