@@ -243,10 +243,12 @@ public class Playlist {
         }
 
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (state == State.CANCELLED) {
-                return this;
+            synchronized (this) {
+                if (state == State.CANCELLED || state == State.FAILED) {
+                    return this;
+                }
+                state = State.RUNNING;
             }
-            state = State.RUNNING;
             try {
                 for (int i = 0; i < files.length && state == State.RUNNING; i++) {
                     String type = types[i].toLowerCase();
@@ -258,13 +260,17 @@ public class Playlist {
                         items.add(new AudioItem(files[i], titles[i], descriptions[i], trackType(type)));
                     }
                 }
-                if (state == State.RUNNING) {
-                    state = State.DONE;
+                synchronized (this) {
+                    if (state == State.RUNNING) {
+                        state = State.DONE;
+                    }
                 }
             } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
-                if (state == State.RUNNING) {
-                    state = State.FAILED;
+                synchronized (this) {
+                    if (state == State.RUNNING) {
+                        state = State.FAILED;
+                    }
                 }
             }
             return this;
@@ -292,7 +298,7 @@ public class Playlist {
         }
 
         /** Stops the building at the next entry or the next block of data fetched. */
-        public void cancel() {
+        public synchronized void cancel() {
             state = State.CANCELLED;
         }
 
@@ -401,7 +407,7 @@ public class Playlist {
                     title = channelTitle;
                 } else if ("description".equals(name)) {
                     description = p.nextText().trim();
-                } else if ("link".equals(name) && !itunes) {
+                } else if ("link".equals(name) && "".equals(p.getNamespace())) {
                     link = p.nextText().trim();
                 } else if ("author".equals(name) && itunes) {
                     author = p.nextText().trim();
@@ -478,10 +484,12 @@ public class Playlist {
 
         /** Opens the file and reads its text; FileNotFoundException if there is none. */
         public void open(Context context, String filename) throws IOException {
-            if (state == State.CANCELLED) {
-                return;
+            synchronized (this) {
+                if (state == State.CANCELLED) {
+                    return;
+                }
+                state = State.LOADING;
             }
-            state = State.LOADING;
             File file = new File(context.getFilesDir(), filename);
             try {
                 if (!file.isFile()) {
@@ -532,10 +540,12 @@ public class Playlist {
                 state = State.FAILED;
                 throw new IOException(e);
             }
-            if (state != State.LOADING) {
-                return null;
+            synchronized (this) {
+                if (state != State.LOADING) {
+                    return null;
+                }
+                state = State.DONE;
             }
-            state = State.DONE;
             return playlist;
         }
 
@@ -570,7 +580,7 @@ public class Playlist {
             }
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = State.CANCELLED;
         }
 
