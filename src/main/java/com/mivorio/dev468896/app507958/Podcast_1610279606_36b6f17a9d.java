@@ -197,6 +197,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
 
     @Override
     protected Boolean doInBackground(Void... params) {
+      final AudioCacheService audioCacheService = Podcast_1610279606_36b6f17a9d.this.audioCacheService;
       boolean changed = false;
 
       if (playlist != null && audioCacheService != null) {
@@ -348,10 +349,11 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
   private boolean cacheFileExists(String fileName) {
     // A null or empty file name counts as missing without touching the file system, as does an
     // unbound cache service.
-    return audioCacheService != null &&
+    AudioCacheService cacheService = audioCacheService;
+    return cacheService != null &&
         fileName != null &&
         fileName.length() > 0 &&
-        new File(audioCacheService.getFilePath(fileName)).exists();
+        new File(cacheService.getFilePath(fileName)).exists();
   }
 
   private void saveListPosition() {
@@ -742,9 +744,8 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
 
         getString(stringId);
       } else if (viewId == R.id.indicator_repeat) {
-        // getRepeatModeSetting always returns OFF, so this cycle always enters the OFF case and
-        // selects ONE_TRACK.
-        Playlist.RepeatMode currentRepeat = getRepeatModeSetting();
+        Playlist.RepeatMode currentRepeat = (playlist != null && playlist.repeatMode != null) ?
+            playlist.repeatMode : getRepeatModeSetting();
         Playlist.RepeatMode newRepeat = Playlist.RepeatMode.OFF;
 
         switch (currentRepeat) {
@@ -2625,7 +2626,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -2640,7 +2641,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
     // The cache is saved while the service reference is still set.
     AudioCacheService.saveCache(this, audioCacheService);
 
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       // Flags are reset so the next onStart binds again.
       cacheBound = false;
