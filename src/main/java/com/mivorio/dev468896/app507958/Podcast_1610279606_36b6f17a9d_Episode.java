@@ -863,7 +863,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
 
             if(this.deleteMenuItem != null) {
                 wasVisible = this.deleteMenuItem.isVisible();
-                visible = downloadable && this.cacheService.isAvailable(this.getCurrentUrl());
+                visible = item != null && item.isRemote() && this.cacheService.isAvailable(this.getCurrentUrl());
                 if(wasVisible != visible) {
                     this.deleteMenuItem.setVisible(visible);
                     menuChanged = true;
@@ -1497,8 +1497,8 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                 return true;
             // The share text is "title (artist, album, date) url", and its parts are dropped when
             // empty. A title with only the album "S2" becomes "title (S2) url". A date that cannot
-            // be parsed is skipped, but the parentheses stay. The activity title is used only when
-            // there is no playlist, and a missing item leaves the text empty.
+            // be parsed is skipped, but the parentheses stay. The activity title is used when there
+            // is no playlist or no item at the viewed index.
             case R.id.share:
                 String shareText = "";
                 String sharedTitle = this.getTitle().toString();
@@ -1549,7 +1549,9 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                         shareText = title + item.uri;
                     }
 
-                    sharedTitle = shareText;
+                    if(shareText.length() > 0) {
+                        sharedTitle = shareText;
+                    }
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1609,7 +1611,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
             }
 
             if(this.deleteMenuItem != null) {
-                this.deleteMenuItem.setVisible(visible && this.cacheService.isAvailable(this.getCurrentUrl()));
+                this.deleteMenuItem.setVisible(item != null && item.isRemote() && this.cacheService.isAvailable(this.getCurrentUrl()));
             }
         } else {
             if(this.downloadMenuItem != null) {
@@ -1722,6 +1724,8 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
 
         if(this.cacheServiceReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev468896.app507958.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.DELETED");
@@ -1748,14 +1752,14 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
     public void onStop() {
         super.onStop();
         AudioCacheService.saveCache(this, this.cacheService);
-        if(this.audioBound) {
+        if(this.audioBound || this.audioBindRequested) {
             this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBindRequested = false;
             this.audioService = null;
         }
 
-        if(this.cacheBound) {
+        if(this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;
@@ -1941,10 +1945,11 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                         Podcast_1610279606_36b6f17a9d_Episode.this.updateOptionsMenu();
                         Podcast_1610279606_36b6f17a9d_Episode.this.updateStatusText(CacheItem.CacheState.DOWNLOADED);
                         if(Podcast_1610279606_36b6f17a9d_Episode.this.cacheService != null && Podcast_1610279606_36b6f17a9d_Episode.this.playlist != null) {
-                            // -1 marks that no audio service is bound. In that case only the
-                            // status is stored, and the position is left as it is.
+                            // -1 marks that this episode is not the audio service's active
+                            // track. In that case only the status is stored, and the position is
+                            // left as it is.
                             int position = -1;
-                            if(Podcast_1610279606_36b6f17a9d_Episode.this.audioService != null) {
+                            if(Podcast_1610279606_36b6f17a9d_Episode.this.isCurrentTrackActive()) {
                                 position = Podcast_1610279606_36b6f17a9d_Episode.this.audioService.getPosition();
                             }
 
