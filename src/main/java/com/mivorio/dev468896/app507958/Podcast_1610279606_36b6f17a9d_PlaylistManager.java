@@ -373,7 +373,7 @@ public class Podcast_1610279606_36b6f17a9d_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
-                    break;
+                    return;
                 }
 
                 if (pl != null) {
@@ -407,7 +407,7 @@ public class Podcast_1610279606_36b6f17a9d_PlaylistManager extends IntentService
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(pl);
+                AudioService.onPlaylistExpanded(expanded);
 
                 // Broadcast expand succeeded
 
