@@ -1229,7 +1229,8 @@ public class Podcast_1610283143_9b9fa2c168
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if(id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeat) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2231,7 +2232,7 @@ public class Podcast_1610283143_9b9fa2c168
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2242,7 +2243,7 @@ public class Podcast_1610283143_9b9fa2c168
 		final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 		if(adapter != null) adapter.setCacheList((CacheList) null);
 		AudioCacheService.saveCache(this, audioCacheService);
-		if(cacheBound) {
+		if(cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -2302,6 +2303,7 @@ public class Podcast_1610283143_9b9fa2c168
 		protected final Object doInBackground(final Object[] params)
 		{
 			boolean modified = false;
+			final AudioCacheService audioCacheService = Podcast_1610283143_9b9fa2c168.this.audioCacheService;
 			if(playlist != null && audioCacheService != null) {
 				boolean cacheAvailable = CacheSettings.isCacheEnabled();
 				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
