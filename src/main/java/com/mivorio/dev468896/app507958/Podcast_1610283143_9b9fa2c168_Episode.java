@@ -279,7 +279,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			String audioFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			// All three cache items require a remote file that is not yet in the cache.
+			// The download and cancel items require a remote file that is not yet in the cache.
 			final boolean isPlaylistItem = (item != null && item.isRemote() && !audioCacheService
 					.isAvailable(audioFile));
 			if (downloadItem != null) {
@@ -301,7 +301,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean isVisible = deleteItem.isVisible();
-				final boolean shouldBeVisible = (isPlaylistItem && audioCacheService.isAvailable(getCurrentFile()));
+				final boolean shouldBeVisible = (item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFile()));
 				if (isVisible != shouldBeVisible) {
 					update = true;
 					deleteItem.setVisible(shouldBeVisible);
@@ -780,9 +780,9 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 					updateStatusText(CacheState.DOWNLOADED);
 					// Store the playback position with the cache entry
 					if (audioCacheService != null && playlist != null) {
-						// A position of -1 stands for "no player". The DOWNLOADED state is still
+						// -1 stands for "not the player's track". The DOWNLOADED state is still
 						// recorded, just without overwriting the stored position.
-						int pos = (audioService != null ? audioService.getPosition() : -1);
+						int pos = (isPlayingCurrentTrack() ? audioService.getPosition() : -1);
 						if (pos != -1)
 							audioCacheService.setProgress(fromUri, pos, CacheState.DOWNLOADED);
 						else
@@ -1567,6 +1567,8 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 		// Register for audio cache broadcasts
 		if (audioCacheReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev468896.app507958.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.DELETED");
@@ -1605,13 +1607,13 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 		// it.
 		AudioCacheService.saveCache(this, audioCacheService);
 		// The flags are reset so the next onStart binds again.
-		if (serviceConnected) {
+		if (serviceConnected || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceConnected = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheConnected) {
+		if (cacheConnected || cacheBinding) {
 			unbindService(cacheServiceConnection);
 			cacheConnected = false;
 			cacheBinding = false;
@@ -1793,12 +1795,13 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 						// The episode URI follows the title so the shared text links to the audio.
 						shareText = itemTitle + " " + item1.uri;
 					}
-					title = shareText;
+					if (shareText.length() > 0)
+						title = shareText;
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				// With a playlist the shared title is the built text, which is "" when no item is
-				// shown. Without a playlist it is the window title.
+				// With a playlist the shared title is the built text, or the window title when no
+				// item is shown. Without a playlist it is the window title.
 				final String sharePrefix = getString(R.string.listening_to, title);
 				intent.putExtra(Intent.EXTRA_TEXT, sharePrefix);
 				startActivity(intent);
@@ -1845,7 +1848,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isPlaylistItem && isQueuedOrDownloading(audioFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isPlaylistItem && audioCacheService.isAvailable(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null)
