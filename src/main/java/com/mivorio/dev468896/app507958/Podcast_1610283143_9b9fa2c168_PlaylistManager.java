@@ -374,6 +374,7 @@ public class Podcast_1610283143_9b9fa2c168_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, p.id);
                         expanded = null;
+                        return;
                     } else {
                         if (p != null) {
                             res = getResources();
@@ -408,7 +409,7 @@ public class Podcast_1610283143_9b9fa2c168_PlaylistManager extends IntentService
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(p);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent
