@@ -274,6 +274,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
         @Override
         protected Object doInBackground(Object[] params) {
             boolean listChanged = false;
+            final AudioCacheService audioCacheService = Podcast_1610283241_98620d271a.this.audioCacheService;
             // With no playlist or no cache service there is nothing to reconcile, and the result
             // is false.
             if ((playlist == null) || (audioCacheService == null)) return listChanged;
@@ -785,9 +786,10 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
      * the file exists at the cache path the service gives for that name.
      */
     private boolean isCachedFile(String path) {
-        if (audioCacheService == null) return false;
+        final AudioCacheService cacheService = audioCacheService;
+        if (cacheService == null) return false;
         if ((path == null) || (path.length() <= 0)) return false;
-        final File file = new File(audioCacheService.getFilePath(path));
+        final File file = new File(cacheService.getFilePath(path));
         return file.exists();
     }
 
@@ -1626,7 +1628,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                 statusString = getString(R.string.audio_shuffle_is_off);
             }
         } else if (view.getId() == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1725,7 +1727,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -1738,7 +1740,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
         }
 
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
