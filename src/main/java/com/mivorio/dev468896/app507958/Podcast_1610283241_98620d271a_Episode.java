@@ -341,10 +341,10 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 		            {
 		            	// Is the service playing this file?
 		            	int position = -1;
-				        if (audioService != null)
+				        if (isPlayingCurrentTrack())
 				        	position = audioService.getPosition();
-		            	// A position of -1 means no audio service is bound. In that case only the
-		            	// status is recorded, with no position.
+		            	// A position of -1 means the service is not on this episode. In that case only
+		            	// the status is recorded, with no position.
 		            	if (position != -1)
 		            		audioCacheService.setProgress(fromUri, position, CacheState.DOWNLOADED);
 		            	else
@@ -1304,9 +1304,10 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 						name = name + " ";
 						shareText = name + audioItem.uri;
 					}
-					// With a playlist, the built episode text replaces the activity title in the
-					// shared message.
-					title = shareText;
+					// With a playlist, the built episode text, if any, replaces the activity title
+					// in the shared message.
+					if (shareText.length() > 0)
+						title = shareText;
 				}
 
 				// Make the share intent
@@ -1384,7 +1385,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 				cancelDownloadMenuItem.setVisible(canBeCached && isQueuedOrDownloading(fileName));
 
 			if (deleteMenuItem != null)
-				deleteMenuItem.setVisible(canBeCached && audioCacheService.isAvailable(getCurrentUri()));
+				deleteMenuItem.setVisible(audioCacheService.isAvailable(getCurrentUri()));
 		}
 		else
 		{
@@ -1525,6 +1526,8 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 		{
 			// Create the receiver filter
 			IntentFilter filter = new IntentFilter("com.mivorio.dev468896.app507958.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.DELETED");
@@ -1550,7 +1553,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
         // bound service.
         AudioCacheService.saveCache(this, audioCacheService);
 		
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1558,7 +1561,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 			audioService = null;
 		}
 		
-		if (cacheBound)
+		if (cacheBound || cacheBindPending)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2132,7 +2135,7 @@ public class Podcast_1610283241_98620d271a_Episode extends MivorioActivity {
 			{
 				// Ensure we're getting a visible item
 				boolean showItem = deleteMenuItem.isVisible();
-				boolean shouldShowItem = canBeCached && audioCacheService.isAvailable(getCurrentUri());
+				boolean shouldShowItem = audioCacheService.isAvailable(getCurrentUri());
 				if (showItem != shouldShowItem)
 				{	
 					deleteMenuItem.setVisible(shouldShowItem);
