@@ -183,6 +183,9 @@ public class Podcast_1610283241_98620d271a_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				playlist = null;
             	setStatus(PlaylistStatus.NOT_FOUND);
@@ -350,6 +353,7 @@ public class Podcast_1610283241_98620d271a_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						playlist = null;
+						return;
 					}
 					else if (currentPlaylist != null){
 						final Resources resources = getResources();
@@ -384,9 +388,9 @@ public class Podcast_1610283241_98620d271a_PlaylistManager extends IntentService
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion. The
+						// AudioService receives the expanded playlist. The
 						// static field is replaced only afterwards.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent i = new Intent();
