@@ -1399,7 +1399,8 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                         ? getString(R.string.audio_shuffle_is_on)
                         : getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2206,7 +2207,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2219,7 +2220,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
         }
 
         AudioCacheService.saveCache(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -2274,8 +2275,20 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
      * run early.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+        // Taken on the main thread when the task is created, so the background loop keeps using
+        // the same references after onStop or a new load changes the activity's fields.
+        private final Playlist playlist;
+        private final AudioCacheService cacheService;
+        private final AudioService audioService;
 
         public CacheSyncTask() {
+            this.playlist = Podcast_1610283819_3ea11d6ab4.this.playlist;
+            this.cacheService = Podcast_1610283819_3ea11d6ab4.this.cacheService;
+            this.audioService = Podcast_1610283819_3ea11d6ab4.this.audioService;
+        }
+
+        private boolean isCachedFile(String path) {
+            return cacheService != null && path != null && path.length() > 0 && (new File(cacheService.getFilePath(path)).exists());
         }
 
         @Override
