@@ -306,7 +306,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
         streamSetting = PodcastPreferences.getPlayerType(this);
         
         // The binding flag stops a second bindService while an earlier bind is still pending.
-        // onStop clears both flags only after a successful connection.
+        // onStop clears both flags when a bind was requested.
         if (!audioServiceConnected && !audioServiceBinding)
         {
         	audioServiceBinding = true;
@@ -363,6 +363,8 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev468896.app507958.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.CANCELLED");
@@ -384,7 +386,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
         
         AudioCacheService.saveCache(this, audioCacheService);
         
-        if(audioServiceConnected)
+        if(audioServiceConnected || audioServiceBinding)
         {
         	unbindService(audioServiceConnection);
         	audioServiceConnected = false;
@@ -392,7 +394,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
         	audioService = null;
         }
         
-        if(cacheServiceConnected)
+        if(cacheServiceConnected || cacheServiceBinding)
         {
         	unbindService(cacheServiceConnection);
         	cacheServiceConnected = false;
@@ -764,7 +766,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 		  
 		  if(deleteItem != null)
 		  {
-			  deleteItem.setVisible(isDownloadable && audioCacheService.isAvailable(getCurrentUri()));
+			  deleteItem.setVisible(ai != null && ai.isRemote() && audioCacheService.isAvailable(currentUri));
 		  }
       }
       else
@@ -905,7 +907,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 		  		  		shareText = trackTitle + " " + track.uri;
 	  		  		} 
 
-	  		  		subject = shareText;
+	  		  		if(shareText.length() > 0) subject = shareText;
 	  		  	}
 	  		  	
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1980,9 +1982,9 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
   		  		
   				if(audioCacheService != null && playlist != null)
   		      	{
-  					// -1 marks "no service". In that case only the status is set, and the stored
-  					// position is left as it was.
-  					int position = (audioService != null ? audioService.getPosition() : -1);
+  					// -1 marks "not the service's track". In that case only the status is set, and
+  					// the stored position is left as it was.
+  					int position = (isPlayingCurrentTrack() ? audioService.getPosition() : -1);
 	          		if(position != -1)
 	          		{
 	          			audioCacheService.setProgress(fromUri, position, CacheItem.CacheState.DOWNLOADED);
@@ -2214,7 +2216,7 @@ public class Podcast_1610283819_3ea11d6ab4_Episode extends MivorioActivity
 		  if(deleteItem != null)
 		  {
 			  boolean visible = deleteItem.isVisible();
-			  boolean newVisible = isDownloadable && audioCacheService.isAvailable(getCurrentUri());
+			  boolean newVisible = ai != null && ai.isRemote() && audioCacheService.isAvailable(currentUri);
 			  if(visible != newVisible)
 			  {
 				  deleteItem.setVisible(newVisible);
