@@ -90,11 +90,11 @@ public class Podcast_1610283819_3ea11d6ab4_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// Returns null without recording a fallback status; the caller checks for
-				// cancellation.
-				if (loader.isCancelled() || loader.hasFailed())
+				// A cancelled load returns null without recording a fallback status; the caller
+				// checks for cancellation. A failed load keeps the fallback ERROR_LOADING.
+				if (loader.isCancelled())
 					return playlist;
-				else
+				else if (!loader.hasFailed())
 				{
 					// A timestamp in the future gives a negative age, which counts as stale.
 					// Example: with max age 86,400,000 and a file written 3 hours ago, the age is
@@ -341,6 +341,7 @@ public class Podcast_1610283819_3ea11d6ab4_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -376,7 +377,7 @@ public class Podcast_1610283819_3ea11d6ab4_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null)
 					{
