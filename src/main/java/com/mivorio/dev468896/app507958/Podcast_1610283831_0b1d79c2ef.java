@@ -1292,7 +1292,8 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             getString(R.string.audio_shuffle_is_off);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1946,7 +1947,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             cacheTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1962,7 +1963,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
 
         // The cache service is released before it is unbound, and the field is cleared only when a
         // binding existed.
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2722,18 +2723,19 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
     // brings the cache state of every playlist item in line with the files and the audio service
     final class CacheTask extends AsyncTask {
         /**
-         * doInBackground reads playlist, audioService and audioCacheService directly. Those fields
-         * can change on the main thread while it runs.
+         * doInBackground reads playlist and audioService directly and takes audioCacheService once
+         * at the start. Those fields can change on the main thread while it runs.
          */
         public CacheTask() {}
 
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist list = playlist;
+            AudioCacheService cacheService = audioCacheService;
             boolean changed = false;
             // Without a cache service, nothing is reconciled and false is returned, so no redraw
             // follows.
-            if (list != null && audioCacheService != null) {
+            if (list != null && cacheService != null) {
                 boolean storageReadable = CacheSettings.isCacheEnabled();
                 boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
@@ -2747,22 +2749,22 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // A downloaded flag is cleared when storage is unreadable or
                                     // the file is gone.
                                     if (!(storageReadable && isFileCached(cacheItem.fileName))) {
-                                        audioCacheService.setAvailable(uri, false);
+                                        cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is either confirmed by
                                     // the file or reset to NONE.
                                     if (storageReadable && isFileCached(cacheItem.fileName)) {
-                                        audioCacheService.setAvailable(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2771,13 +2773,13 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                                 // network is up.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // PLAYING or STREAMING states left on rows that are no longer
                                     // current are changed to STOPPED.
-                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2797,7 +2799,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setStatus(uri, newState);
+                                cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2810,21 +2812,21 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     if (storageReadable && isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setAvailable(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && isFileCached(cacheItem.fileName)) {
-                                        audioCacheService.setAvailable(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
