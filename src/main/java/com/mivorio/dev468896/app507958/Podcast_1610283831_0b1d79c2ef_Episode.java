@@ -72,8 +72,8 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 	private PlayerType playerType = PlayerType.STREAM;
 	/**
 	 * serviceBound becomes true in onServiceConnected. bindRequested stops onStart and startAudio
-	 * from issuing a second bind while one is pending. onStop clears both when the service was
-	 * bound.
+	 * from issuing a second bind while one is pending. onStop clears both when a bind was
+	 * requested.
 	 */
 	private boolean serviceBound;
 	private boolean bindRequested;
@@ -81,6 +81,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 	private boolean cacheBindRequested;
 	private int textColor = 0xdfffffff;
 	private boolean blinkVisible;
+	private boolean blinking;
 	private TextView statusText;
 	private SeekBar seekBar;
 	private TextView timeCurrent;
@@ -654,7 +655,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = showDownloadItems && audioCacheService.isAvailable(getCurrentUri());
+				boolean newVisible = item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentUri());
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					invalidate = true;
@@ -722,6 +723,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 		if (blinkTimer == null || timeCurrent == null)
 			return;
 		blinkTimer.start();
+		blinking = true;
 		timeCurrent.setVisibility(View.VISIBLE);
 	}
 
@@ -729,6 +731,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 		if (blinkTimer == null)
 			return;
 		blinkTimer.stop();
+		blinking = false;
 	}
 
 	private int getSeekPosition() {
@@ -956,6 +959,9 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
+		if (blinking)
+			startBlinking();
+
 		// Connect to the audio service
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -1010,6 +1016,8 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 
 		if (audioCacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev468896.app507958.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev468896.app507958.AudioCache.broadcast.DELETED");
@@ -1043,15 +1051,18 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 		// The cache service is released before its connection is unbound.
 		AudioCacheService.saveCache(this, audioCacheService);
 
+		if (blinkTimer != null)
+			blinkTimer.stop();
+
 		// Flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1133,7 +1144,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(showDownloadItems && isQueuedOrDownloading(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(showDownloadItems && audioCacheService.isAvailable(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentUri()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1226,7 +1237,8 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 						shareText += " ";
 						shareText += audioItem.uri;
 					}
-				} else
+				}
+				if (shareText.length() == 0)
 					shareText = title;
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1693,11 +1705,11 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 
 				setStatusText(CacheState.DOWNLOADED);
 
-				// The DOWNLOADED status is saved with the service's current position. When no
-				// audio service is bound, the position stays -1 and the status is set without one.
+				// The DOWNLOADED status is saved with the service's position. When the service is
+				// not on this episode, the position stays -1 and the status is set without one.
 				if (fromUri != null && audioCacheService != null && playlist != null) {
 					int position = -1;
-					if (audioService != null)
+					if (isPlayingThisTrack())
 						position = audioService.getPosition();
 					if (position != -1)
 						audioCacheService.setProgress(fromUri, position, CacheState.DOWNLOADED);
