@@ -247,6 +247,7 @@ public class Podcast_1610283831_0b1d79c2ef_PlaylistManager
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             final Resources resources = getResources();
@@ -277,8 +278,8 @@ public class Podcast_1610283831_0b1d79c2ef_PlaylistManager
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(EXPANDED);
-                        // Receives the old playlist, before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Receives the expanded playlist, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         Intent broadcast = null;
                         if (playlist != null) {
