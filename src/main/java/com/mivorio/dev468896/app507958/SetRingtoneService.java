@@ -94,7 +94,7 @@ public class SetRingtoneService extends IntentService {
         if (out == null) {
             return null;
         }
-        try (InputStream in = open(item, folder); OutputStream copy = out) {
+        try (OutputStream copy = out; InputStream in = open(item, folder)) {
             byte[] buffer = new byte[8192];
             int count;
 
