@@ -30,6 +30,6 @@ public final class UriUtils {
 
     /** A tel: link as the dialer takes it: tel:&lt;number&gt;, without "//" after the scheme. */
     public static Uri toDialUri(Uri uri) {
-        return Uri.parse("tel:" + uri.getSchemeSpecificPart().replaceFirst("^//", ""));
+        return Uri.parse("tel:" + uri.getEncodedSchemeSpecificPart().replaceFirst("^//", ""));
     }
 }
