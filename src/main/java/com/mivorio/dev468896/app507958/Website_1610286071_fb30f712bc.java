@@ -214,7 +214,7 @@ public class Website_1610286071_fb30f712bc extends MivorioActivity {
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       // 4 is the back key. It steps back through WebView history first, and leaves the activity
       // only when there is none.
-      if(keyCode == 4 && this.webView.canGoBack()) {
+      if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
          this.webView.goBack();
          return true;
       } else {
@@ -295,6 +295,7 @@ public class Website_1610286071_fb30f712bc extends MivorioActivity {
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       if(this.webView != null) {
          // This saved WebView state is what onCreate restores when no navigation page extra is
          // given.
