@@ -50,7 +50,7 @@ public final class ShareHelper {
 
     /** An sms:/smsto: link as a message to write: its recipients, and its body= query as the text. */
     public static Intent createMessageIntent(Uri uri, String scheme) {
-        String recipients = uri.getSchemeSpecificPart();
+        String recipients = uri.getEncodedSchemeSpecificPart();
         int query = recipients.indexOf('?');
         Intent intent = new Intent(Intent.ACTION_SENDTO,
                 Uri.parse(scheme + ":" + (query < 0 ? recipients : recipients.substring(0, query))));
