@@ -560,23 +560,25 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean needRefresh = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean useCache = CacheSettings.isCacheEnabled();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean wasOrIsPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean wasOrIsPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // AudioItem.empty() is used when the service is playing another list, so no row
                     // counts as the current track.
-                    AudioItem currentTrack = (wasOrIsPlayingCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    AudioItem currentTrack = (wasOrIsPlayingCurrentPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     // isCancelled is checked for each track, so cancel(true) in onStop ends the
                     // loop after the current item.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
@@ -625,14 +627,14 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                         // while playing, PAUSED while paused. A stopped service leaves the record
                         // as set above.
                         if (wasOrIsPlayingCurrentPlaylist && isCurrentTrack) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                                 needRefresh = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 needRefresh = true;
                             }
@@ -641,9 +643,9 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a service, only the file checks run and playback states are left as
                     // they are.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
 
                         if (track == null) {
                             continue;
@@ -905,6 +907,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = true;
         }
     }
 
@@ -1670,7 +1673,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // bindRequested is reset so that the next onStart binds again.
@@ -1711,6 +1714,9 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
