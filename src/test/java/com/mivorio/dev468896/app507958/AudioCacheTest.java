@@ -116,6 +116,8 @@ public class AudioCacheTest {
                 Files.readAllBytes(Paths.get(item.fileName)));
         assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
                 "FileDownloader.broadcast.DOWNLOADED"), actions);
+        assertTrue(service.download(url, false)); // already in the cache: nothing to download
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -145,6 +145,24 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandHandsTheExpandedPlaylistToTheAudioService() {
+        Intent expand = expand(host.url("/playlists/feed.xml"));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(Podcast_1610279606_36b6f17a9d_PlaylistManager.getCurrentPlaylist());
+        handle(expand);
+        assertEquals(5, service.getPlaylist().size());
+        service.onDestroy();
+    }
+
+    @Test
+    public void cancelBeforeAnExpansionIsReportedOnce() {
+        Intent expand = expand(host.url("/playlists/feed.xml"));
+        manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
+        assertEquals(List.of("ERROR:CANCELLED_EXPANDING"), handle(expand));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast_1610279606_36b6f17a9d_PlaylistManager.readStatus(manager));
+    }
+
+    @Test
     public void loadRejectsStaleAndMissingFiles() {
         assertEquals(List.of("PLAYLIST_NOT_LOADED:NOT_FOUND"), handle(load(86400000L)));
         handle(expand(host.url("/playlists/feed.xml")));

@@ -57,6 +57,8 @@ public class PlaylistTest {
         assertEquals(10, c.get(Calendar.HOUR_OF_DAY));
         c.setTime(DateParser.parse("9 Mar 2020 11:00:00 GMT"));
         assertEquals(11, c.get(Calendar.HOUR_OF_DAY));
+        c.setTime(DateParser.parse("9 Mar 2020 12:30 +0000"));
+        assertEquals(12, c.get(Calendar.HOUR_OF_DAY));
         assertNull(DateParser.parse("next Tuesday"));
     }
 }

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -374,5 +375,9 @@ public class Podcast9606Test {
         runServices();
         assertEquals("Downloading 444 B of 444 B", progress[0]);
         assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(app), rowStatus(list, 1));
+        RoboMenu menu = new RoboMenu(episode);
+        episode.onCreateOptionsMenu(menu);
+        episode.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.delete).isVisible());
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -122,6 +123,10 @@ public class PodcastOthersTest {
         assertEquals("Second episode", text(episode, R.id.title_text));
         assertEquals("2 of 3", text(episode, R.id.track_text));
         assertEquals("3:10", text(episode, R.id.time_total));
+        RoboMenu menu = new RoboMenu(episode);
+        episode.onCreateOptionsMenu(menu);
+        episode.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.delete).isVisible()); // the downloaded episode can be deleted
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(EPISODE2)), new ShadowMediaPlayer.MediaInfo(190000, 0));
         episode.findViewById(R.id.play).performClick();

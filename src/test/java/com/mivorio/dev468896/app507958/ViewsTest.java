@@ -80,6 +80,11 @@ public class ViewsTest {
         activity.setContentView(recycler, new ViewGroup.LayoutParams(reference * 3 / 2, 500));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, manager.getSpanCount());
+        // Attached again, it computes from the same minimum and keeps the count.
+        ((ViewGroup) recycler.getParent()).removeView(recycler);
+        activity.setContentView(recycler, new ViewGroup.LayoutParams(reference * 3 / 2, 500));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test

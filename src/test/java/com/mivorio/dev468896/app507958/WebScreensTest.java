@@ -57,6 +57,7 @@ public class WebScreensTest {
         String[][] links = {
                 {"mivorio://Htmlarchive_1610288008_5fd9fb1fea/page.html", null, "/page.html"},
                 {"tel:+15550100", Intent.ACTION_DIAL, "tel:+15550100"},
+                {"tel:*123%23", Intent.ACTION_DIAL, "tel:*123%23"},
                 {"sms:+15550100?body=Hi", Intent.ACTION_SENDTO, "sms:+15550100"},
                 {"mailto:info@example.com", Intent.ACTION_VIEW, "mailto:info@example.com"},
                 {"geo:0,0?q=Berlin", Intent.ACTION_VIEW, "geo:0,0?q=Berlin"},
@@ -112,6 +113,8 @@ public class WebScreensTest {
             web.setCanGoBack(true);
             assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
             assertEquals(1, web.getGoBackInvocations());
+            web.getWebViewClient().onRenderProcessGone(view, null);
+            activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         }
     }
 
