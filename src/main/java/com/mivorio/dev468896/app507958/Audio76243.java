@@ -2345,7 +2345,7 @@ public class Audio76243 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem.trackType.isLiveStream()) {
                         if (hasNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            InfoTask.Callback streamListener = new Audio76243$16(Audio76243.this, audioItem);
+                            InfoTask.Callback streamListener = new Audio76243_ShowTrackInfoCallback(Audio76243.this, audioItem);
 
                             StreamInfoTask task = new StreamInfoTask(streamListener);
 

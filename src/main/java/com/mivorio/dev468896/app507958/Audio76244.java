@@ -2354,7 +2354,7 @@ public class Audio76244 extends MivorioActivity implements View.OnClickListener,
                 if (trackItem.trackType.isLiveStream()) {
                     if (shouldFetchShoutcastInfo(trackItem.uri)) {
                         gettingTrackInfoItem = trackItem;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio76244$16(Audio76244.this, trackItem));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio76244_ShowTrackInfoCallback(Audio76244.this, trackItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                         return;

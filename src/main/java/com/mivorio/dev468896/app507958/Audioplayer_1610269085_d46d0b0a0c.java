@@ -628,7 +628,7 @@ public class Audioplayer_1610269085_d46d0b0a0c
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
 
-						InfoTask.Callback callback = new Audioplayer_1610269085_d46d0b0a0c$16(Audioplayer_1610269085_d46d0b0a0c.this, item);
+						InfoTask.Callback callback = new Audioplayer_1610269085_d46d0b0a0c_ShowTrackInfoCallback(Audioplayer_1610269085_d46d0b0a0c.this, item);
 
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						infoTask = streamInfoTask;

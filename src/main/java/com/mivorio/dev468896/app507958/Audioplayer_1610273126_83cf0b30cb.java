@@ -2305,7 +2305,7 @@ public class Audioplayer_1610273126_83cf0b30cb
                         boolean isPlaying = isNewErrorHtml(item.uri);
                         if (isPlaying) {
                             pendingItem = item;
-                            InfoTask.Callback infoCallback = new Audioplayer_1610273126_83cf0b30cb$16(Audioplayer_1610273126_83cf0b30cb.this, item);
+                            InfoTask.Callback infoCallback = new Audioplayer_1610273126_83cf0b30cb_ShowTrackInfoCallback(Audioplayer_1610273126_83cf0b30cb.this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(infoCallback);
                             // The running task is kept in trackInfoTask, so cancelling the
                             // progress dialog or destroying the activity can stop it.

@@ -2147,7 +2147,7 @@ public class Podcast_1610283241_98620d271a extends MivorioActivity implements Vi
                     }
 
                     pendingTrackInfoItem = item;
-                    InfoTask.Callback streamProvider = new Podcast_1610283241_98620d271a$15(Podcast_1610283241_98620d271a.this, item);
+                    InfoTask.Callback streamProvider = new Podcast_1610283241_98620d271a_ShowTrackInfoCallback(Podcast_1610283241_98620d271a.this, item);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(streamProvider);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{item.uri});

@@ -1201,7 +1201,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                     // Otherwise the dialog shows at once with empty metadata.
                     if (this.isNewHtml(item.uri)) {
                         pendingItem = item;
-                        InfoTask.Callback callback = new Podcast_1610283819_3ea11d6ab4$15(Podcast_1610283819_3ea11d6ab4.this, item);
+                        InfoTask.Callback callback = new Podcast_1610283819_3ea11d6ab4_ShowTrackInfoCallback(Podcast_1610283819_3ea11d6ab4.this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.pendingTask = task;
                         task.execute(new String[]{item.uri});

@@ -2637,7 +2637,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                     // with empty metadata.
                     if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        InfoTask.Callback callback = new Podcast_1610283831_0b1d79c2ef$15(Podcast_1610283831_0b1d79c2ef.this, item);
+                        InfoTask.Callback callback = new Podcast_1610283831_0b1d79c2ef_ShowTrackInfoCallback(Podcast_1610283831_0b1d79c2ef.this, item);
                     
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         infoTask = streamInfoTask;
