@@ -277,7 +277,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
   {
     // "phone" is Context.TELEPHONY_SERVICE and 0 is PHONE_TYPE_NONE. A missing manager counts as
     // having telephony.
-    TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
+    TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
   }
 
@@ -613,9 +613,9 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     }
     if (this.playButton != null) {
       if (playingThisPlaylist)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -623,9 +623,9 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     }
     if (this.pauseButton != null)
       if (playingThisPlaylist)
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
   }
 
   /**
@@ -663,7 +663,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
         this.trackTitleView = null;
         if (!this.serviceBound) {
           this.bindRequested = true;
-          bindService(intent, this.audioConnection, 1);
+          bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         } else {
           refreshPlayerUi();
         }
@@ -684,7 +684,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
   {
     if ((this.blinker != null) && (this.timeCurrentView != null)) {
       this.blinker.stop();
-      this.timeCurrentView.setVisibility(0);
+      this.timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -759,10 +759,10 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
         if (item != null) {
           if (item.trackType.isLiveStream()) {
             Toast.makeText(this, 
-              getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), 1).show();
+              getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
           }
           else if ((!hasTelephony()) && (type == 1)) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev468896.app507958.SetRingtoneService.AUDIO_ITEM", item);
@@ -771,12 +771,12 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
             startService(intent);
           }
         }
-        else Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show(); 
+        else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show(); 
       }
-      else { Toast.makeText(this, R.string.error_no_playlist, 1).show(); }
+      else { Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show(); }
     } else {
       Toast.makeText(this, 
-        getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), 1).show();
+        getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -1376,7 +1376,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
       stub.setInflatedId(-1);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1489,7 +1489,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdManager.loadBanner(this, adLayout);
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.rotation = display.getRotation();
     }
@@ -1578,7 +1578,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     {
     case R.id.goto_current_track:
       result = true;
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       break;
     case R.id.refresh:
       result = true;
@@ -1715,7 +1715,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
             adapter.notifyDataSetChanged();
         }
         else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -1730,7 +1730,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
             adapter.notifyDataSetChanged();
         }
         else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle)
@@ -1817,11 +1817,11 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
               sendIntent.setType("text/plain");
               sendIntent.putExtra("android.intent.extra.TEXT", text);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (sendIntent != null)
             startActivity(sendIntent);
@@ -1876,7 +1876,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
               getString(R.string.Audioplayer_1610272761_39aded09d7_activity_title);
             }
             else {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -2030,26 +2030,26 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
         if (artistHead != null) {
-          artistHead.setVisibility(0);
+          artistHead.setVisibility(View.VISIBLE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(0);
+          artistLine.setVisibility(View.VISIBLE);
         }
         if (artistText != null) {
           artistText.setText(this.trackInfoArtist);
 
-          artistText.setVisibility(0);
+          artistText.setVisibility(View.VISIBLE);
         }
       }
       else {
         if (artistHead != null) {
-          artistHead.setVisibility(8);
+          artistHead.setVisibility(View.GONE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(8);
+          artistLine.setVisibility(View.GONE);
         }
         if (artistText != null) {
-          artistText.setVisibility(8);
+          artistText.setVisibility(View.GONE);
         }
       }
       View albumHead = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2058,26 +2058,26 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
         if (albumHead != null) {
-          albumHead.setVisibility(0);
+          albumHead.setVisibility(View.VISIBLE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(0);
+          albumLine.setVisibility(View.VISIBLE);
         }
         if (albumText != null) {
           albumText.setText(this.trackInfoAlbum);
 
-          albumText.setVisibility(0);
+          albumText.setVisibility(View.VISIBLE);
         }
       }
       else {
         if (albumHead != null) {
-          albumHead.setVisibility(8);
+          albumHead.setVisibility(View.GONE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(8);
+          albumLine.setVisibility(View.GONE);
         }
         if (albumText != null) {
-          albumText.setVisibility(8);
+          albumText.setVisibility(View.GONE);
         }
       }
       View yearHead = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2086,26 +2086,26 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
         if (yearHead != null) {
-          yearHead.setVisibility(0);
+          yearHead.setVisibility(View.VISIBLE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(0);
+          yearLine.setVisibility(View.VISIBLE);
         }
         if (yearText != null) {
           yearText.setText(this.trackInfoYear);
 
-          yearText.setVisibility(0);
+          yearText.setVisibility(View.VISIBLE);
         }
       }
       else {
         if (yearHead != null) {
-          yearHead.setVisibility(8);
+          yearHead.setVisibility(View.GONE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(8);
+          yearLine.setVisibility(View.GONE);
         }
         if (yearText != null) {
-          yearText.setVisibility(8);
+          yearText.setVisibility(View.GONE);
         }
       }
       View shoutcastHead = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2114,26 +2114,26 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
         if (shoutcastHead != null) {
-          shoutcastHead.setVisibility(0);
+          shoutcastHead.setVisibility(View.VISIBLE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(0);
+          shoutcastLine.setVisibility(View.VISIBLE);
         }
         if (shoutcastText != null) {
           shoutcastText.setText(this.trackInfoShoutcast);
 
-          shoutcastText.setVisibility(0);
+          shoutcastText.setVisibility(View.VISIBLE);
         }
       }
       else {
         if (shoutcastHead != null) {
-          shoutcastHead.setVisibility(8);
+          shoutcastHead.setVisibility(View.GONE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(8);
+          shoutcastLine.setVisibility(View.GONE);
         }
         if (shoutcastText != null) {
-          shoutcastText.setVisibility(8);
+          shoutcastText.setVisibility(View.GONE);
         }
       }
       View descHead = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2142,15 +2142,15 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
         if (descHead != null) {
-          descHead.setVisibility(0);
+          descHead.setVisibility(View.VISIBLE);
         }
         if (descLine != null) {
-          descLine.setVisibility(0);
+          descLine.setVisibility(View.VISIBLE);
         }
         if (descText != null) {
           descText.setText(this.trackInfoDescription);
 
-          descText.setVisibility(0);
+          descText.setVisibility(View.VISIBLE);
           final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // Restoring the scroll is posted because the new text is not laid out yet, and
@@ -2166,13 +2166,13 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       }
       else {
         if (descHead != null) {
-          descHead.setVisibility(8);
+          descHead.setVisibility(View.GONE);
         }
         if (descLine != null) {
-          descLine.setVisibility(8);
+          descLine.setVisibility(View.GONE);
         }
         if (descText != null)
-          descText.setVisibility(8);
+          descText.setVisibility(View.GONE);
       }
     }
     else {
@@ -2350,10 +2350,10 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
 
       Intent intent = new Intent("com.mivorio.dev468896.app507958.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev468896.app507958.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       this.cacheBound = true;
     }
 
@@ -2474,7 +2474,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
     if ((message != null) && (message.length() > 0)) {
       if (this.toast == null) {
         // 0 is LENGTH_SHORT.
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);

@@ -560,20 +560,20 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                     String trackLabel = this.getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
                     if(trackView != null) {
                         trackView.setText(trackLabel);
-                        trackView.setVisibility(0);
+                        trackView.setVisibility(View.VISIBLE);
                     }
                 } else if(trackView != null) {
-                    trackView.setVisibility(8);
+                    trackView.setVisibility(View.GONE);
                 }
 
                 TextView dateView = (TextView)this.findViewById(R.id.date_text);
                 if(dateText != null && dateText.length() > 0) {
                     if(dateView != null) {
                         dateView.setText(dateText);
-                        dateView.setVisibility(0);
+                        dateView.setVisibility(View.VISIBLE);
                     }
                 } else if(dateView != null) {
-                    dateView.setVisibility(8);
+                    dateView.setVisibility(View.GONE);
                 }
 
                 TextView descriptionView = (TextView)this.findViewById(R.id.description_text);
@@ -593,28 +593,28 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
                 String artist = "";
                 if("".length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistView != null) {
                         artistView.setText(artist);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 }
 
@@ -808,7 +808,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
         }
 
         if(this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
 
     }
@@ -1236,7 +1236,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
             controlsStub.setInflatedId(-1);
             View inflated = controlsStub.inflate();
             if(inflated == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 

@@ -212,9 +212,9 @@ public class Website_1610286071_fb30f712bc extends MivorioActivity {
 
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      // 4 is the back key. It steps back through WebView history first, and leaves the activity
-      // only when there is none.
-      if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+      // The back key steps back through WebView history first, and leaves the activity only when
+      // there is none.
+      if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
          this.webView.goBack();
          return true;
       } else {
