@@ -2730,7 +2730,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
       if ((currentPlaylist != null) && (this.activity.audioCacheService != null))
       {
         boolean usingCache = CacheSettings.isCacheEnabled();
-        boolean cacheOffline = CacheSettings.isAutoDownloadEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (audioService != null) {
           boolean thisPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
           // AudioItem.empty() stands in for the current track when the service plays another
@@ -2765,7 +2765,7 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
               CacheItem.CacheState state = item.state;
               // With auto-download on, QUEUED entries for playable, non-live tracks are queued
               // again.
-              if ((cacheOffline) && (state == CacheItem.CacheState.QUEUED)) {
+              if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
                 if ((track.isDownloadable()) && (!track.trackType.isLiveStream()))
                   this.activity.audioCacheService.download(track.uri, false);
               } else {

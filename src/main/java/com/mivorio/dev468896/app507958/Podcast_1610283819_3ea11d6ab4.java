@@ -2295,10 +2295,10 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean dataChanged = false;
             if (playlist != null && cacheService != null) {
-                // Go by the settings methods, not the local names: caching disabled makes every
-                // file count as not cached, and auto download only controls re-queuing.
-                boolean autoDownloadEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownloadAvailable = CacheSettings.isAutoDownloadEnabled();
+                // Caching disabled makes every file count as not cached; auto download only
+                // controls re-queuing.
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean audioServiceActive = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, isCurrentItem is only used together
@@ -2317,13 +2317,13 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                                 // unpinned. An unpinned DOWNLOADED entry is pinned when its file
                                 // is present and falls back to NONE when it is not.
                                 if (cacheItem.available) {
-                                    boolean isCached = autoDownloadEnabled && isCachedFile(cacheItem.fileName);
+                                    boolean isCached = cacheEnabled && isCachedFile(cacheItem.fileName);
                                     if (!isCached) {
                                         cacheService.setAvailable(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = autoDownloadEnabled && isCachedFile(cacheItem.fileName);
+                                    boolean isCached = cacheEnabled && isCachedFile(cacheItem.fileName);
                                     if (isCached) {
                                         cacheService.setAvailable(uri, true);
                                     } else {
@@ -2337,7 +2337,7 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                                 // Queued entries are queued again only with auto download on. A
                                 // PLAYING or STREAMING mark on any item the service is not playing
                                 // becomes STOPPED.
-                                if (autoDownloadAvailable && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Do not queue a stream
                                     if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         cacheService.download(item.uri, false);
@@ -2374,13 +2374,13 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    boolean isCached = autoDownloadEnabled && isCachedFile(cacheItem.fileName);
+                                    boolean isCached = cacheEnabled && isCachedFile(cacheItem.fileName);
                                     if (!isCached) {
                                         cacheService.setAvailable(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = autoDownloadEnabled && isCachedFile(cacheItem.fileName);
+                                    boolean isCached = cacheEnabled && isCachedFile(cacheItem.fileName);
                                     if (isCached) {
                                         cacheService.setAvailable(uri, true);
                                     } else {

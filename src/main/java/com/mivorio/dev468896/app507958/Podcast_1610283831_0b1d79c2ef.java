@@ -2736,8 +2736,8 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
             // Without a cache service, nothing is reconciled and false is returned, so no redraw
             // follows.
             if (list != null && cacheService != null) {
-                boolean storageReadable = CacheSettings.isCacheEnabled();
-                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, comparing against the empty item
@@ -2754,14 +2754,14 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                                 if (cacheItem.available) {
                                     // A downloaded flag is cleared when storage is unreadable or
                                     // the file is gone.
-                                    if (!(storageReadable && isFileCached(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && isFileCached(cacheItem.fileName))) {
                                         cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is either confirmed by
                                     // the file or reset to NONE.
-                                    if (storageReadable && isFileCached(cacheItem.fileName)) {
+                                    if (cacheEnabled && isFileCached(cacheItem.fileName)) {
                                         cacheService.setAvailable(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2771,7 +2771,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued remote, non-live items are requested again only when the
                                 // network is up.
-                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
@@ -2815,7 +2815,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (storageReadable && isFileCached(cacheItem.fileName)) {
+                                    if (cacheEnabled && isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setAvailable(uri, false);
@@ -2823,7 +2823,7 @@ public class Podcast_1610283831_0b1d79c2ef extends MivorioActivity implements Vi
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && isFileCached(cacheItem.fileName)) {
+                                    if (cacheEnabled && isFileCached(cacheItem.fileName)) {
                                         cacheService.setAvailable(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
