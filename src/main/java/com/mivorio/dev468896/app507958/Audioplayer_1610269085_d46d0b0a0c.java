@@ -2769,10 +2769,10 @@ public class Audioplayer_1610269085_d46d0b0a0c
 					int count = currentPlaylist.size();
 					// The loop stops early once the task is cancelled.
 					for (int i = 0;  i < count  &&  !isCancelled();  ++i) {
-						AudioItem i2 = currentPlaylist.getItem(i);
-						if (i2 != null) {
-							String from = i2.uri;
-							boolean isCurrentTrack = i2.isSameAs(item);
+						AudioItem track = currentPlaylist.getItem(i);
+						if (track != null) {
+							String from = track.uri;
+							boolean isCurrentTrack = track.isSameAs(item);
 
 							if (activity.cacheService.contains(from)) {
 								CacheItem cacheItem = activity.cacheService.getItem(from);
@@ -2800,8 +2800,8 @@ public class Audioplayer_1610269085_d46d0b0a0c
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload  &&  cacheState == CacheItem.CacheState.QUEUED) {
-									if (i2.isDownloadable()  &&  !i2.trackType.isLiveStream()) {
-										activity.cacheService.download(i2.uri, false);
+									if (track.isDownloadable()  &&  !track.trackType.isLiveStream()) {
+										activity.cacheService.download(track.uri, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING  ||  cacheState == CacheItem.CacheState.STREAMING)  &&  (!isPlaylistPlaying || !isCurrentTrack)) {
@@ -2833,9 +2833,9 @@ public class Audioplayer_1610269085_d46d0b0a0c
 				else {
 					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem i2 = currentPlaylist.getItem(i);
-						if (i2 != null) {
-							String from = i2.uri;
+						AudioItem track = currentPlaylist.getItem(i);
+						if (track != null) {
+							String from = track.uri;
 							if (activity.cacheService.contains(from)) {
 								CacheItem cacheItem = activity.cacheService.getItem(from);
 

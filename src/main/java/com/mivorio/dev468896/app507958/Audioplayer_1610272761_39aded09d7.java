@@ -154,10 +154,10 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
         }
         if ((Audioplayer_1610272761_39aded09d7.this.playlist != null) && (Audioplayer_1610272761_39aded09d7.this.audioService != null))
         {
-          Playlist localPlaylist = Audioplayer_1610272761_39aded09d7.this.audioService.getPlaylist();
+          Playlist servicePlaylist = Audioplayer_1610272761_39aded09d7.this.audioService.getPlaylist();
           // A service with no playlist, or an empty one, is given this one at index 0 without
           // auto-play. Playback starts only through the auto-play branch below.
-          if ((localPlaylist == null) || (localPlaylist.size() == 0))
+          if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
           {
             Audioplayer_1610272761_39aded09d7.this.audioService.setPlaylist(Audioplayer_1610272761_39aded09d7.this.playlist);
             Audioplayer_1610272761_39aded09d7.this.audioService.playerType = 0;
@@ -166,15 +166,15 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
           else {
             // Adopting the service's own instance makes the list show the service's current track
             // and state rather than a second copy's. The adapter is pointed at that same instance.
-            if (Audioplayer_1610272761_39aded09d7.this.playlist.isSameAs(localPlaylist))
+            if (Audioplayer_1610272761_39aded09d7.this.playlist.isSameAs(servicePlaylist))
             {
-              Audioplayer_1610272761_39aded09d7.this.playlist = localPlaylist;
+              Audioplayer_1610272761_39aded09d7.this.playlist = servicePlaylist;
               Audioplayer_1610272761_39aded09d7.this.audioService.playerType = 0;
               Audioplayer_1610272761_39aded09d7.this.audioService.setActive(false);
 
-              PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Audioplayer_1610272761_39aded09d7.this.recyclerView.getAdapter();
-              if (localPlaylistAdapter != null) {
-                localPlaylistAdapter.setPlaylist(localPlaylist);
+              PlaylistAdapter adapter = (PlaylistAdapter) Audioplayer_1610272761_39aded09d7.this.recyclerView.getAdapter();
+              if (adapter != null) {
+                adapter.setPlaylist(servicePlaylist);
               }
             }
           }
@@ -275,10 +275,9 @@ public class Audioplayer_1610272761_39aded09d7 extends MivorioActivity
 
   private boolean hasTelephony()
   {
-    // "phone" is Context.TELEPHONY_SERVICE and 0 is PHONE_TYPE_NONE. A missing manager counts as
-    // having telephony.
-    TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    // A missing manager counts as having telephony.
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private static String buildEventName()

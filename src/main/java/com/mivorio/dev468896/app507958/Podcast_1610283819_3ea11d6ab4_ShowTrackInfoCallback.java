@@ -4,11 +4,11 @@ package com.mivorio.dev468896.app507958;
  * Callback for the stream info lookup started for item.
  */
 final class Podcast_1610283819_3ea11d6ab4_ShowTrackInfoCallback implements InfoTask.Callback {
-	Podcast_1610283819_3ea11d6ab4_ShowTrackInfoCallback(Podcast_1610283819_3ea11d6ab4 this$0, AudioItem paramAudioItem) {this.this$0 = this$0;this.item = paramAudioItem;}
+	Podcast_1610283819_3ea11d6ab4_ShowTrackInfoCallback(Podcast_1610283819_3ea11d6ab4 owner, AudioItem item) {this.owner = owner;this.item = item;}
 
 	@Override
 	public final void onInfoReady(StreamMetadata metadata) {
-		this$0.showTrackInfo(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -16,8 +16,8 @@ final class Podcast_1610283819_3ea11d6ab4_ShowTrackInfoCallback implements InfoT
 		// Only reason codes -3 and -1 record the URL in lastUrl. Any other error leaves lastUrl
 		// unchanged.
 		if ((reason == -3) || (reason == -1))
-			this$0.lastUrl = url;
+			owner.lastUrl = url;
 	}
 	final AudioItem item;
-	final Podcast_1610283819_3ea11d6ab4 this$0;
+	final Podcast_1610283819_3ea11d6ab4 owner;
 }
