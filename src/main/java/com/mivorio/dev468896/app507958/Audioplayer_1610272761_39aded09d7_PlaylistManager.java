@@ -109,7 +109,7 @@ public class Audioplayer_1610272761_39aded09d7_PlaylistManager extends IntentSer
 							|| (storage != null && storage.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							Intent notification = new Intent();
@@ -159,7 +159,7 @@ public class Audioplayer_1610272761_39aded09d7_PlaylistManager extends IntentSer
 									false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
@@ -189,7 +189,7 @@ public class Audioplayer_1610272761_39aded09d7_PlaylistManager extends IntentSer
 					// A cancel during the build overrides a built playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the expanded playlist, before sharedPlaylist is
@@ -211,11 +211,11 @@ public class Audioplayer_1610272761_39aded09d7_PlaylistManager extends IntentSer
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -266,7 +266,7 @@ public class Audioplayer_1610272761_39aded09d7_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			storage = new Playlist.PlaylistLoader(playlist);
@@ -278,7 +278,7 @@ public class Audioplayer_1610272761_39aded09d7_PlaylistManager extends IntentSer
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		}

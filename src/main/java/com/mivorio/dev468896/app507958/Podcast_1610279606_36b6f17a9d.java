@@ -1533,7 +1533,7 @@ public class Podcast_1610279606_36b6f17a9d extends MivorioActivity implements
 
         // If the service plays neither our playlist nor one matching the new one, the service
         // keeps its playlist untouched.
-        if (!servicePlaylist.equals((Object) playlist)) {
+        if (!servicePlaylist.equals(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }

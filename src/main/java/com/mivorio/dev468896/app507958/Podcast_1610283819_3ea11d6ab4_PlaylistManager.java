@@ -74,7 +74,7 @@ public class Podcast_1610283819_3ea11d6ab4_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 makes loadPlaylist accept the file whatever its timestamp. The 24-hour
 		// default applies only when this extra is absent.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
