@@ -268,12 +268,12 @@ public class Audio76244_PlaylistManager extends IntentService
 								                        false );
 					}
 					Playlist playlist = null;
-					final boolean cancelledEarly = cancelled;
-					if ( cancelledEarly )
+					if ( cancelled )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						sendErrorBroadcast( null,
 						                    preExpanded.id );
+						return;
 					}
 					else if ( preExpanded != null )
 					{
@@ -304,11 +304,7 @@ public class Audio76244_PlaylistManager extends IntentService
 						}
 					}
 					// A cancelled build takes priority over any playlist it may have produced.
-					if ( cancelledEarly )
-					{
-						// Already reported above.
-					}
-					else if ( expander != null  &&  expander.isCancelled() )
+					if ( expander != null  &&  expander.isCancelled() )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						sendErrorBroadcast( null,

@@ -349,6 +349,7 @@ public class Audioplayer_1610273126_83cf0b30cb_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentlyLoaded.id);
+                        return;
                     } else if (currentlyLoaded != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -370,9 +371,7 @@ public class Audioplayer_1610273126_83cf0b30cb_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    if (expanded == null && status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // The cancellation has already been reported above.
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, loadedId);
                     } else if (expanded == null) {
