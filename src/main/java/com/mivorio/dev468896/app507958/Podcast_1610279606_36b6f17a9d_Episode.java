@@ -863,7 +863,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
 
             if(this.deleteMenuItem != null) {
                 wasVisible = this.deleteMenuItem.isVisible();
-                visible = item != null && item.isRemote() && this.cacheService.isAvailable(this.getCurrentUrl());
+                visible = item != null && item.isRemote() && this.cacheService.isAvailable(url);
                 if(wasVisible != visible) {
                     this.deleteMenuItem.setVisible(visible);
                     menuChanged = true;
@@ -1611,7 +1611,7 @@ public class Podcast_1610279606_36b6f17a9d_Episode extends MivorioActivity {
             }
 
             if(this.deleteMenuItem != null) {
-                this.deleteMenuItem.setVisible(item != null && item.isRemote() && this.cacheService.isAvailable(this.getCurrentUrl()));
+                this.deleteMenuItem.setVisible(item != null && item.isRemote() && this.cacheService.isAvailable(url));
             }
         } else {
             if(this.downloadMenuItem != null) {

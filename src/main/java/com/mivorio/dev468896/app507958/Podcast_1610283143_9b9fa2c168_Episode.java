@@ -301,7 +301,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean isVisible = deleteItem.isVisible();
-				final boolean shouldBeVisible = (item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFile()));
+				final boolean shouldBeVisible = (item != null && item.isRemote() && audioCacheService.isAvailable(audioFile));
 				if (isVisible != shouldBeVisible) {
 					update = true;
 					deleteItem.setVisible(shouldBeVisible);
@@ -1848,7 +1848,7 @@ public class Podcast_1610283143_9b9fa2c168_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isPlaylistItem && isQueuedOrDownloading(audioFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(audioFile));
 			}
 		} else {
 			if (downloadItem != null)

@@ -563,10 +563,6 @@ public class Podcast_1610283819_3ea11d6ab4 extends MivorioActivity
                 .show();
     }
 
-    private boolean isCachedFile(String path) {
-        return cacheService != null && path != null && path.length() > 0 && (new File(cacheService.getFilePath(path)).exists());
-    }
-
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastUrl);
     }

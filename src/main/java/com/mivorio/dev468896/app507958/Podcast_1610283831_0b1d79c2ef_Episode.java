@@ -655,7 +655,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentUri());
+				boolean newVisible = item != null && item.isRemote() && audioCacheService.isAvailable(uri);
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					invalidate = true;
@@ -1144,7 +1144,7 @@ public class Podcast_1610283831_0b1d79c2ef_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(showDownloadItems && isQueuedOrDownloading(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(uri));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
