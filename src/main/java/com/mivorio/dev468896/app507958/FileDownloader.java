@@ -200,6 +200,8 @@ public class FileDownloader
         if ("com.mivorio.dev468896.app507958.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        // A cancel applies to one download only.
+        cancelled = false;
         // Retrieve the parameters
         fromUri = intent.getStringExtra("com.mivorio.dev468896.app507958.extra.FROM_URI");
         // Zero means no timestamp; the cancel check then skips the age comparison.
@@ -280,9 +282,8 @@ public class FileDownloader
                         if (progressListener != null) {
                             progressListener.cancelRequested = true;
                         }
-                        // CANCELLED is broadcast by onHandleIntent once the fetch has stopped.
-                        // Stopping the service also runs onDestroy, which sets the same flags.
-                        stopSelf();
+                        // CANCELLED is broadcast by onHandleIntent once the fetch has stopped; the
+                        // queued downloads still run.
                     }
                 }
             }

@@ -159,19 +159,25 @@ public class AudioCacheTest {
         String url = bigHost.url("/big.mp3");
         service.download(url, false);
         Intent request = nextStarted();
-        // The download runs on the IntentService's own thread, as in the app.
+        String queued = host.url("/cache/episode.mp3");
+        service.download(queued, false);
+        Intent queuedRequest = nextStarted();
+        // The downloads run on the IntentService's own thread, as in the app.
         IntentServiceController<FileDownloader> downloader =
                 Robolectric.buildIntentService(FileDownloader.class, request).create();
         downloader.get().onStartCommand(request, 0, 1);
+        downloader.get().onStartCommand(queuedRequest, 0, 2);
         await("FileDownloader.broadcast.PROGRESS", 1);
         service.cancelDownload(url);
-        downloader.get().onStartCommand(nextStarted(), 0, 2);
-        downloader.destroy(); // what the system does after the downloader's stopSelf
+        downloader.get().onStartCommand(nextStarted(), 0, 3);
         await("FileDownloader.broadcast.CANCELLED", 1); // from the stopped download
+        await("FileDownloader.broadcast.DOWNLOADED", 1); // the queued download still runs
+        downloader.destroy();
         bigHost.stop();
         Files.delete(dir.resolve("big.mp3"));
         assertFalse(new File(request.getStringExtra(PKG + "extra.TO_PATH")).exists());
-        assertFalse(actions.contains("FileDownloader.broadcast.DOWNLOADED"));
+        assertEquals(1, actions.stream().filter("FileDownloader.broadcast.DOWNLOADED"::equals).count());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(queued));
         assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(url));
         assertTrue(actions.contains("AudioCache.broadcast.CANCELLED"));
     }
