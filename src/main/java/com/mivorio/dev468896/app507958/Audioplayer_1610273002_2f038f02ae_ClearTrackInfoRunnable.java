@@ -16,7 +16,6 @@ final class Audioplayer_1610273002_2f038f02ae_ClearTrackInfoRunnable implements 
     public final void run() {
         this$0.removeDialog(3);
         this$0.safeRemoveDialog();
-        this$0.updateTrackInfoView();
         this$0.trackInfoTitle = val$item.title;
         // Blanked so values from a previously shown track do not carry over.
         this$0.trackInfoArtist = "";
@@ -26,6 +25,7 @@ final class Audioplayer_1610273002_2f038f02ae_ClearTrackInfoRunnable implements 
         this$0.trackInfoDescription = val$item.description;
         this$0.showTrackInfoStatus();
         this$0.showingTrackInfo = true;
+        this$0.updateTrackInfoView();
         this$0.showDialog(2);
     }
 

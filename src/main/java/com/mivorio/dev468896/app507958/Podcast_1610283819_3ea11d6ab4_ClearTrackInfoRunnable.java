@@ -7,7 +7,6 @@ final class Podcast_1610283819_3ea11d6ab4_ClearTrackInfoRunnable implements Runn
 	public final void run() {
 		this$0.removeDialog(3);
 		this$0.stopTrackInfoLookup();
-		this$0.updateViews();
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
@@ -19,6 +18,7 @@ final class Podcast_1610283819_3ea11d6ab4_ClearTrackInfoRunnable implements Runn
 
 		this$0.showingTrackInfo = true;
 
+		this$0.updateViews();
 		this$0.showDialog(2);
 	}
 	final AudioItem item;
