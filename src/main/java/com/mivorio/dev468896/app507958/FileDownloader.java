@@ -22,8 +22,8 @@ public class FileDownloader
 
     LocalBroadcastManager broadcastManager;
     /**
-     * These three are written on the main thread (onStartCommand, onDestroy) and read on the
-     * IntentService worker thread, hence volatile.
+     * These three are shared between the main thread (onStartCommand, onDestroy) and the
+     * IntentService worker thread (onHandleIntent), hence volatile.
      */
     private volatile boolean cancelled;
     private volatile String fromUri;
